@@ -546,7 +546,11 @@ public class Analytics {
     }
 
     public static void trackFacebookEvent(Context context, String event) {
-        getAppEventsLogger(context).logEvent(event);
+        // As in BaseActivity: without a facebook_app_id the SDK is not initialised (DApplication),
+        // and AppEventsLogger would throw.
+        if (!context.getString(R.string.facebook_app_id).isEmpty()) {
+            getAppEventsLogger(context).logEvent(event);
+        }
     }
 
     /**

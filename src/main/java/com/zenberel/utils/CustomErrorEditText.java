@@ -6,7 +6,7 @@ import android.text.Html;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import com.delivery.china.R;
+import com.zenberel.delivery.R;
 
 public class CustomErrorEditText extends EditText {
 

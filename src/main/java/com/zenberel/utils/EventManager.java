@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.delivery.china.R;
+import com.zenberel.delivery.R;
 import com.zenberel.delivery.DApplication;
 import com.zenberel.delivery.model.AuthorizationManager;
 import com.zenberel.delivery.model.CompletedOrders;

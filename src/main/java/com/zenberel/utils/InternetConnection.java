@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 
-import com.delivery.china.R;
+import com.zenberel.delivery.R;
 import com.zenberel.delivery.ui.alerts.Icon;
 import com.zenberel.delivery.ui.alerts.MessageBox;
 import com.zenberel.delivery.ui.alerts.Messenger;

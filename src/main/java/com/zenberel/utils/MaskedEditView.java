@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.delivery.china.R;
+import com.zenberel.delivery.R;
 import com.zenberel.delivery.localization.BaseMaskFormat;
 import com.zenberel.delivery.localization.LocaleFactory;
 import com.zenberel.delivery.ui.profile.ProfileActivity;

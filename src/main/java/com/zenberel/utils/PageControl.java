@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.delivery.china.R;
+import com.zenberel.delivery.R;
 
 /**
  * Horizontal row of page-indicator dots. Shows at most as many dots as fit the current width, so

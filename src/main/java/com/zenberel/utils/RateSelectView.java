@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.delivery.china.R;
+import com.zenberel.delivery.R;
 
 /**
  * Row of rateMax stars: the first rateCurrent are on, the rest off. While selection is enabled,

@@ -10,7 +10,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 
-import com.delivery.china.R;
+import com.zenberel.delivery.R;
 import com.zenberel.delivery.ui.alerts.Icon;
 import com.zenberel.delivery.ui.alerts.MessageBox;
 import com.zenberel.delivery.ui.camera.CameraActivity;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.annotation.NonNull;
 
-import com.delivery.china.R;
+import com.zenberel.delivery.R;
 import com.zenberel.delivery.DApplication;
 import com.zenberel.delivery.model.Region;
 

@@ -1,6 +1,6 @@
 package com.zenberel.utils;
 
-import com.delivery.china.R;
+import com.zenberel.delivery.R;
 
 import java.util.concurrent.TimeUnit;
 

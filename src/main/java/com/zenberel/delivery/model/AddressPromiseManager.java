@@ -80,7 +80,8 @@ public class AddressPromiseManager {
                 if (!address.isFinished()) {
                     Address oldAddress = oldOrder.getAddress(address.getId());
                     if (oldAddress != null) {
-                        if (!address.getDateStart().equals(oldAddress.getDateStart()) || !address.getDateEnd().equals(oldAddress.getDateEnd())) {
+                        // The end date is null for points without one, so it is compared null-safely.
+                        if (!address.getDateStart().equals(oldAddress.getDateStart()) || !(address.getDateEnd() == null ? oldAddress.getDateEnd() == null : address.getDateEnd().equals(oldAddress.getDateEnd()))) {
                             database.deletePromise(user, o, address);
                         }
                     }

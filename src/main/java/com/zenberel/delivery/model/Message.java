@@ -140,10 +140,10 @@ public class Message implements Serializable, DisplayableMessage {
 	}
 	
 	/**
-	 * Newer dates sort first.
+	 * Newer dates sort first. Long.compare keeps the sign right for any gap between the dates.
 	 */
 	public int compareTo(DisplayableMessage another) {
-		return (int)(another.getDate() - date);
+		return Long.compare(another.getDate(), date);
 	}
 	
 }

@@ -302,8 +302,8 @@ public class ActivityBar extends LinearLayout implements AuthorizationManager.On
             }
             typedArray.recycle();
 
-            ViewCompat.setElevation(this, DIPConvertor.dptopx(
-                    (int) getContext().getResources().getDimension(R.dimen.toolbar_elevation)));
+            ViewCompat.setElevation(this,
+                    getContext().getResources().getDimension(R.dimen.toolbar_elevation));
         }
 
 

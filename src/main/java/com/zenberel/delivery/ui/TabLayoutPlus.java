@@ -31,7 +31,7 @@ public class TabLayoutPlus extends TabLayout {
      * releases.
      */
     private void init() {
-        int elevation = DIPConvertor.dptopx((int)getContext().getResources().getDimension(R.dimen.toolbar_elevation));
+        int elevation = (int)getContext().getResources().getDimension(R.dimen.toolbar_elevation);
         ViewCompat.setElevation(this, elevation);
     }
 }

@@ -35,6 +35,8 @@ public abstract class Server
 
 	private static String userAgent = null;
 
+	public static final String SESSION_HEADER = "X-Dostavista-Session";
+
 	public static synchronized String getUserAgent()
 	{
 		if (userAgent == null)
@@ -163,7 +165,7 @@ public abstract class Server
 				List<NameValuePair> headers = new ArrayList<NameValuePair>();
 				if (session != null)
 				{
-					headers.add(new BasicNameValuePair("X-Dostavista-Session", session));
+					headers.add(new BasicNameValuePair(SESSION_HEADER, session));
 				}
 				headers.add(new BasicNameValuePair("user-agent", getUserAgent()));
 
@@ -208,7 +210,7 @@ public abstract class Server
 
 				if (session != null)
 				{
-					headers.add(new BasicNameValuePair("X-Dostavista-Session", session));
+					headers.add(new BasicNameValuePair(SESSION_HEADER, session));
 				}
 				headers.add(new BasicNameValuePair("user-agent", getUserAgent()));
 

@@ -549,7 +549,7 @@ public class RegistrationActivity extends BaseRegistrationActivity {
         res.add(R.id.phoneEditText);
         res.add(R.id.emailField);
         res.add(R.id.emergencyNameEditText);
-        res.add(R.id.emergencyPhoneView);
+        res.add(R.id.emergencyPhoneEditText);
         return res;
     }
 

@@ -321,7 +321,7 @@ public class CameraActivity extends BaseActivity implements OrientationSensor.On
 	}
 
 	private boolean canSwitchCameras() {
-		return frontFotoapparat.isAvailable() == backFotoapparatWithFlash.isAvailable();
+		return frontFotoapparat.isAvailable() && backFotoapparatWithFlash.isAvailable();
 	}
 
 	private void takePicture() {

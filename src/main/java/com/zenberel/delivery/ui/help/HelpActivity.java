@@ -119,6 +119,7 @@ public class HelpActivity extends BaseActivity {
         titleView = (TextView) findViewById(R.id.titleView);
         contentContainer = (ViewPager) findViewById(R.id.contentContainer);
         pageControl = (PageControl) findViewById(R.id.pageControl);
+        doneTextView = (TextView) findViewById(R.id.doneTextView);
         // Задаем заголовок экрана помощи
         titleView.setText(help.titleRes);
         // Создаем обработчик кнопки "Done"

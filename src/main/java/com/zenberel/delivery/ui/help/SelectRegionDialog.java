@@ -34,7 +34,7 @@ import com.zenberel.utils.InternetConnection;
  * region on a background task, reporting the outcome through RegionSelectedListener.
  */
 public class SelectRegionDialog {
-	private static final String SET_REGION_SHOWN = "SET_REGION_SHOWN";
+	private static final String SET_REGION_SHOWN = "setRegionShown";
 	/**
 	 * Used as the view id of the extra "not listed" option; the checked-change handler treats this
 	 * id as a request for a custom region instead of a Region lookup.

@@ -196,8 +196,9 @@ public class BaiduMapActivity extends BaseActivity implements OnGetGeoCoderResul
 	}
 
 	/**
-	 * Chains addresses into consecutive route segments. Only the last request holds the completion
-	 * listener, which dismisses the progress dialog and reports failed segments.
+	 * Chains addresses into consecutive route segments. build gives every request the completion
+	 * listener; once all of them have answered it dismisses the progress dialog and reports failed
+	 * segments.
 	 */
 	private class RouteBuilder  {
 		private List<Address> addressList = new ArrayList<>();
@@ -206,36 +207,44 @@ public class BaiduMapActivity extends BaseActivity implements OnGetGeoCoderResul
 		private boolean isRoutToMyLocation;
 		private DProgressDialog progressDialog;
 
-		// Called when the last route segment has been built; reports failed segments
+		// Called as each route segment answers; once all have, reports failed segments
 		private OnBuildLastPointListener onBuildLastPointListener = new OnBuildLastPointListener() {
 			@Override
 			public void onBuildLastPoint() {
+				if ((myLocationRequest != null && !myLocationRequest.isDone())) {
+					return;
+				}
+				for (RouteRequest req : routeRequestList) {
+					if (!req.isDone()) {
+						return;
+					}
+				}
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
 
 				List<String> args = new ArrayList<String>();
-				boolean isError;
+				boolean isError = false;
 				StringBuilder stringBuilder = new StringBuilder();
 				stringBuilder.append(getResources().getString(R.string.error_build_route_between));
 
 				if (isRoutToMyLocation && myLocationRequest != null && myLocationRequest.isError()) {
+					isError = true;
 					args.add(getString(R.string.current_location));
 					args.add(myLocationRequest.getTo().getName());
 					stringBuilder.append("%s - %s");
 				}
 
-				isError = false;
 				for (int i = 0; i < routeRequestList.size(); i++) {
 					RouteRequest req = routeRequestList.get(i);
 					if (req.isError()) {
+						if (isError) {
+							stringBuilder.append(", ");
+						}
 						isError = true;
 						args.add(req.getFrom().getName());
 						args.add(req.getTo().getName());
 						stringBuilder.append("%s - %s");
-						if (i != routeRequestList.size() - 1) {
-							stringBuilder.append(", ");
-						}
 					}
 				}
 
@@ -245,7 +254,7 @@ public class BaiduMapActivity extends BaseActivity implements OnGetGeoCoderResul
 				String message = String.format(stringBuilder.toString(), args.toArray(new String[args.size()]));
 
 				if (isError) {
-					MessageBox.show("Error", message);
+					MessageBox.show(getString(R.string.error), message);
 				}
 
 			}
@@ -305,11 +314,7 @@ public class BaiduMapActivity extends BaseActivity implements OnGetGeoCoderResul
 					LatLng myLocation = new LatLng(location.getLatitude(), location.getLongitude());
 					myLocationRequest = new RouteRequest(myLocation, addressList.get(0));
 
-					// With one address the current-location leg is the only request, so it must
-					// carry the listener or the dialog is never dismissed.
-					if (addressList.size() == 1) {
-						myLocationRequest.setOnBuildLastPointListener(onBuildLastPointListener);
-					}
+					myLocationRequest.setOnBuildLastPointListener(onBuildLastPointListener);
 
 					myLocationRequest.sendRequest();
 				}
@@ -317,6 +322,7 @@ public class BaiduMapActivity extends BaseActivity implements OnGetGeoCoderResul
 
 			for (int i = 0; i < routeRequestList.size(); i++) {
 				RouteRequest request = routeRequestList.get(i);
+				request.setOnBuildLastPointListener(onBuildLastPointListener);
 				request.sendRequest();
 			}
 
@@ -329,6 +335,7 @@ public class BaiduMapActivity extends BaseActivity implements OnGetGeoCoderResul
 	 */
 	private class RouteRequest implements OnGetRoutePlanResultListener {
 		private boolean isError = false;
+		private boolean isDone = false;
 		private LatLng fromCoord;
 		private LatLng toCoord;
 		private Address from;
@@ -359,6 +366,10 @@ public class BaiduMapActivity extends BaseActivity implements OnGetGeoCoderResul
 
 		public boolean isError() {
 			return isError;
+		}
+
+		public boolean isDone() {
+			return isDone;
 		}
 
 		public void setOnBuildLastPointListener(OnBuildLastPointListener onBuildLastPointListener) {
@@ -407,6 +418,7 @@ public class BaiduMapActivity extends BaseActivity implements OnGetGeoCoderResul
 				// If either end is missing no search is sent. The segment is flagged as failed and
 				// the listener, if held, is called at once.
 				isError = true;
+				isDone = true;
 				if (onBuildLastPointListener != null) {
 					onBuildLastPointListener.onBuildLastPoint();
 				}
@@ -436,6 +448,7 @@ public class BaiduMapActivity extends BaseActivity implements OnGetGeoCoderResul
 			// The error flag is set before the listener runs, so the failure report sees this
 			// segment's result.
 			isError = transitRouteResult.error != SearchResult.ERRORNO.NO_ERROR;
+			isDone = true;
 			TransitRouteOverlay overlay = new TransitRouteOverlay(baiduMapView.getMap());
 			// Only the first route line is drawn. zoomToSpan runs for every segment, so the view
 			// ends on whichever answers last.

@@ -123,7 +123,7 @@ public class BackpaymentView extends ExpandableContainer {
 		int yellow = getResources().getColor(R.color.yellow);
 
 		// Сумма зачисления
-		if (current.getBackpaymentAmount() != previous.getBackpaymentAmount()) {
+		if (!current.getBackpaymentAmount().equals(previous.getBackpaymentAmount())) {
 			hasDifference = true;
 			ViewManipulator.blackoutText(amount, true);
 			amount.setBackgroundColor(yellow);

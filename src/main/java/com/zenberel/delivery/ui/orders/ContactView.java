@@ -109,9 +109,7 @@ public class ContactView extends LinearLayout implements View.OnLongClickListene
 		} else {
 			phoneContainer.setVisibility(View.VISIBLE);
 
-			if (TextUtils.isEmpty(name)) {
-				contactNameView.setVisibility(View.GONE);
-			}
+			contactNameView.setVisibility(TextUtils.isEmpty(name) ? View.GONE : View.VISIBLE);
 
 			List<String> phones = getDecoratedPhones();
 
@@ -124,6 +122,7 @@ public class ContactView extends LinearLayout implements View.OnLongClickListene
 				contactDivider.setVisibility(View.GONE);
 				smsButton.setVisibility(View.GONE);
 			} else {
+				contactPhoneView.setVisibility(View.VISIBLE);
 				phoneContainer.setEnabled(true);
 				phoneIcon.setVisibility(View.VISIBLE);
 				contactDivider.setVisibility(View.VISIBLE);

@@ -70,7 +70,7 @@ public class FinishTask extends AsyncTask<Void, Void, Response> {
             if (response.getError() == Consts.Errors.BACKPAYMENT_PHOTO_REQUIRED) {
                 MessageBox.show(R.string.force_close_failed_backpayment_photo_required, Icon.WARNING);
             } else {
-                MessageBox.show(R.string.accept_failed, Icon.WARNING);
+                MessageBox.show(R.string.finish_order_failed, Icon.WARNING);
             }
         }
     }

@@ -172,6 +172,8 @@ public class MetroTextView extends LinearLayout
 		// text is empty when no distance is wanted.
 		final String text = withDistance ? LocaleFactory.getInstance().getDistanceFormat().metersToString(
                 getContext(), address.getSubwayWalkDistance()) : "";
+		// Hidden unless the station type below shows it.
+		iconFrom.setVisibility(GONE);
 		switch(address.getTrainStationType())
 		{
 		
@@ -204,8 +206,6 @@ public class MetroTextView extends LinearLayout
 				setText(name, color, text);
 			break;
 		}
-		
-		iconFrom.setVisibility(GONE);
 	}
 	
 	/**

@@ -294,7 +294,7 @@ public class OrderAbandonView extends LinearLayout
 				} catch (Exception e) {
 					// Any exception leaves response null, which onPostExecute reports as a
 					// failure.
-					Log.e("Failed to send test results", e);
+					Log.e("Failed to send order abandon", e);
 				}
 				
 				return response;

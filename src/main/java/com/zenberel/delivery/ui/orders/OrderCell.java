@@ -180,9 +180,9 @@ public class OrderCell extends RelativeLayout {
                     .shouldShowDistanceFromCourierOrPreviousPoint() || showDetailDistanceForRussia)) {
 
                 AddressTextView addressView = new AddressTextView(getContext());
-                // The index passed is the position in the shortened list, not in the order. In the
-                // collapsed case the last address gets index 3 whatever addressesCount is.
-                addressView.setText(address, i, true);
+                // The index passed is the address's position in the order, so the collapsed list
+                // still numbers the last address by its real number.
+                addressView.setText(address, order.getAddresses().indexOf(address), true);
                 // Address rows start at the container edge, while the three-dots row is indented
                 // 24dp.
                 addressView.setPadding(DIPConvertor.dptopx(0), addressView.getPaddingTop(), addressView.getPaddingRight(), addressView.getPaddingBottom());
@@ -190,7 +190,7 @@ public class OrderCell extends RelativeLayout {
 
             } else if (address != null) {
                 MetroTextView metroTextView = new MetroTextView(getContext());
-                metroTextView.setTextColor(R.color.black);
+                metroTextView.setTextColor(getResources().getColor(R.color.black));
                 metroTextView.setAddress(address, hasHistory, true);
                 addressesContainer.addView(metroTextView);
             } else {

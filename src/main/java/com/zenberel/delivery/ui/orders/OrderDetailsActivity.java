@@ -683,7 +683,7 @@ public class OrderDetailsActivity extends BaseActivity implements Updatable.OnUp
 	private void showOnMapNative() {
 		Intent intent = new Intent(this, MapActivity.class);
 		intent.putExtra(INTENT_PARAM_ORDER, order);
-		intent.putExtra("display_type_ordinal", DisplayType.ORDER_DIRECTIONS);
+		intent.putExtra("display_type_ordinal", DisplayType.ORDER_DIRECTIONS.ordinal());
 		startActivity(intent);
 	}
 
@@ -1063,11 +1063,11 @@ public class OrderDetailsActivity extends BaseActivity implements Updatable.OnUp
 
 	/**
 	 * Drops stored history up to the current version so that an accepted order shows no pending
-	 * diff. The start date is sent in seconds, for example 1500000000000 ms becomes 1500000000.
+	 * diff. The start date is passed in epoch milliseconds, as AcceptTask expects.
 	 */
 	private void sendAccept() {
 		ordersList.purgeOrderHistory(order.getId(), order.getVersion());
-		long selectedTime = order.getStartDate() / 1000;
+		long selectedTime = order.getStartDate();
 		Analytics.trackResponse(this, currentUser, order);
 		new AcceptTask(this, order, selectedTime).execute();
 	}

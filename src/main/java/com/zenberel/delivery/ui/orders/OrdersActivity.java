@@ -286,8 +286,10 @@ public class OrdersActivity  extends BaseActivity  implements AuthorizationManag
 			cache.getCompletedOrders().addOnUpdateListener(completedOrdersUpdateListener);
 		}
 
-		if (contentContainer.getCurrentItem() > 0) {
-			pages.get(contentContainer.getCurrentItem() - 1).setVisible(true);
+		// pages holds no archive view, so the archive tab shifts pager positions by one.
+		int pageIndex = contentContainer.getCurrentItem() - (isArchiveEnabled ? 1 : 0);
+		if (pageIndex >= 0) {
+			pages.get(pageIndex).setVisible(true);
 		}
 
 		if (EventManager.shouldShowInviteFriendsDialog()) {

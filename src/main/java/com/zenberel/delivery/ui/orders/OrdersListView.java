@@ -392,6 +392,8 @@ class OrdersListView extends RelativeLayout implements Updatable.OnUpdateListene
 		public DividedByTypeAdapter(Context context, OrdersList list, DivideBy divisionType, boolean displayArchieved, boolean displayActual, boolean showDividers) {
 			super(context, list, divisionType, displayArchieved, displayActual);
 			this.showDividers = showDividers;
+			// The super constructor's refresh ran before showDividers was set; rebuild with it.
+			refresh();
 		}
 
 		@Override

@@ -87,7 +87,7 @@ public class PaymentCell extends RelativeLayout{
 				strAmountText = amountMoney.getShortFormatString();
 				break;
 			case ON_ACCOUNT:
-                paymentTypeView.setText(R.string.payment_type_cash);
+                paymentTypeView.setText(R.string.payment_type_on_account);
                 iconView.setImageResource(R.drawable.icon_balance);
 				amountMoney = (order.getTotalCurrency() != null) ? order.getTotalCurrency() : MoneyFactory.createMoney(0, 0);
 				strAmountText = amountMoney.getShortString();

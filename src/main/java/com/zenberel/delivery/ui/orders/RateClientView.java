@@ -11,6 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zenberel.delivery.R;
+import com.zenberel.delivery.localization.BaseLocale;
+import com.zenberel.delivery.localization.Locale;
 import com.zenberel.delivery.model.AuthorizationManager;
 import com.zenberel.delivery.model.Order;
 import com.zenberel.delivery.model.server.Consts;
@@ -68,7 +70,7 @@ public class RateClientView extends FrameLayout {
 	
 	private void refresh(){
 		String dateString = SharedDateFormatter.DAY_SMART.format(order.getStartDate());
-		if("CH".equalsIgnoreCase("RU")){
+		if(BaseLocale.is(Locale.RU)){
 			dateString = dateString.toLowerCase();
 		}
 		orderNameView.setText(String.format(getContext().getString(R.string.order_format), order.getName(), dateString));

@@ -136,7 +136,7 @@ public class TimePickerView extends LinearLayout implements CenteredListView.OnI
     @Override
     public void onItemSelected(CenteredListView picker, int index, int value) {
         if (listener != null) {
-            listener.timeSelected(this, (picker == hoursPicker) ? value : 0, (picker == minutesPicker) ? value : 0);
+            listener.timeSelected(this, getHour(), getMinute());
         }
     }
 

@@ -207,6 +207,8 @@ public class BaseStatsView extends ScrollView implements AuthorizationManager.On
 					earnedStatisticsView.setVisibility(View.GONE);
 					earnedStatisticsTitle.setVisibility(View.GONE);
 				} else{
+					earnedStatisticsView.setVisibility(View.VISIBLE);
+					earnedStatisticsTitle.setVisibility(View.VISIBLE);
 					earnedStatisticsView.setStatistics(getCurrencyString(statistics.getEarnedStatistics().getTotal()),
 							getCurrencyString(statistics.getEarnedStatistics().getForWeek()),
 							getCurrencyString(statistics.getEarnedStatistics().getForMonth()));

@@ -105,6 +105,7 @@ public class TestActivity extends BaseActivity implements TestLoadTask.OnTestLoa
 
         if (TextUtils.isEmpty(quizCode)) {
             finish();
+            return;
         }
 
         testContainer = (FrameLayout) findViewById(R.id.testContainer);

@@ -209,7 +209,7 @@ public class DefaultUrgentNotificationsManager implements NotificationsManager {
             activityOverPopupIntent.putExtra(UrgentOrderActivity.NOTIFICATION_ID_EXTRA, notificationId);
             activityOverPopupIntent.putExtra(UrgentOrderActivity.URGENT_ORDER_DATA_EXTRA, urgentOrderData);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, activityOverPopupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, activityOverPopupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(contentIntent);
         }
 

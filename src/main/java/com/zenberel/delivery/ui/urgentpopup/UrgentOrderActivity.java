@@ -62,7 +62,7 @@ public class UrgentOrderActivity extends BaseActivity implements UrgentOrderView
             finish();
         } else {
             // Whole seconds left, truncated. The value is negative if the finish time has passed.
-            int finishCountdown = (int)(urgentOrderData.getFinishDateTime().getMillis() - DateTime.now().getMillis()) / 1000;
+            int finishCountdown = (int)((urgentOrderData.getFinishDateTime().getMillis() - DateTime.now().getMillis()) / 1000);
             // Passes null where DefaultSystemAlertsManager passes itself. Closing is reported
             // through the listener set below instead.
             urgentOrderView = new UrgentOrderView(this, id, null, order, urgentOrderData, finishCountdown);

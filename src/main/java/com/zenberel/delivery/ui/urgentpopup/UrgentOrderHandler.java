@@ -16,6 +16,7 @@ import com.zenberel.delivery.model.server.Server;
 import com.zenberel.delivery.model.urgentpopup.UrgentOrderAccepter;
 import com.zenberel.delivery.model.urgentpopup.UrgentOrderData;
 import com.zenberel.delivery.model.urgentpopup.UrgentOrderParser;
+import com.zenberel.delivery.permissions.PermissionChecker;
 import com.zenberel.utils.Log;
 
 import java.util.Timer;
@@ -119,7 +120,11 @@ public class UrgentOrderHandler {
     }
 
     private void trackTime(UrgentOrderData urgentOrderData, Context context) {
-        // Seconds remaining, negative if the finish time has passed.
+        // Seconds remaining, negative if the finish time has passed. A missing finish time has
+        // nothing to track (notificationIsOutdated reports it).
+        if (urgentOrderData.getFinishDateTime() == null) {
+            return;
+        }
         Long secondsLast = (urgentOrderData.getFinishDateTime().getMillis() - DateTime.now().getMillis()) / 1000;
         Analytics.trackUrgentOrderEvent(context, Analytics.UrgentOrderPopupEvent.TIME_TO_MAKE_DECISION, String.valueOf(secondsLast));
     }
@@ -230,7 +235,11 @@ public class UrgentOrderHandler {
         Log.d("proccess urgent order, proccess id: " + String.valueOf(process_id));
         // The notification and the alert share process_id, so either path can stop or close them.
         notificationManager.requestNotification(context, urgentOrderData, process_id, order);
-        alertsManager.requestAlert(context, urgentOrderData, process_id, order);
+        // The overlay alert needs the system-alert permission; without it the notification opens
+        // UrgentOrderActivity instead.
+        if (PermissionChecker.isSystemAlertWindowGranted(context)) {
+            alertsManager.requestAlert(context, urgentOrderData, process_id, order);
+        }
 
     }
 

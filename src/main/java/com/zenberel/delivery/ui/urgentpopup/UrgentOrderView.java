@@ -28,7 +28,7 @@ import java.util.TimerTask;
 import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
 
 /**
- * Popup for one urgent order with a countdown of TOTAL_SECONDS_ON_STOPWATCH seconds. A
+ * Popup for one urgent order with a countdown of the seconds given to the constructor. A
  * Take/Accept/Skip tap or running out of time closes it through close().
  */
 public class UrgentOrderView extends RelativeLayout {
@@ -50,6 +50,8 @@ public class UrgentOrderView extends RelativeLayout {
 	private static final int SECONDS_IN_MINUTE = 60;
 	private static final int TOTAL_SECONDS_ON_STOPWATCH= SECONDS_IN_MINUTE * 1;
 	private int secondsLast = TOTAL_SECONDS_ON_STOPWATCH;
+	// The countdown's full length, from which the progress ring and its colour are scaled.
+	private int totalSeconds = TOTAL_SECONDS_ON_STOPWATCH;
 	private final static int SECOND = 1000;
 	private RoundProgressView roundProgressView;
 	private Timer timer;
@@ -72,6 +74,7 @@ public class UrgentOrderView extends RelativeLayout {
 		this.order = order;
 		this.urgentOrderData = urgentOrderData;
 		this.secondsLast = secondsLast;
+		this.totalSeconds = Math.max(1, secondsLast);
 		init(context);
 		startColor = context.getResources().getColor(R.color.grass);
 		endColor = context.getResources().getColor(R.color.light_red);
@@ -107,9 +110,8 @@ public class UrgentOrderView extends RelativeLayout {
 			public void run() {
 				updateColor();
 				countdownTextView.setText(String.valueOf(secondsLast));
-				// Example: 45 seconds left gives (60 - 45) * 100 / 60 = 25 percent. The value
-				// stays within 0..100 only while secondsLast is between 0 and 60.
-				roundProgressView.setProgress((TOTAL_SECONDS_ON_STOPWATCH - secondsLast) * 100 / (TOTAL_SECONDS_ON_STOPWATCH));
+				// Example: 45 of 60 seconds left gives (60 - 45) * 100 / 60 = 25 percent.
+				roundProgressView.setProgress((totalSeconds - secondsLast) * 100 / (totalSeconds));
 				roundProgressView.setColor(circleColor);
 			}
 		});
@@ -127,9 +129,9 @@ public class UrgentOrderView extends RelativeLayout {
 
 		// Linear blend in integer arithmetic. Example: red 200 at start and 0 at end, with 30
 		// seconds left, gives 0 + 200 * 30000 / 60000 = 100.
-		int red = r2 + (r1 - r2) * secondsLast * 1000 / (TOTAL_SECONDS_ON_STOPWATCH * 1000);
-		int blue = b2 + (b1 - b2) * secondsLast * 1000 / (TOTAL_SECONDS_ON_STOPWATCH * 1000);
-		int green = g2 + (g1 - g2) * secondsLast * 1000 / (TOTAL_SECONDS_ON_STOPWATCH * 1000);
+		int red = r2 + (r1 - r2) * secondsLast * 1000 / (totalSeconds * 1000);
+		int blue = b2 + (b1 - b2) * secondsLast * 1000 / (totalSeconds * 1000);
+		int green = g2 + (g1 - g2) * secondsLast * 1000 / (totalSeconds * 1000);
 		circleColor = Color.rgb(red, green, blue);
 	}
 

@@ -211,14 +211,15 @@ public class OrderDetailsAdapter extends RecyclerView.Adapter<AbstractViewHolder
                 }
 
                 // Absent from the previous version means new. Removed from the current order means
-                // deleted. Anything else is drawn as an unchanged row.
+                // deleted. Anything else is in both versions and is compared field by field, so
+                // only its changed fields are highlighted.
                 for (Address a : addresses) {
                     if (previousOrderVersion.getAddress(a.getId()) == null) {
                         viewTypes.add(ViewType.NEW_ADDRESS);
                     } else if (deletedAddresses.contains(a)) {
                         viewTypes.add(ViewType.DELETED_ADDRESS);
                     } else {
-                        viewTypes.add(ViewType.WHITEOUT_ADDRESS);
+                        viewTypes.add(ViewType.MODIFIED_ADDRESS);
                     }
                 }
             } else {

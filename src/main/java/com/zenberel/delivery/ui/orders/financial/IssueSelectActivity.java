@@ -162,9 +162,7 @@ public class IssueSelectActivity extends BaseActivity {
 				address.setRecipientIssueId(issueId);
 				address.setFinished(true);
 				Messenger.MessageBuilder mb = new Messenger.MessageBuilder();
-				mb.setTitle(R.string.error);
 				mb.setMessage(R.string.recipient_issue_success);
-				mb.setIcon(Icon.WARNING);
 				mb.setCancelable(false);
 				mb.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					

@@ -86,7 +86,7 @@ public class StripeLoginActivity extends BaseActivity {
                 } else {
                     webView.loadUrl(url);
                 }
-                return false;
+                return true;
             }
 
             @Override

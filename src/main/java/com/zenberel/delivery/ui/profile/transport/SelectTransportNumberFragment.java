@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -116,7 +117,7 @@ public class SelectTransportNumberFragment extends BaseTransportFragment {
                         public void onSuccess() {
                             // The loaded preview becomes the photo, so the request attaches it as
                             // well when no new photo is picked.
-                            photo = previewImage.getDrawingCache();
+                            photo = ((BitmapDrawable) previewImage.getDrawable()).getBitmap();
                         }
 
                         @Override
