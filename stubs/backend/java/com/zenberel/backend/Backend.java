@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
@@ -144,7 +145,7 @@ public class Backend {
         return first;
     }
 
-    /** A backend on 127.0.0.1:443 over a fresh state from stubs/backend/data.json, started. */
+    /** A backend on api.example:443 (the address the hosts file gives it) over a fresh state from stubs/backend/data.json, started. */
     public static Backend startDefault() throws Exception {
         return new Backend(State.load(new File(DIR, "data.json"), BASE_URL), 443).start();
     }
@@ -170,7 +171,7 @@ public class Backend {
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", new HttpHandler() {
             @Override
@@ -331,6 +332,6 @@ public class Backend {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         File data = new File(args.length > 1 ? args[1] : DIR + "/data.json");
         new Backend(State.load(data, BASE_URL), port).start();
-        System.out.println("Backend listening on 127.0.0.1:" + port);
+        System.out.println("Backend listening on api.example:" + port);
     }
 }

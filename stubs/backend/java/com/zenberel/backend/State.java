@@ -311,7 +311,7 @@ public class State {
 
     // ---------------------------------------------------------------- regions, config, profile
 
-    synchronized JSONObject regionList() throws JSONException {
+    public synchronized JSONObject regionList() throws JSONException {
         return new JSONObject().put("region_list", new JSONArray(regions.toString()));
     }
 
