@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +36,7 @@ import java.util.List;
 public class StartTest extends BackendTestSupport {
 
     private Backend backend;
+    private ActivityController<OrdersActivity> controller;
 
     @Before
     public void startBackend() throws Exception {
@@ -43,6 +45,9 @@ public class StartTest extends BackendTestSupport {
 
     @After
     public void stopBackend() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         tearDown(backend);
     }
 
@@ -53,7 +58,8 @@ public class StartTest extends BackendTestSupport {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(OrdersActivity.class.getName(), launch.getComponent().getClassName());
 
-        Activity activity = Robolectric.buildActivity(OrdersActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(OrdersActivity.class, launch).setup();
+        Activity activity = controller.get();
         assertNull(AuthorizationManager.getInstance().getCurrentUser());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.authView).getVisibility());
         assertTrue(activity.findViewById(R.id.loginView).isShown());
