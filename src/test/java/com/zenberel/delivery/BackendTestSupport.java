@@ -3,7 +3,13 @@ package com.zenberel.delivery;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zenberel.backend.Backend;
 import com.zenberel.delivery.model.AuthorizationManager;
@@ -11,12 +17,82 @@ import com.zenberel.delivery.model.TaskListener;
 import com.zenberel.delivery.model.User;
 import com.zenberel.delivery.model.server.Consts;
 
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Shared by the tests that talk to the backend stand-in (stubs/backend) over HTTPS.
+ * Shared by the tests that talk to the backend stand-in (stubs/backend) over HTTPS: starts a fresh
+ * backend for each test, and drives screens the way the app joins them.
  */
 public abstract class BackendTestSupport {
+
+    protected Backend backend;
+    private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = Backend.startDefault();
+    }
+
+    @After
+    public void stopBackend() {
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
+        tearDown(backend);
+    }
+
+    /** Starts an activity through its whole start-up, as Android does for the intent. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    /** Starts the activity that the given one asked Android to start. */
+    protected <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            fail(from.getClass().getSimpleName() + " started no activity");
+        }
+        return start(next);
+    }
+
+    /** The texts shown under a view, depth first. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The texts of the dialog shown last, or an empty list. */
+    public static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? new ArrayList<String>() : texts(dialog.getWindow().getDecorView());
+    }
 
     /** Seeded in stubs/backend/data.json. */
     public static final String PHONE = "13800138000";

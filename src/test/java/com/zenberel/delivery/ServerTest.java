@@ -7,14 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.zenberel.backend.Backend;
 import com.zenberel.delivery.model.User;
 import com.zenberel.delivery.model.server.Consts;
 import com.zenberel.delivery.model.server.Response;
 import com.zenberel.delivery.model.server.Server;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +22,6 @@ import org.robolectric.annotation.ConscryptMode;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ServerTest extends BackendTestSupport {
 
-    private Backend backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = Backend.startDefault();
-    }
-
-    @After
-    public void stopBackend() {
-        tearDown(backend);
-    }
 
     @Test
     public void errorCodeBodyBecomesThoseErrors() {

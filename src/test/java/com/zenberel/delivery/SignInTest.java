@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import com.zenberel.backend.Backend;
 import com.zenberel.delivery.model.AuthorizationManager;
 import com.zenberel.delivery.model.User;
 import com.zenberel.delivery.model.server.Consts;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +20,6 @@ import org.robolectric.annotation.ConscryptMode;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SignInTest extends BackendTestSupport {
 
-    private Backend backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = Backend.startDefault();
-    }
-
-    @After
-    public void stopBackend() {
-        tearDown(backend);
-    }
 
     @Test
     public void phoneAndPasswordMakeTheCourierTheCurrentUserWithTheBackendProfile() throws Exception {
