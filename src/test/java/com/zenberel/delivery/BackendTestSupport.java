@@ -154,8 +154,111 @@ public abstract class BackendTestSupport {
             AuthorizationManager.getInstance().logout();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // A process has one Application, but the test JVM makes one per test while the
+        // AuthorizationManager lives on: the finished test's one stops listening to it.
+        if (org.robolectric.RuntimeEnvironment.getApplication() instanceof DApplication) {
+            AuthorizationManager.getInstance().removeOnCurrentUserChangedListener(
+                    (DApplication) org.robolectric.RuntimeEnvironment.getApplication());
+        }
+        dropPicasso();
         if (backend != null) {
             backend.stop();
+        }
+    }
+
+    /** Leaves an activity started by start() as Android does when the courier goes away: pause, stop, destroy. */
+    protected void leave(Activity activity) {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (controllers.get(i).get() == activity) {
+                controllers.remove(i).pause().stop().destroy();
+            }
+        }
+    }
+
+    /** Comes back to an activity started by start() after another one covered it, as Android does: pause, then resume. */
+    protected void returnTo(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.pause().resume();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the first row of a list whose texts include the given one, as the list's click handler sees it. */
+    public static void clickRow(android.widget.ListView list, String text) {
+        android.widget.ListAdapter adapter = list.getAdapter();
+        for (int position = 0; position < adapter.getCount(); position++) {
+            View row = adapter.getView(position, null, list);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, position, adapter.getItemId(position));
+                return;
+            }
+        }
+        fail("No row shows " + text);
+    }
+
+    /** Taps the button (or other view) with this text in the dialog shown last. */
+    public static void clickInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || !clickText(dialog.getWindow().getDecorView(), text)) {
+            fail("No dialog shows " + text);
+        }
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Hands the result a finished activity set to the one that started it for a result (its onActivityResult). */
+    public static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pulls a pull-to-refresh view down from its top and lets go, as a finger would. */
+    public static void pullToRefresh(View pullable) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float[] ys = {0, 50, 1000, 1000};
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
+                android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now + i, actions[i], 10, ys[i], 0);
+            pullable.onTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Likewise PicassoExtened keeps one Picasso, bound to the finished test's Application: it is
+     * shut down while that Application still stands, so the next test builds its own.
+     */
+    public static void dropPicasso() {
+        try {
+            java.lang.reflect.Field field = com.zenberel.utils.PicassoExtened.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            com.squareup.picasso.Picasso picasso = (com.squareup.picasso.Picasso) field.get(null);
+            if (picasso != null) {
+                picasso.shutdown();
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }

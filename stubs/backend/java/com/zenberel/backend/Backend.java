@@ -84,6 +84,7 @@ public class Backend {
     private final State state;
     private final int port;
     private final Map<String, Route> routes = new HashMap<String, Route>();
+    private final Directions directions = new Directions();
     private HttpsServer server;
     private ExecutorService executor;
 
@@ -104,6 +105,12 @@ public class Backend {
         route("user-status", true, c -> s.status(c.courier));
         route("status-set", true, c -> s.setStatus(c.courier, c.p("status")));
         route("profile-change-info", true, c -> s.changeProfile(c.courier, c.data()));
+        route("profile-photos", true, c -> s.profiles().uploadPhoto(c.courier, "face_photo", firstFiles(c).get("picture3")));
+        route("profile-selfie-photo", true, c -> s.profiles().uploadPhoto(c.courier, "selfie_photo",
+                firstFiles(c).get("selfie_photo")));
+        route("send-sms", true, c -> s.profiles().invite(c.courier, c.p("phone")));
+        route("enum-recommendation-types", false, c -> s.profiles().recommendationTypes());
+        route("get-balance-details", true, c -> s.balanceDetails(c.courier, c.p("type"), c.p("page"), c.p("page-size")));
         route("token-send", true, c -> s.setPushToken(c.courier, c.p("token")));
         route("orders-enable", true, c -> s.orders(c.courier, State.AVAILABLE, c.p("count"), c.p("since_id")));
         route("orders-accepted", true, c -> s.orders(c.courier, State.ACCEPTED, c.p("count"), c.p("since_id")));
@@ -111,15 +118,68 @@ public class Backend {
         route("orders-finished", true, c -> s.orders(c.courier, State.COMPLETED, c.p("count"), c.p("since_id")));
         route("orders", true, c -> c.p("order_id") != null ? s.oneOrder(c.courier, c.p("order_id"))
                 : s.orders(c.courier, null, c.p("count"), c.p("since_id")));
-        route("courier-acept", true, c -> s.accept(c.courier, c.p("order")));
+        route("courier-acept", true, c -> s.accept(c.courier, c.p("order"), c.p("date"), c.p("bid_amount")));
         route("courier-reject", true, c -> s.reject(c.courier, c.p("order")));
+        route("request-order-abandon", true, c -> s.requestAbandon(c.courier, c.p("order")));
+        route("force-close-order", true, c -> s.forceClose(c.courier, c.p("order_id")));
+        route("request-call-from-dispatcher", true, c -> s.requestCall(c.courier, c.p("type")));
+        route("add-courier-call", true, c -> s.addCourierCall(c.courier, c.p("phone"), c.p("point_id"),
+                c.p("call_start_time"), c.p("duration_seconds")));
+        route("order-transactions", true, c -> s.orderTransactions(c.courier, c.p("order_id")));
         route("messages-inbox", true, c -> s.messages(c.courier, true, c.p("page"), c.p("page-size")));
         route("messages-outbox", true, c -> s.messages(c.courier, false, c.p("page"), c.p("page-size")));
         route("get-message-topics", true, c -> s.messageTopics());
         route("message-send", true, c -> s.sendMessage(c.courier, c.p("message"), c.p("to_id"), c.p("topic_id"),
                 c.files.containsKey("attachments[]") ? c.files.get("attachments[]") : new ArrayList<byte[]>()));
+        route("take-suitable-order", true, c -> s.takeSuitableOrder(c.courier, c.p("suitable_order_popup_id")));
+        route("reject-suitable-order", true, c -> s.rejectSuitableOrder(c.courier, c.p("suitable_order_popup_id")));
+        route("open-suitable-order-popup", true, c -> s.openSuitablePopup(c.courier, c.p("suitable_order_popup_id")));
+        route("location", true, c -> s.addLocations(c.courier, c.p("phone"), c.p("coordinates")));
+        route("recipients", true, c -> s.financial().recipients(c.courier, c.p("order_id")));
+        route("confirm-pack-id", true, c -> s.financial().confirmPack(c.courier, c.p("point_id"), c.p("pack_id")));
+        route("decline-pack-id", true, c -> s.financial().declinePack(c.courier, c.p("point_id")));
+        route("get-product-info", true, c -> s.financial().productInfo(c.courier, c.p("point_id")));
+        route("get-recipient-issues", true, c -> s.financial().recipientIssues());
+        route("set-recipient-problem", true, c -> s.financial().setRecipientProblem(c.courier, c.p("point_id"),
+                c.p("issue_id"), c.p("delivery_datetime")));
+        route("get-rsa-public-key", true, c -> s.financial().publicKey());
+        route("upload-recipient-document", true, c -> s.financial().uploadDocument(c.courier, c.p("point_id"),
+                c.p("recipient_document_id"), c.p("initialization_vector"), c.p("aes_key"), c.files.get("document")));
+        route("courier-checkin", true, c -> s.pointActions().checkin(c.courier, c.params, firstFiles(c).get("picture")));
+        route("courier-complete", true, c -> s.pointActions().complete(c.courier, c.params, firstFiles(c).get("picture")));
+        route("backpayment", true, c -> s.pointActions().backpayment(c.courier, c.params, firstFiles(c).get("picture")));
         route("get-announcements", true, c -> s.announcements(c.courier));
         route("set-announcement-read", true, c -> s.setAnnouncementRead(c.courier, c.p("announcement_id")));
+        route("get-arrival-due-range", true, c -> s.departures().arrivalDueRange(c.courier, c.p("point_id"), c.p("lat"), c.p("lon")));
+        route("point-start-execution", true, c -> s.departures().startExecution(c.courier, c.p("point_id"), c.p("arrival_due")));
+        route("vehicle-types", true, c -> s.vehicles().types());
+        route("add-vehicle", true, c -> s.vehicles().add(c.courier, c.data(), firstFiles(c).get("registration")));
+        route("edit-vehicle", true, c -> s.vehicles().edit(c.courier, c.p("id"), c.data(), firstFiles(c).get("registration")));
+        route("image-vehicle-registration", true, c -> s.vehicles().registration(c.courier, c.p("vehicle_id")));
+        route("add-stripe-account", true, c -> s.stripe().addAccount(c.courier, c.p("code")));
+        // Google's directions web service, which maps.googleapis.com (resolved to this server) answers.
+        routes.put("/maps/api/directions/json", new Route(false, c -> directions.answer(c.params)));
+        route("set-last-read-message-id", true, c -> s.setLastReadMessage(c.courier, c.p("message_id")));
+        route("report-topics", false, c -> s.reportTopics());
+        // The log part may come without a file name, and then arrives as a text param.
+        route("report", false, c -> s.report(c.courier, c.p("report_topic_id"), c.p("description"),
+                c.files.containsKey("log") ? firstFiles(c).get("log") : c.p("log") == null ? null : c.p("log").getBytes("UTF-8"),
+                firstFiles(c).get("screenshot")));
+        route("get-quiz-questions", true, c -> s.quizQuestions(c.p("quiz_code")));
+        route("send-quiz-answer", true, c -> s.quizAnswer(c.courier, c.p("question_id"), c.params));
+        route("quiz-completed", true, c -> s.quizCompleted(c.courier, c.p("quiz_code")));
+        route("set-quiz-last-question", true, c -> s.quizLastQuestion(c.courier, c.p("quiz_code"), c.p("last_question_id")));
+    }
+
+    /** Requests served per path (/api/<method>), for tests that check what the app asked. */
+    private final Map<String, Integer> calls = new HashMap<String, Integer>();
+
+    /** How many requests of this method (e.g. "orders") the backend has served. */
+    public int calls(String method) {
+        synchronized (calls) {
+            Integer n = calls.get("/api/" + method);
+            return n == null ? 0 : n;
+        }
     }
 
     private void route(String path, boolean needsSession, Handler handler) {
@@ -152,6 +212,11 @@ public class Backend {
 
     public State state() {
         return state;
+    }
+
+    /** The stand-in for Google's directions service that this server also answers. */
+    public Directions directions() {
+        return directions;
     }
 
     public synchronized Backend start() throws Exception {
@@ -193,10 +258,25 @@ public class Backend {
         }
     }
 
+    private volatile boolean unavailable;
+
+    /** Test hook: while set, every request gets 503 Service Unavailable, as from a server that is down. */
+    public void setUnavailable(boolean unavailable) {
+        this.unavailable = unavailable;
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         try {
+            if (unavailable) {
+                send(exchange, 503, "text/plain", "Service unavailable".getBytes("UTF-8"));
+                return;
+            }
             String path = exchange.getRequestURI().getPath();
             byte[] stored = path.startsWith("/files/") ? state.file(path) : null;
+            if (stored != null && !state.profiles().mayRead(path, state.courierOfSession(sessionOf(exchange)))) {
+                send(exchange, 403, "text/plain", "Sign in as the owner of this file".getBytes("UTF-8"));
+                return;
+            }
             if (stored != null) {
                 send(exchange, 200, "image/jpeg", stored);
                 return;
@@ -207,6 +287,10 @@ public class Backend {
                 return;
             }
             Call call = parse(exchange);
+            synchronized (calls) {
+                Integer n = calls.get(path);
+                calls.put(path, n == null ? 1 : n + 1);
+            }
             Object answer;
             try {
                 call.courier = state.courierOfSession(sessionOf(exchange));
@@ -217,6 +301,10 @@ public class Backend {
             } catch (State.ApiError e) {
                 answer = new JSONObject().put("error_code", new org.json.JSONArray().put(e.code))
                         .put("error_message", e.getMessage());
+            }
+            if (answer instanceof byte[]) {
+                send(exchange, 200, "image/jpeg", (byte[]) answer);
+                return;
             }
             send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes("UTF-8"));
         } catch (Exception e) {

@@ -39,12 +39,14 @@ public class State {
     static final int EMAIL_DUPLICATE = 12;
     static final int INVALID_PHONE = 15;
     static final int CANNOT_SEND_SMS = 17;
+    static final int EVENT_NOT_FOUND = 18;
     static final int ACTION_DENIED = 19;
     static final int ALREADY_ACCEPTED = 20;
     static final int CANNOT_CANCEL_ACCEPT = 23;
     static final int ANNOUNCEMENT_DOESNT_EXIST = 25;
     static final int ORDER_NOT_FOUND = 129;
     static final int PHONE_DUPLICATE = 134;
+    static final int OFF_HOURS = 143;
     static final int COURIER_IS_BANNED = 163;
 
     /** The app lets a courier ask for a recovery SMS once per 30 s (AuthorizationActivity). */
@@ -54,7 +56,8 @@ public class State {
     static final String AVAILABLE = "available", ACCEPTED = "accepted", ACTIVE = "active", COMPLETED = "completed";
 
     /** Keys the backend keeps on its own records and never sends. */
-    private static final String[] PRIVATE_ORDER_KEYS = {"state", "courier_id", "region_id", "rejected_by"};
+    private static final String[] PRIVATE_ORDER_KEYS = {"state", "courier_id", "region_id", "rejected_by", "required_quiz", "products",
+            "accepted_for_date", "checkin_codes"};
 
     /** Registration fields copied into a new courier's profile (RegistrationParam). */
     private static final String[] REGISTRATION_TEXT = {"user_surname", "user_middlename", "user_name", "passport_number",
@@ -111,6 +114,12 @@ public class State {
     private final Map<Integer, String> pushTokens = new HashMap<Integer, String>();
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private final List<byte[]> attachments = new ArrayList<byte[]>();
+    /** Packs, products, recipient problems and encrypted recipient documents of financial deliveries. */
+    private final Financial financial;
+    /** Depart and arrival promises, vehicles, Stripe accounts (see those classes). */
+    private final Departures departures = new Departures(this);
+    private final Vehicles vehicles;
+    private final Stripe stripe = new Stripe(this);
     private final String baseUrl;
     private int nextCourierId;
     private int nextMessageId;
@@ -129,6 +138,13 @@ public class State {
         addAll(orders, data.getJSONArray("orders"));
         addAll(messages, data.getJSONArray("messages"));
         addAll(announcements, data.getJSONArray("announcements"));
+        if (data.has("transactions")) {
+            addAll(transactions, data.getJSONArray("transactions"));
+        }
+        financial = new Financial(this, data.optJSONArray("recipient_issues"));
+        vehicles = new Vehicles(this, data.optJSONArray("vehicle_types"));
+        profiles = new Profiles(this, data);
+        loadHelpData(data);
         for (JSONObject m : messages) {
             nextMessageId = Math.max(nextMessageId, m.getInt("id") + 1);
         }
@@ -362,18 +378,7 @@ public class State {
     /** The profile as the app reads it; orders_count and statistics are counted from the orders. */
     synchronized JSONObject profile(int courierId) throws JSONException {
         JSONObject profile = new JSONObject(couriers.get(courierId).getJSONObject("profile").toString());
-        int completed = 0, cashed = 0;
-        long earned = 0;
-        for (JSONObject order : orders) {
-            if (order.optInt("courier_id", -1) == courierId && COMPLETED.equals(order.getString("state"))) {
-                completed++;
-                cashed += order.optInt("payment_method") == 1 ? 1 : 0;
-                earned += order.optLong("payment_courier");
-            }
-        }
-        profile.put("orders_count", completed);
-        profile.put("statistics", new JSONObject().put("orders_total", completed).put("orders_cashed", cashed)
-                .put("orders_cashless", completed - cashed).put("earned", new JSONObject().put("total", String.valueOf(earned))));
+        profiles.decorate(courierId, profile, orders);
         return profile;
     }
 
@@ -396,7 +401,9 @@ public class State {
      */
     synchronized JSONObject changeProfile(int courierId, Map<String, String> changes) throws JSONException {
         JSONObject profile = couriers.get(courierId).getJSONObject("profile");
+        profiles.checkChanges(courierId, profile, changes);
         List<String> editable = new ArrayList<String>(java.util.Arrays.asList(APP_SET_KEYS));
+        editable.add(Profiles.TIMETABLE); // checkChanges lets it through only where it is allowed
         JSONArray listed = profile.optJSONArray("editable_fields");
         for (int i = 0; listed != null && i < listed.length(); i++) {
             editable.add(listed.getString(i));
@@ -423,6 +430,8 @@ public class State {
                 recomm.getJSONObject(index).put(parts[1], e.getValue());
             } else if (profile.opt(key) instanceof Number) {
                 profile.put(key, Long.parseLong(e.getValue()));
+            } else if (profile.opt(key) instanceof Boolean) {
+                profile.put(key, "1".equals(e.getValue()));
             } else {
                 profile.put(key, e.getValue());
             }
@@ -438,6 +447,8 @@ public class State {
             throw new ApiError(ACTION_DENIED, "No token");
         }
         pushTokens.put(courierId, token);
+        Integer uploads = pushTokenUploads.get(courierId);
+        pushTokenUploads.put(courierId, uploads == null ? 1 : uploads + 1);
         return new JSONObject().put("token", token);
     }
 
@@ -445,9 +456,31 @@ public class State {
         return files.get(path);
     }
 
+    // ---------------------------------------------------------------- profile side (Profiles)
+
+    private final Profiles profiles;
+
+    public Profiles profiles() {
+        return profiles;
+    }
+
+    /** Keeps a file the app uploaded; it is served at baseUrl + path without the leading slash. */
+    void storeFile(String path, byte[] data) {
+        files.put(path, data);
+    }
+
+    String baseUrl() {
+        return baseUrl;
+    }
+
+    /** get-balance-details over the courier's transactions. */
+    public synchronized JSONObject balanceDetails(int courierId, String type, String page, String pageSize) throws JSONException {
+        return profiles.balanceDetails(courierId, type, page, pageSize, transactions);
+    }
+
     // ---------------------------------------------------------------- orders
 
-    private JSONObject order(String id) {
+    JSONObject order(String id) {
         for (JSONObject order : orders) {
             if (order.optString("order_id").equals(id)) {
                 return order;
@@ -486,7 +519,7 @@ public class State {
         return out;
     }
 
-    private static String isoNow() {
+    static String isoNow() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(System.currentTimeMillis()));
@@ -513,7 +546,7 @@ public class State {
         int limit = count == null ? list.size() : Math.min(list.size(), Integer.parseInt(count));
         JSONArray out = new JSONArray();
         for (int i = 0; i < limit; i++) {
-            out.put(render(list.get(i)));
+            out.put(denyUnlessQualified(render(list.get(i)), list.get(i), courierId));
         }
         return out;
     }
@@ -524,10 +557,69 @@ public class State {
         if (order == null || !visible(order, courierId)) {
             throw new ApiError(ORDER_NOT_FOUND, "Order " + orderId + " not found");
         }
-        return new JSONArray().put(render(order));
+        return new JSONArray().put(denyUnlessQualified(render(order), order, courierId));
     }
 
-    private static void bumpVersion(JSONObject order) throws JSONException {
+    /** The courier's active order holding this point, or null (Financial calls it under this State's lock). */
+    JSONObject activeOrderWithPoint(int courierId, String pointId) throws JSONException {
+        for (JSONObject order : orders) {
+            if (ACTIVE.equals(order.getString("state")) && order.optInt("courier_id", -1) == courierId
+                    && Financial.point(order, pointId) != null) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    /** The courier's order with this id whatever its state, or null. */
+    JSONObject courierOrder(int courierId, String orderId) throws JSONException {
+        JSONObject order = order(orderId);
+        return order != null && order.optInt("courier_id", -1) == courierId ? order : null;
+    }
+
+    public Financial financial() {
+        return financial;
+    }
+
+    public Departures departures() {
+        return departures;
+    }
+
+    public Vehicles vehicles() {
+        return vehicles;
+    }
+
+    Stripe stripe() {
+        return stripe;
+    }
+
+    /** The order (any state) holding this point, or null. */
+    JSONObject orderWithPoint(String pointId) throws JSONException {
+        for (JSONObject order : orders) {
+            if (order.has("points") && Financial.point(order, pointId) != null) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    /** The courier's own record (id, password, status, region_id, profile), not a copy. */
+    JSONObject courierRecord(int courierId) {
+        return couriers.get(courierId);
+    }
+
+    java.util.Collection<JSONObject> courierRecords() {
+        return couriers.values();
+    }
+
+    private final PointActions pointActions = new PointActions(this);
+
+    /** Check-ins, signatures and backpayment photos at the points of active orders. */
+    public PointActions pointActions() {
+        return pointActions;
+    }
+
+    static void bumpVersion(JSONObject order) throws JSONException {
         order.put("version", order.optInt("version") + 1);
     }
 
@@ -547,7 +639,14 @@ public class State {
         if (!visible(order, courierId)) {
             throw new ApiError(ORDER_UNAVAILABLE, "The order is not open to you");
         }
-        order.put("state", ACCEPTED).put("courier_id", courierId);
+        if (!order.optString("required_quiz", "").isEmpty() && !passed(courierId, order.getString("required_quiz"))) {
+            throw new ApiError(ACTION_DENIED, "Pass the quiz " + order.getString("required_quiz") + " first");
+        }
+        if (!couriers.get(courierId).getJSONObject("profile").optBoolean("approved")) {
+            throw new ApiError(ACTION_DENIED, "Your profile is not approved yet");
+        }
+        // Without a bid of their own the courier takes the order at its listed pay.
+        order.put("state", ACCEPTED).put("courier_id", courierId).put("bid_amount", order.optLong("payment_courier"));
         bumpVersion(order);
         return render(order);
     }
@@ -568,6 +667,7 @@ public class State {
         if (ACCEPTED.equals(state)) {
             order.put("state", AVAILABLE);
             order.remove("courier_id");
+            order.remove("bid_amount");
             bumpVersion(order);
         }
         JSONArray rejected = order.optJSONArray("rejected_by");
@@ -577,6 +677,146 @@ public class State {
         }
         rejected.put(courierId);
         return new JSONObject().put("order_id", orderId);
+    }
+
+    // ---------------------------------------------------------------- order actions: accept date, abandon, force close, calls, transactions
+
+    static final int BACKPAYMENT_PHOTO_REQUIRED = 146;
+
+    /** Call types CallRequestTask sends as "type". */
+    private static final String[] CALL_REQUEST_TYPES = {"order_problem", "edit_order"};
+
+    private final List<JSONObject> transactions = new ArrayList<JSONObject>();
+    private final List<JSONObject> abandonRequests = new ArrayList<JSONObject>();
+    private final List<JSONObject> callRequests = new ArrayList<JSONObject>();
+    private final List<JSONObject> courierCalls = new ArrayList<JSONObject>();
+
+    /**
+     * courier-acept as AcceptTask sends it: the accept, keeping the start date the courier agreed
+     * to (ISO 8601) and their bid when they made one.
+     */
+    synchronized JSONObject accept(int courierId, String orderId, String date, String bidAmount) throws JSONException {
+        long bid;
+        try {
+            bid = bidAmount == null ? -1 : Long.parseLong(bidAmount);
+        } catch (NumberFormatException e) {
+            throw new ApiError(ACTION_DENIED, "Bid " + bidAmount + " is not a number");
+        }
+        accept(courierId, orderId);
+        JSONObject order = order(orderId);
+        if (date != null) {
+            order.put("accepted_for_date", date);
+        }
+        if (bid >= 0) {
+            order.put("bid_amount", bid);
+        }
+        return render(order);
+    }
+
+    /** The courier's own order in the given state, else the error the app shows for it. */
+    private JSONObject ownOrder(int courierId, String orderId, String state) throws JSONException {
+        JSONObject order = order(orderId);
+        if (order == null || order.optInt("courier_id", -1) != courierId) {
+            throw new ApiError(ORDER_NOT_FOUND, "Order " + orderId + " not found");
+        }
+        if (!state.equals(order.getString("state"))) {
+            throw new ApiError(ACTION_DENIED, "Order " + orderId + " is not " + state);
+        }
+        return order;
+    }
+
+    /** request-order-abandon: the courier asks the dispatcher to take back an active order. */
+    synchronized JSONObject requestAbandon(int courierId, String orderId) throws JSONException {
+        ownOrder(courierId, orderId, ACTIVE);
+        JSONObject request = new JSONObject().put("courier_id", courierId).put("order_id", orderId).put("date", isoNow());
+        abandonRequests.add(request);
+        return new JSONObject().put("order_id", orderId);
+    }
+
+    /**
+     * force-close-order: the courier closes an active order whose last point is done; an order
+     * that wants a backpayment photo needs it first. The order moves to completed.
+     */
+    synchronized JSONObject forceClose(int courierId, String orderId) throws JSONException {
+        JSONObject order = ownOrder(courierId, orderId, ACTIVE);
+        JSONArray points = order.getJSONArray("points");
+        if (!points.getJSONObject(points.length() - 1).optBoolean("finished")) {
+            throw new ApiError(ACTION_DENIED, "The last point of order " + orderId + " is not finished");
+        }
+        if (order.optBoolean("is_backpayment_photo_required") && !order.optBoolean("backpayment_complete")) {
+            throw new ApiError(BACKPAYMENT_PHOTO_REQUIRED, "Send the backpayment photo first");
+        }
+        order.put("state", COMPLETED).put("completed_at", isoNow()); // dates the courier's statistics
+        bumpVersion(order);
+        return new JSONObject().put("order_id", orderId);
+    }
+
+    /** request-call-from-dispatcher: queues a call-back while the dispatcher works. */
+    synchronized JSONObject requestCall(int courierId, String type) throws JSONException {
+        if (!couriers.get(courierId).getJSONObject("profile").optBoolean("is_request_call_allowed")) {
+            throw new ApiError(ACTION_DENIED, "Call requests are not available to you");
+        }
+        if (type != null && !java.util.Arrays.asList(CALL_REQUEST_TYPES).contains(type)) {
+            throw new ApiError(ACTION_DENIED, "Unknown call request type " + type);
+        }
+        if (!dispatcherWorks(courierId)) {
+            throw new ApiError(OFF_HOURS, "The dispatcher calls back from " + dispatcherOpens + " to "
+                    + dispatcherCloses + ". Please ask again then.");
+        }
+        JSONObject request = new JSONObject().put("request_id", callRequests.size() + 1).put("courier_id", courierId)
+                .put("date", isoNow());
+        if (type != null) {
+            request.put("type", type);
+        }
+        callRequests.add(request);
+        return new JSONObject().put("request_id", request.getInt("request_id"));
+    }
+
+    /** add-courier-call: a finished call of the courier to a point of one of their orders. */
+    synchronized JSONObject addCourierCall(int courierId, String phone, String pointId, String start, String duration)
+            throws JSONException {
+        JSONObject point = null;
+        String orderId = null;
+        for (JSONObject order : orders) {
+            JSONArray points = order.getJSONArray("points");
+            for (int i = 0; i < points.length(); i++) {
+                if (points.getJSONObject(i).getString("point_id").equals(pointId) && visible(order, courierId)) {
+                    point = points.getJSONObject(i);
+                    orderId = order.getString("order_id");
+                }
+            }
+        }
+        if (point == null) {
+            throw new ApiError(ORDER_NOT_FOUND, "Point " + pointId + " not found");
+        }
+        long seconds;
+        try {
+            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(start);
+            seconds = Long.parseLong(duration);
+        } catch (Exception e) {
+            throw new ApiError(ACTION_DENIED, "Bad call start " + start + " or duration " + duration);
+        }
+        JSONObject call = new JSONObject().put("courier_id", courierId).put("order_id", orderId).put("point_id", pointId)
+                .put("phone", phone).put("call_start_time", start).put("duration_seconds", seconds);
+        courierCalls.add(call);
+        return new JSONObject().put("call_id", courierCalls.size());
+    }
+
+    /** order-transactions: the courier's balance movements for one order they may see, oldest first. */
+    synchronized JSONObject orderTransactions(int courierId, String orderId) throws JSONException {
+        JSONObject order = order(orderId);
+        if (order == null || !visible(order, courierId)) {
+            throw new ApiError(ORDER_NOT_FOUND, "Order " + orderId + " not found");
+        }
+        JSONArray out = new JSONArray();
+        for (JSONObject t : transactions) {
+            if (t.getInt("courier_id") == courierId && orderId.equals(t.optString("order_id"))) {
+                JSONObject item = new JSONObject(t.toString());
+                item.remove("courier_id");
+                out.put(item);
+            }
+        }
+        return new JSONObject().put("transactions", out);
     }
 
     // ---------------------------------------------------------------- messages and announcements
@@ -625,6 +865,13 @@ public class State {
             throws JSONException {
         if (text == null || text.trim().isEmpty()) {
             throw new ApiError(ACTION_DENIED, "The message is empty");
+        }
+        if (topicId == null || !hasTopic(topics, "topic_id", topicId)) {
+            throw new ApiError(ACTION_DENIED, "Choose the topic of the message");
+        }
+        if (!dispatcherWorks(courierId)) {
+            throw new ApiError(OFF_HOURS, "The dispatcher answers messages from " + dispatcherOpens + " to "
+                    + dispatcherCloses + ". Please write again then.");
         }
         if (orderId != null) {
             JSONObject order = order(orderId);
@@ -682,7 +929,358 @@ public class State {
         throw new ApiError(ANNOUNCEMENT_DOESNT_EXIST, "No announcement " + id);
     }
 
+    // ---------------------------------------------------------------- push, suitable-order popups, location
+
+    /** Suitable-order popups offered by push, by popup id: popup_id, order_id, courier_id, popup_type, finish (ms), status. */
+    private final Map<String, JSONObject> popups = new LinkedHashMap<String, JSONObject>();
+    private int nextPopupId = 7001;
+    /** How many times each courier sent its push token (token-send). */
+    private final Map<Integer, Integer> pushTokenUploads = new HashMap<Integer, Integer>();
+    /** Every location the app reported, per courier: {time (ms), lat, lon, acc}; and how many batches brought them. */
+    private final Map<Integer, List<double[]>> tracks = new HashMap<Integer, List<double[]>>();
+    private final Map<Integer, Integer> trackBatches = new HashMap<Integer, Integer>();
+
+    private static String iso(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
+    }
+
+    /** The courier's open popup, or ORDER_UNAVAILABLE when it is unknown, answered or out of time. */
+    private JSONObject openPopup(int courierId, String popupId) throws JSONException {
+        JSONObject popup = popupId == null ? null : popups.get(popupId);
+        if (popup == null || popup.getInt("courier_id") != courierId) {
+            throw new ApiError(ORDER_NOT_FOUND, "No such order offer " + popupId);
+        }
+        if (!"open".equals(popup.getString("status")) || popup.getLong("finish") < System.currentTimeMillis()) {
+            throw new ApiError(ORDER_UNAVAILABLE, "The order offer is closed");
+        }
+        return popup;
+    }
+
+    /** open-suitable-order-popup: the courier opened the offer from the notification. */
+    synchronized JSONObject openSuitablePopup(int courierId, String popupId) throws JSONException {
+        JSONObject popup = openPopup(courierId, popupId);
+        popup.put("opened", true);
+        return new JSONObject().put("suitable_order_popup_id", popupId);
+    }
+
+    /** take-suitable-order: the offered order, still open, goes straight to the courier as active. */
+    synchronized JSONObject takeSuitableOrder(int courierId, String popupId) throws JSONException {
+        JSONObject popup = openPopup(courierId, popupId);
+        JSONObject order = order(popup.getString("order_id"));
+        if (order == null || !AVAILABLE.equals(order.getString("state"))) {
+            popup.put("status", "missed");
+            throw new ApiError(ORDER_UNAVAILABLE, "The order is taken");
+        }
+        order.put("state", ACTIVE).put("courier_id", courierId);
+        bumpVersion(order);
+        popup.put("status", "taken");
+        return render(order);
+    }
+
+    /** reject-suitable-order: the offer is closed and the order no longer offered to this courier. */
+    synchronized JSONObject rejectSuitableOrder(int courierId, String popupId) throws JSONException {
+        JSONObject popup = openPopup(courierId, popupId);
+        popup.put("status", "rejected");
+        JSONObject order = order(popup.getString("order_id"));
+        if (order != null && AVAILABLE.equals(order.getString("state"))) {
+            JSONArray rejected = order.optJSONArray("rejected_by");
+            if (rejected == null) {
+                rejected = new JSONArray();
+                order.put("rejected_by", rejected);
+            }
+            rejected.put(courierId);
+        }
+        return new JSONObject().put("suitable_order_popup_id", popupId);
+    }
+
+    /**
+     * location: coordinates is a JSON array of [minutes ago, lat, lon, accuracy]; each is kept
+     * with the time it was taken. email/phone must be the session's courier.
+     */
+    synchronized JSONObject addLocations(int courierId, String phone, String coordinates) throws JSONException {
+        String own = couriers.get(courierId).getJSONObject("profile").optString("phone").replaceAll("[^0-9]", "");
+        if (phone != null && !own.equals(phone.replaceAll("[^0-9]", ""))) {
+            throw new ApiError(ACTION_DENIED, "Locations of another courier");
+        }
+        JSONArray list;
+        try {
+            list = new JSONArray(coordinates == null ? "" : coordinates);
+        } catch (JSONException e) {
+            throw new ApiError(ACTION_DENIED, "coordinates is not a JSON array");
+        }
+        if (list.length() == 0) {
+            throw new ApiError(ACTION_DENIED, "No coordinates");
+        }
+        if (!tracks.containsKey(courierId)) {
+            tracks.put(courierId, new ArrayList<double[]>());
+        }
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < list.length(); i++) {
+            JSONArray fix = list.getJSONArray(i);
+            tracks.get(courierId).add(new double[]{now - fix.getLong(0) * 60 * 1000, fix.getDouble(1), fix.getDouble(2), fix.getDouble(3)});
+        }
+        Integer batches = trackBatches.get(courierId);
+        trackBatches.put(courierId, batches == null ? 1 : batches + 1);
+        return new JSONObject().put("count", list.length());
+    }
+
+    // ---------------------------------------------------------------- message reads, dispatcher hours, reports, quizzes
+
+    /** Report topics (report-topics), quizzes by code (get-quiz-questions) and the dispatcher's working hours. */
+    private JSONArray reportTopics;
+    private JSONObject quizzes;
+    private String dispatcherOpens, dispatcherCloses;
+    private final List<JSONObject> reports = new ArrayList<JSONObject>();
+
+    private void loadHelpData(JSONObject data) throws JSONException {
+        reportTopics = data.getJSONArray("report_topics");
+        quizzes = data.getJSONObject("quizzes");
+        JSONObject hours = data.getJSONObject("dispatcher_hours");
+        dispatcherOpens = hours.getString("opens");
+        dispatcherCloses = hours.getString("closes");
+    }
+
+    private static int minutesOf(String hhmm) {
+        String[] parts = hhmm.split(":");
+        return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
+    }
+
+    /** Whether the dispatcher works now, in the local time of the courier's region; a window may pass midnight. */
+    private boolean dispatcherWorks(int courierId) throws JSONException {
+        JSONObject region = region(couriers.get(courierId).getInt("region_id"));
+        long offsetMinutes = region == null ? 0 : region.optLong("timezone_offset") / 60;
+        int now = (int) Math.floorMod(System.currentTimeMillis() / 60000 + offsetMinutes, 24 * 60);
+        int opens = minutesOf(dispatcherOpens), closes = minutesOf(dispatcherCloses);
+        return opens <= closes ? now >= opens && now < closes : now >= opens || now < closes;
+    }
+
+    /** set-last-read-message-id: the courier has read their inbox up to this message. */
+    synchronized JSONObject setLastReadMessage(int courierId, String messageId) throws JSONException {
+        JSONObject read = null;
+        for (JSONObject m : messages) {
+            if (String.valueOf(m.getInt("id")).equals(messageId) && m.getInt("courier_id") == courierId && m.getBoolean("inbox")) {
+                read = m;
+            }
+        }
+        if (read == null) {
+            throw new ApiError(ACTION_DENIED, "No message " + messageId + " in your inbox");
+        }
+        read.put("read", true);
+        JSONObject courier = couriers.get(courierId);
+        if (read.getInt("id") > courier.optInt("last_read_message_id", 0)) {
+            courier.put("last_read_message_id", read.getInt("id"));
+        }
+        return new JSONObject().put("message_id", read.getInt("id"));
+    }
+
+    synchronized JSONObject reportTopics() throws JSONException {
+        return new JSONObject().put("report_topics", new JSONArray(reportTopics.toString()));
+    }
+
+    /** report: a problem report with the app's log, kept with the optional screenshot for the support team. */
+    synchronized JSONObject report(Integer courierId, String topicId, String description, byte[] log, byte[] screenshot)
+            throws JSONException {
+        if (log == null || log.length == 0) {
+            throw new ApiError(ACTION_DENIED, "The report has no log");
+        }
+        if (description == null || description.trim().isEmpty()) {
+            throw new ApiError(ACTION_DENIED, "The report has no description");
+        }
+        if (topicId != null && !hasTopic(reportTopics, "report_topic_id", topicId)) {
+            throw new ApiError(ACTION_DENIED, "Unknown report topic " + topicId);
+        }
+        JSONObject report = new JSONObject().put("id", reports.size() + 1).put("description", description)
+                .put("log", new String(log, java.nio.charset.StandardCharsets.UTF_8))
+                .put("screenshot_bytes", screenshot == null ? 0 : screenshot.length).put("date", isoNow());
+        if (courierId != null) {
+            report.put("courier_id", courierId);
+        }
+        if (topicId != null) {
+            report.put("report_topic_id", topicId);
+        }
+        reports.add(report);
+        return new JSONObject().put("report_id", report.getInt("id"));
+    }
+
+    private static boolean hasTopic(JSONArray topics, String key, String id) throws JSONException {
+        for (int i = 0; i < topics.length(); i++) {
+            if (topics.getJSONObject(i).getString(key).equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private JSONObject quiz(String code) {
+        JSONObject quiz = code == null ? null : quizzes.optJSONObject(code);
+        if (quiz == null) {
+            throw new ApiError(EVENT_NOT_FOUND, "No quiz " + code);
+        }
+        return quiz;
+    }
+
+    /** The courier's progress in a quiz: {"answers": {question_id: correct}, "last_question_id"}. */
+    private JSONObject progress(int courierId, String code) throws JSONException {
+        JSONObject courier = couriers.get(courierId);
+        JSONObject all = courier.optJSONObject("quiz_progress");
+        if (all == null) {
+            all = new JSONObject();
+            courier.put("quiz_progress", all);
+        }
+        if (!all.has(code)) {
+            all.put(code, new JSONObject().put("answers", new JSONObject()));
+        }
+        return all.getJSONObject(code);
+    }
+
+    private boolean passed(int courierId, String code) throws JSONException {
+        JSONArray passed = couriers.get(courierId).optJSONArray("passed_quizzes");
+        for (int i = 0; passed != null && i < passed.length(); i++) {
+            if (passed.getString(i).equals(code)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** get-quiz-questions: the quiz's questions, each with its theory page and answers. */
+    synchronized JSONObject quizQuestions(String code) throws JSONException {
+        return new JSONObject().put("questions", new JSONArray(quiz(code).getJSONArray("questions").toString()));
+    }
+
+    /** send-quiz-answer: records whether the chosen answers are exactly the question's correct ones. */
+    synchronized JSONObject quizAnswer(int courierId, String questionId, Map<String, String> params) throws JSONException {
+        for (Iterator<String> codes = quizzes.keys(); codes.hasNext(); ) {
+            String code = codes.next();
+            JSONArray questions = quizzes.getJSONObject(code).getJSONArray("questions");
+            for (int i = 0; i < questions.length(); i++) {
+                JSONObject question = questions.getJSONObject(i);
+                if (!question.getString("question_id").equals(questionId)) {
+                    continue;
+                }
+                java.util.Set<String> chosen = new java.util.HashSet<String>();
+                for (Map.Entry<String, String> p : params.entrySet()) {
+                    if (p.getKey().startsWith("answer_ids[")) {
+                        chosen.add(p.getValue());
+                    }
+                }
+                java.util.Set<String> right = new java.util.HashSet<String>();
+                JSONArray answers = question.getJSONArray("answers");
+                for (int j = 0; j < answers.length(); j++) {
+                    if (answers.getJSONObject(j).getBoolean("is_correct")) {
+                        right.add(answers.getJSONObject(j).getString("answer_id"));
+                    }
+                }
+                boolean correct = chosen.equals(right);
+                progress(courierId, code).getJSONObject("answers").put(questionId, correct);
+                return new JSONObject().put("question_id", questionId).put("correct", correct);
+            }
+        }
+        throw new ApiError(EVENT_NOT_FOUND, "No quiz question " + questionId);
+    }
+
+    /**
+     * quiz-completed: passed when the last answer to every question was right. The app reports the
+     * answer to the final question only after this call, so that one is not waited for.
+     */
+    synchronized JSONObject quizCompleted(int courierId, String code) throws JSONException {
+        JSONArray questions = quiz(code).getJSONArray("questions");
+        JSONObject answers = progress(courierId, code).getJSONObject("answers");
+        for (int i = 0; i < questions.length() - 1; i++) {
+            if (!answers.optBoolean(questions.getJSONObject(i).getString("question_id"))) {
+                throw new ApiError(ACTION_DENIED, "Not every question of the quiz is answered right");
+            }
+        }
+        if (!passed(courierId, code)) {
+            JSONObject courier = couriers.get(courierId);
+            if (!courier.has("passed_quizzes")) {
+                courier.put("passed_quizzes", new JSONArray());
+            }
+            courier.getJSONArray("passed_quizzes").put(code);
+        }
+        return new JSONObject().put("quiz_code", code);
+    }
+
+    /** set-quiz-last-question: where the courier left the quiz. */
+    synchronized JSONObject quizLastQuestion(int courierId, String code, String questionId) throws JSONException {
+        JSONArray questions = quiz(code).getJSONArray("questions");
+        for (int i = 0; i < questions.length(); i++) {
+            if (questions.getJSONObject(i).getString("question_id").equals(questionId)) {
+                progress(courierId, code).put("last_question_id", questionId);
+                return new JSONObject().put("quiz_code", code).put("last_question_id", questionId);
+            }
+        }
+        throw new ApiError(EVENT_NOT_FOUND, "No question " + questionId + " in quiz " + code);
+    }
+
+    /** An order that needs a quiz the courier hasn't passed is shown denied, with a link to the quiz. */
+    private JSONObject denyUnlessQualified(JSONObject out, JSONObject order, int courierId) throws JSONException {
+        String code = order.optString("required_quiz", "");
+        if (!code.isEmpty() && !passed(courierId, code)) {
+            out.put("denied", true).put("deny_reason", "<p>Pass the <a href=\"https://courier.example/quiz?quiz_code="
+                    + code + "\">" + quiz(code).getString("title") + "</a> to take this order.</p>");
+        }
+        return out;
+    }
+
     // ---------------------------------------------------------------- test hooks
+
+    /** A copy of the whole order record, private keys included (e.g. accepted_for_date), or null. */
+    public synchronized JSONObject orderRecord(String orderId) throws JSONException {
+        JSONObject order = order(orderId);
+        return order == null ? null : new JSONObject(order.toString());
+    }
+
+    /** The dispatcher edits one field of a point (e.g. its address); the order gets a new version. */
+    public synchronized void changePoint(String orderId, String pointId, String key, Object value) throws JSONException {
+        JSONArray points = order(orderId).getJSONArray("points");
+        for (int i = 0; i < points.length(); i++) {
+            if (points.getJSONObject(i).getString("point_id").equals(pointId)) {
+                points.getJSONObject(i).put(key, value);
+            }
+        }
+        bumpVersion(order(orderId));
+    }
+
+    /** The dispatcher publishes a new open order like an existing one, under a new id (points get new ids too). */
+    public synchronized void publishOrder(String likeOrderId, String newOrderId) throws JSONException {
+        JSONObject order = new JSONObject(order(likeOrderId).toString());
+        order.put("order_id", newOrderId).put("order_name", "#" + newOrderId + " " + order.getString("matter"))
+                .put("state", AVAILABLE).put("version", 1);
+        for (String key : new String[]{"courier_id", "bid_amount", "rejected_by", "accepted_for_date"}) {
+            order.remove(key);
+        }
+        JSONArray points = order.getJSONArray("points");
+        for (int i = 0; i < points.length(); i++) {
+            points.getJSONObject(i).put("point_id", newOrderId + "-" + (i + 1)).put("finished", false);
+        }
+        orders.add(order);
+    }
+
+    /** Copies of the abandon requests (request-order-abandon), oldest first. */
+    public synchronized List<JSONObject> abandonRequests() throws JSONException {
+        return copies(abandonRequests);
+    }
+
+    /** Copies of the call-back requests (request-call-from-dispatcher), oldest first. */
+    public synchronized List<JSONObject> callRequests() throws JSONException {
+        return copies(callRequests);
+    }
+
+    /** Copies of the reported calls (add-courier-call), oldest first. */
+    public synchronized List<JSONObject> courierCalls() throws JSONException {
+        return copies(courierCalls);
+    }
+
+    private static List<JSONObject> copies(List<JSONObject> list) throws JSONException {
+        List<JSONObject> out = new ArrayList<JSONObject>();
+        for (JSONObject o : list) {
+            out.add(new JSONObject(o.toString()));
+        }
+        return out;
+    }
 
     /** A copy of the courier record (id, password, status, region_id, profile) by phone, or null. */
     public synchronized JSONObject courier(String phone) throws JSONException {
@@ -718,5 +1316,129 @@ public class State {
     public synchronized String orderState(String orderId) throws JSONException {
         JSONObject order = order(orderId);
         return order == null ? null : order.getString("state");
+    }
+
+    /**
+     * Offers an order to the courier by push, as the dispatch service does: records the popup and
+     * returns the extras of the SUITABLE_ORDER_POPUP push (popupType TAKE_ORDER or ACCEPT_ORDER),
+     * open for the given seconds from now.
+     */
+    public synchronized Map<String, String> offerSuitableOrder(String phone, String orderId, String popupType, int seconds)
+            throws JSONException {
+        Integer id = courierByPhone(phone.replaceAll("[^0-9]", ""));
+        long now = System.currentTimeMillis();
+        String popupId = String.valueOf(nextPopupId++);
+        popups.put(popupId, new JSONObject().put("popup_id", popupId).put("order_id", orderId).put("courier_id", id)
+                .put("popup_type", popupType).put("finish", now + seconds * 1000L).put("status", "open"));
+        Map<String, String> push = new LinkedHashMap<String, String>();
+        push.put("type", "suitable_order_popup");
+        push.put("order_id", orderId);
+        push.put("popup_id", popupId);
+        push.put("popup_type", popupType);
+        push.put("show_start_datetime", iso(now));
+        push.put("show_finish_datetime", iso(now + seconds * 1000L));
+        push.put("api_version", "1.21");
+        push.put("title", "An order for you");
+        push.put("title_template", "An order for you: {popup_timeout_seconds} s");
+        push.put("text", "Order " + orderId + " is near you");
+        push.put("text_template", "Order " + orderId + " is near you, {popup_timeout_seconds} s to decide");
+        return push;
+    }
+
+    /** open, taken, rejected or missed; null for an unknown popup. */
+    public synchronized String popupStatus(String popupId) throws JSONException {
+        JSONObject popup = popups.get(popupId);
+        return popup == null ? null : popup.getString("status");
+    }
+
+    public synchronized boolean popupOpened(String popupId) {
+        JSONObject popup = popups.get(popupId);
+        return popup != null && popup.optBoolean("opened");
+    }
+
+    /** The push token the courier sent last, or null. */
+    public synchronized String pushToken(String phone) throws JSONException {
+        return pushTokens.get(courierByPhone(phone.replaceAll("[^0-9]", "")));
+    }
+
+    public synchronized int pushTokenUploads(String phone) throws JSONException {
+        Integer uploads = pushTokenUploads.get(courierByPhone(phone.replaceAll("[^0-9]", "")));
+        return uploads == null ? 0 : uploads;
+    }
+
+    /** The courier's reported locations, oldest first: {time (ms), lat, lon, accuracy}. */
+    public synchronized List<double[]> locations(String phone) throws JSONException {
+        List<double[]> track = tracks.get(courierByPhone(phone.replaceAll("[^0-9]", "")));
+        return track == null ? new ArrayList<double[]>() : new ArrayList<double[]>(track);
+    }
+
+    /** How many location requests brought them. */
+    public synchronized int locationBatches(String phone) throws JSONException {
+        Integer batches = trackBatches.get(courierByPhone(phone.replaceAll("[^0-9]", "")));
+        return batches == null ? 0 : batches;
+    }
+
+    /** Publishes a new app build in the app config. */
+    public synchronized void publishBuild(String build, String url) throws JSONException {
+        appConfig.put("latest_android_apk_build", build).put("latest_android_apk_url", url);
+    }
+
+    /** Reschedules an order: its points take one hour each from the given time on. */
+    public synchronized void rescheduleOrder(String orderId, long startMillis) throws JSONException {
+        JSONArray points = order(orderId).getJSONArray("points");
+        for (int i = 0; i < points.length(); i++) {
+            points.getJSONObject(i).put("required_time_start", iso(startMillis + i * 3600 * 1000L))
+                    .put("required_time_end", iso(startMillis + (i + 1) * 3600 * 1000L));
+        }
+        bumpVersion(order(orderId));
+    }
+
+    /** The dispatcher writes to the courier with this phone: a new message in their inbox; returns its id. */
+    public synchronized int dispatcherWrites(String phone, String text) throws JSONException {
+        Integer id = courierByPhone(phone.replaceAll("[^0-9]", ""));
+        JSONObject profile = couriers.get(id).getJSONObject("profile");
+        JSONObject message = new JSONObject().put("id", nextMessageId++).put("courier_id", id).put("inbox", true)
+                .put("message", text).put("date", isoNow()).put("sender", "Dispatcher")
+                .put("reciever", (profile.optString("user_name") + " " + profile.optString("user_surname")).trim());
+        messages.add(message);
+        return message.getInt("id");
+    }
+
+    /** Copies of the stored messages of the courier with this phone (with private keys), inbox or outbox, in filing order. */
+    public synchronized List<JSONObject> messagesOf(String phone, boolean inbox) throws JSONException {
+        Integer id = courierByPhone(phone.replaceAll("[^0-9]", ""));
+        List<JSONObject> out = new ArrayList<JSONObject>();
+        for (JSONObject m : messages) {
+            if (m.getInt("courier_id") == id && m.getBoolean("inbox") == inbox) {
+                out.add(new JSONObject(m.toString()));
+            }
+        }
+        return out;
+    }
+
+    /** Copies of the problem reports received, oldest first. */
+    public synchronized List<JSONObject> reports() throws JSONException {
+        List<JSONObject> out = new ArrayList<JSONObject>();
+        for (JSONObject r : reports) {
+            out.add(new JSONObject(r.toString()));
+        }
+        return out;
+    }
+
+    /** The dispatcher's working hours ("HH:MM", local time of each courier's region). */
+    public synchronized void setDispatcherHours(String opens, String closes) {
+        dispatcherOpens = opens;
+        dispatcherCloses = closes;
+    }
+
+    /** Whether the courier with this phone has confirmed the announcement. */
+    public synchronized boolean announcementConfirmed(String announcementId, String phone) throws JSONException {
+        Integer id = courierByPhone(phone.replaceAll("[^0-9]", ""));
+        for (JSONObject a : announcements) {
+            if (a.getString("announcement_id").equals(announcementId)) {
+                return readBy(a, id);
+            }
+        }
+        return false;
     }
 }

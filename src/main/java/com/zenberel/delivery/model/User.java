@@ -997,9 +997,13 @@ public class User extends Updatable implements Serializable, Updatable.OnUpdateL
 			// activity. Otherwise the event is advanced to WATCHED_SLIDESHOW, and the result is
 			// ignored.
 			if(!HelpActivity.isTutorialSlideshowShown()) {
-				Intent intent = new Intent(BaseActivity.getCurrentActivity(), HelpActivity.class);
-				intent.putExtra("help_type", Topic.BEGINNER_HELP);
-				BaseActivity.getCurrentActivity().startActivity(intent);
+				// The slideshow's own resume refreshes the profile too, so it is not opened again
+				// over itself.
+				if (!(BaseActivity.getCurrentActivity() instanceof HelpActivity)) {
+					Intent intent = new Intent(BaseActivity.getCurrentActivity(), HelpActivity.class);
+					intent.putExtra("help_type", Topic.BEGINNER_HELP);
+					BaseActivity.getCurrentActivity().startActivity(intent);
+				}
 			} else {
 				setWatchedSlideshow(new OnChangeProfileListener() {
 					
@@ -1319,11 +1323,19 @@ public class User extends Updatable implements Serializable, Updatable.OnUpdateL
 			}
 			
 			// Alarms are rebuilt from scratch on every active-orders update, so an order that was
-			// removed or has already started loses its alarm.
+			// removed or has already started loses its alarm. All orders share one alarm, so it is
+			// set for the earliest future start; when it fires, AlarmReciever refreshes the active
+			// orders and the next start gets the alarm.
 			unscheduleAllAlarams();
 			
+			Order nextToStart = null;
 			for (Order order : orders) {
-				scheduleAlarmForOrder(order);
+				if (order.getStartDate() > now && (nextToStart == null || order.getStartDate() < nextToStart.getStartDate())) {
+					nextToStart = order;
+				}
+			}
+			if (nextToStart != null) {
+				scheduleAlarmForOrder(nextToStart);
 			}
 		}
 	}
@@ -1815,8 +1827,8 @@ public class User extends Updatable implements Serializable, Updatable.OnUpdateL
 	    	Intent intent = new Intent(context, AlarmReciever.class);
 			intent.putExtra("type", 1);
 			// Every order uses the same request code 100 and an equal intent, so each call
-			// replaces the pending alarm instead of adding one. After the loop in
-			// onUpdateComplete, only the last future order in list order keeps an alarm.
+			// replaces the pending alarm instead of adding one; onUpdateComplete therefore sets
+			// it only for the earliest future start.
 			PendingIntent sender = PendingIntent.getBroadcast(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

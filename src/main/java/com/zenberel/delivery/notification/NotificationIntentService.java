@@ -364,7 +364,7 @@ public abstract class NotificationIntentService extends IntentService {
                 if (!TextUtils.isEmpty(message)) {
                     Intent notificationIntent = new Intent(context, OrderDetailsActivity.class);
                     notificationIntent.putExtra("order_id", orderId);
-                    notificationIntent.putExtra("order_name", orderId);
+                    notificationIntent.putExtra("order_name", extras.getString("order_name"));
                     PendingIntent pendingIntent = PendingIntent.getActivity(NotificationIntentService.this, getNextUniqueInteger(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     showNotification(context, context.getString(R.string.app_name), message, pendingIntent, false, null);
                 }

@@ -16,10 +16,12 @@ import com.adjust.sdk.Adjust;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.zenberel.delivery.R;
+import com.zenberel.delivery.model.AppConfig;
 import com.zenberel.delivery.model.AuthorizationManager;
 import com.zenberel.delivery.model.Region;
 import com.zenberel.delivery.model.User;
 import com.zenberel.delivery.notification.NotificationUtils;
+import com.zenberel.delivery.ui.authorization.AnnouncementActivity;
 import com.zenberel.delivery.ui.orders.OrdersActivity;
 import com.zenberel.utils.Locator;
 import com.zenberel.utils.Log;
@@ -112,6 +114,13 @@ public class BaseActivity extends AppCompatActivity {
         if (currentUser != null && currentUser.needsUpdate()) {
             currentUser.update();
         }
+        // The app config (latest build, instructions, links) is refreshed the same way; nothing
+        // else loads it.
+        if (AppConfig.getInstance().needsUpdate()) {
+            AppConfig.getInstance().update();
+        }
+        // An announcement the courier has not confirmed yet comes up over whatever screen is shown.
+        AnnouncementActivity.showUnconfirmed(this);
 
         NotificationUtils.getInstance().onActivityResumed(this);
 

@@ -3,19 +3,20 @@ package com.zenberel.delivery.maps.internal;
 import android.content.Context;
 import android.content.Intent;
 
+import com.zenberel.delivery.R;
 import com.zenberel.delivery.maps.DisplayType;
 import com.zenberel.delivery.model.Address;
 import com.zenberel.delivery.model.Order;
 import com.zenberel.utils.Log;
 
 /**
- * Opens the Baidu map screen for an order; it has no display name of its own.
+ * Opens the Baidu map screen for an order; the chooser lists it as the in-app map.
  */
 public class BaiduMapsInternalManager implements InternalMapsManager {
 
     @Override
     public String getName(Context context) {
-        return null;
+        return context.getString(R.string.map_type_native);
     }
 
     @SuppressWarnings("rawtypes")

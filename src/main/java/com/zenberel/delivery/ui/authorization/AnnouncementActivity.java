@@ -1,5 +1,6 @@
 package com.zenberel.delivery.ui.authorization;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,7 +21,9 @@ import com.zenberel.delivery.model.Announcement;
 import com.zenberel.delivery.model.AnnouncementsList;
 import com.zenberel.delivery.model.AnnouncementsManager;
 import com.zenberel.delivery.model.AuthorizationManager;
+import com.zenberel.delivery.model.Updatable;
 import com.zenberel.delivery.model.User;
+import com.zenberel.delivery.model.server.Consts;
 import com.zenberel.delivery.ui.BaseActivity;
 
 import java.util.List;
@@ -38,6 +41,58 @@ public class AnnouncementActivity extends BaseActivity {
     private Button confirmButton;
 
     private Announcement announcement;
+
+    /**
+     * Lists keep their listeners weakly, so the one waiting for the announcements is held here.
+     */
+    private static Updatable.OnUpdateListener announcementsLoaded;
+
+    /**
+     * Opens the first announcement of the signed-in user that they have not confirmed yet. When
+     * the list is due an update, it is loaded first and the check runs again over the screen then
+     * shown.
+     */
+    public static void showUnconfirmed(Activity activity) {
+        User user = AuthorizationManager.getInstance().getCurrentUser();
+        if (user == null || activity instanceof AnnouncementActivity) {
+            return;
+        }
+        AnnouncementsList list = user.getCache().getAnnouncementsList();
+        if (list.needsUpdate()) {
+            if (announcementsLoaded == null) {
+                announcementsLoaded = new Updatable.OnUpdateListener() {
+                    @Override
+                    public void onUpdateStrated(Updatable updatable) {
+                    }
+
+                    @Override
+                    public void onUpdateComplete(Updatable updatable) {
+                        updatable.removeOnUpdateListener(this);
+                        Activity current = BaseActivity.getCurrentActivity();
+                        if (current != null) {
+                            showUnconfirmed(current);
+                        }
+                    }
+
+                    @Override
+                    public void onUpdateFailed(Updatable updatable, Consts.Errors error) {
+                        updatable.removeOnUpdateListener(this);
+                    }
+                };
+            }
+            list.addOnUpdateListener(announcementsLoaded);
+            list.update();
+            return;
+        }
+        for (Announcement announcement : list.getAnnouncements()) {
+            if (!AnnouncementsManager.getInstance().isAnnouncementReported(user, announcement)) {
+                Intent intent = new Intent(activity, AnnouncementActivity.class);
+                intent.putExtra(INTENT_PARAM_ANNOUNCEMENT_ID, announcement.getId());
+                activity.startActivity(intent);
+                return;
+            }
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

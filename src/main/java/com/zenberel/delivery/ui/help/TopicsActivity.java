@@ -38,7 +38,7 @@ public class TopicsActivity extends BaseActivity {
         final int reportPosition = adapter.getCount();
         adapter.add(getString(R.string.help_report_problem));
         final int aboutPosition = adapter.getCount();
-        adapter.add(getString(R.string.about_view));
+        adapter.add(getString(R.string.about_title));
 
         listView = (ListView) findViewById(R.id.listView);
         listView.setAdapter(adapter);

@@ -98,6 +98,7 @@ public class MessagesActivity extends BaseActivity implements AuthorizationManag
         contentContainer.setAdapter(adapter);
         // Must follow setAdapter so the tabs take their titles from this adapter.
         pageIndicator.setupWithViewPager(contentContainer);
+        contentContainer.setCurrentItem(displayedPage);
     }
 
     //----------------------------------------------------------------------

@@ -111,11 +111,11 @@ class AcceptTask extends AsyncTask<Void, Void, Response> {
 			builder.setMessage(order.isRecruiting() ? R.string.accept_complete_recruiting : R.string.accept_complete);
 			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					// With exitOnSuccess set, pressing OK returns to OrdersActivity on page 1 and
-					// clears the activities above it. Otherwise OK only closes the message.
+					// With exitOnSuccess set, pressing OK returns to OrdersActivity on the accepted
+					// tab and clears the activities above it. Otherwise OK only closes the message.
 					if (exitOnSuccess) {
 						Intent intent = new Intent(context, OrdersActivity.class);
-						intent.putExtra("page", 1);
+						intent.putExtra("page", OrdersActivity.pageOf(OrdersActivity.PAGE_ACCEPTED));
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 						context.startActivity(intent);

@@ -122,8 +122,9 @@ public class BackpaymentView extends ExpandableContainer {
 
 		int yellow = getResources().getColor(R.color.yellow);
 
-		// Сумма зачисления
-		if (!current.getBackpaymentAmount().equals(previous.getBackpaymentAmount())) {
+		// Сумма зачисления (null when the order has no backpayment)
+		if (current.getBackpaymentAmount() == null ? previous.getBackpaymentAmount() != null
+				: !current.getBackpaymentAmount().equals(previous.getBackpaymentAmount())) {
 			hasDifference = true;
 			ViewManipulator.blackoutText(amount, true);
 			amount.setBackgroundColor(yellow);

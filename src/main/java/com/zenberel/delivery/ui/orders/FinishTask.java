@@ -56,12 +56,13 @@ public class FinishTask extends AsyncTask<Void, Void, Response> {
             if (user != null) {
                 user.getCache().getAvailableOrders().update();
                 user.getCache().getActiveOrders().update();
+                user.getCache().getCompletedOrders().update();
             }
 
-            // Returns to the orders screen on page 1. CLEAR_TOP drops any screens stacked above
-            // it.
+            // Returns to the orders screen on the completed tab, where the closed order now is.
+            // CLEAR_TOP drops any screens stacked above it.
             Intent orderIntent = new Intent(context, OrdersActivity.class);
-            orderIntent.putExtra("page", 1);
+            orderIntent.putExtra("page", OrdersActivity.pageOf(OrdersActivity.PAGE_COMPLETED));
             orderIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(orderIntent);
         } else {

@@ -1296,8 +1296,8 @@ public class OrderDetailsActivity extends BaseActivity implements Updatable.OnUp
 	}
 
 	/**
-	 * Refreshes both order lists, then returns to the orders screen on page 2, clearing the
-	 * activities above it.
+	 * Refreshes both order lists, then returns to the orders screen on the completed tab, clearing
+	 * the activities above it.
 	 */
 	private void exitToCompleteOrders() {
 		if (currentUser != null) {
@@ -1305,7 +1305,7 @@ public class OrderDetailsActivity extends BaseActivity implements Updatable.OnUp
 			currentUser.getCache().getCompletedOrders().update();
 		}
 		Intent intent = new Intent(this, OrdersActivity.class);
-		intent.putExtra("page", 2);
+		intent.putExtra("page", OrdersActivity.pageOf(OrdersActivity.PAGE_COMPLETED));
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
@@ -1380,7 +1380,11 @@ public class OrderDetailsActivity extends BaseActivity implements Updatable.OnUp
 
 	@Override
 	public void onError(Consts.Errors error) {
-		codeProgressDialog.dismiss();
+		// The code check-in's progress dialog is local to sendCodeChecking; this field is never
+		// assigned, so there is only something to dismiss if one was set.
+		if (codeProgressDialog != null) {
+			codeProgressDialog.dismiss();
+		}
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +57,13 @@ import java.util.List;
 public class OrdersActivity  extends BaseActivity  implements AuthorizationManager.OnCurrentUserChangedListener, OnOrdersSelectedListener, Updatable.OnUpdateListener {
 	public static final String INTENT_PARAMETER_PAGE = "page";
 	public static final String SET_REGION_SHOWN = "setRegionShown";
+	/** Tabs in the order onCreate adds them after the optional archive tab; pass them through pageOf. */
+	public static final int PAGE_AVAILABLE = 0, PAGE_ACCEPTED = 1, PAGE_ACTIVE = 2, PAGE_COMPLETED = 3;
+
+	/** The "page" extra that opens the given tab: one place further right when the archive tab comes first. */
+	public static int pageOf(int tab) {
+		return LocaleFactory.getInstance().isArchiveEnabled() ? tab + 1 : tab;
+	}
 	private int displayedPage;
 	private ActivityBar activityBar;
 	private ViewGroup editBar;
@@ -199,6 +207,17 @@ public class OrdersActivity  extends BaseActivity  implements AuthorizationManag
 		contentContainer.setAdapter(adapter);
 		pageIndicator.setupWithViewPager(contentContainer);
 		contentContainer.setCurrentItem(displayedPage);
+		// The tab moved to becomes the one whose updates are announced, as onResume does for the
+		// tab shown first.
+		contentContainer.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				int pageIndex = position - (isArchiveEnabled ? 1 : 0);
+				for (int i = 0; i < pages.size(); i++) {
+					pages.get(i).setVisible(i == pageIndex);
+				}
+			}
+		});
 		availableOrders.setOnOrdersSelectedListener(this); 
 
 		archiveButton.setOnClickListener(new View.OnClickListener() {
@@ -252,9 +271,10 @@ public class OrdersActivity  extends BaseActivity  implements AuthorizationManag
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		// This is shown at most once for signed-out users. The flag is written as soon as the
-		// dialog is shown, whatever the user picks.
+		// dialog is shown, whatever the user picks. On this first-run dialog the "not listed" choice
+		// is offered (shouldUnselect), which clears the flag again for the next start.
 		if (AuthorizationManager.getInstance().getCurrentUser() == null && !sp.getBoolean(SET_REGION_SHOWN, false)) {
-			SelectRegionDialog.show(this, new SelectRegionDialog.RegionSelectedListener() {
+			SelectRegionDialog.show(this, true, new SelectRegionDialog.RegionSelectedListener() {
 
 				@Override
 				public void onRegionUnchanged() {

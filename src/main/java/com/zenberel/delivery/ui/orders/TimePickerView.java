@@ -159,11 +159,15 @@ public class TimePickerView extends LinearLayout implements CenteredListView.OnI
         }
     }
 
+    /**
+     * The plus and minus buttons move the unwrapped wheel index past 23 or below 0 (setSelectedIndex
+     * does not wrap it), so it is wrapped here into 0..23, as the infinite wheel shows it.
+     */
     public int getHour() {
-        return hoursPicker.getSelectedIndex();
+        return (hoursPicker.getSelectedIndex() % 24 + 24) % 24;
     }
 
     public int getMinute() {
-        return minutesPicker.getSelectedIndex();
+        return (minutesPicker.getSelectedIndex() % 60 + 60) % 60;
     }
 }

@@ -331,7 +331,10 @@ public class TimePromiseActivity extends BaseActivity implements GetArrivalDueRa
         });
 
         //Show date setup dialog
-        datePickerDialog = new DDatePickerDialog(this, builder.create(), System.currentTimeMillis(), endTime.getMillis(), false, true);
+        // The picker counts days in UTC, so today and the end are passed with their region wall-clock
+        // fields as UTC: an end early in the region's morning then shows on its own day.
+        datePickerDialog = new DDatePickerDialog(this, builder.create(), DateTime.now(endTime.getZone()).withZoneRetainFields(DateTimeZone.UTC).getMillis(),
+                endTime.withZoneRetainFields(DateTimeZone.UTC).getMillis(), false, true);
         datePickerDialog.setCancelable(false);
         datePickerDialog.show();
     }

@@ -30,6 +30,9 @@ import java.util.ArrayList;
  */
 public class InviteView extends ScrollView implements AuthorizationManager.OnCurrentUserChangedListener, Updatable.OnUpdateListener
 {
+	/** Outside SelectImageUtils' 1000..1004 and the other fields' default 0. */
+	private static final int PICK_CONTACT_REQUEST = 1100;
+
 	private PhoneNumberEditView phoneField;
 
 	private LinearLayout referralsOuterContainer;
@@ -53,6 +56,10 @@ public class InviteView extends ScrollView implements AuthorizationManager.OnCur
 		super.onFinishInflate();
 		phoneField = (PhoneNumberEditView)findViewById(R.id.phoneField);
 		phoneField.setPhoneCode(LocaleFactory.getInstance().getPhonePrefix());
+		// The friend's number may be picked from the contacts. The picker's result reaches every
+		// phone field of ProfileActivity, so this one answers only to its own request code.
+		phoneField.setRequestCode(PICK_CONTACT_REQUEST);
+		phoneField.setContactPickerEnabled(true);
 		phoneField.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 			@Override

@@ -21,7 +21,11 @@ import java.util.List;
 /**
  * Scheduled (full-time) work page. It shows whether the courier works to the timetable and lets
  * them switch it on or off. The switch is sent as the profile field "is_timetable_enabled"; the
- * server answers with the whole profile, which carries the new state.
+ * server answers with the whole profile, which carries the new state. No Consts.Methods entry is
+ * for the timetable, so it goes the way User.setWatchedSlideshow sends the server-kept
+ * last_notable_event: the profile key with a decimal value through changeProfile, whose answer
+ * also reaches the user's update listeners (ScheduledWorkManager). The server may answer
+ * TIMETABLE_NOT_ALLOWED.
  */
 public class ScheduledWorkView extends ScrollView {
     private static final String TIMETABLE_FIELD = "is_timetable_enabled";

@@ -926,10 +926,12 @@ public class LocationViewHolder extends AbstractViewHolder {
         }
 
         // Pack verification wins over every check-in button. The whole action container is hidden
-        // and only the verify button shows.
+        // and only the verify button shows; a rebound holder drops it once the packs are checked.
         if (order.isFinancialDelivery() && address.isPackIdVerificationRequired()) {
             verifyPacksButton.setVisibility(View.VISIBLE);
             actionButtonsContainer.setVisibility(View.GONE);
+        } else {
+            verifyPacksButton.setVisibility(View.GONE);
         }
 
         // This block must stay last in setData. When neither a courier distance nor a
