@@ -349,8 +349,9 @@ public class FinancialJobsTest extends BackendTestSupport {
         return null;
     }
 
-    private static void clickIssue(IssueSelectActivity issues, String title) {
+    private static void clickIssue(IssueSelectActivity issues, String title) throws Exception {
         RecyclerView list = (RecyclerView) issues.findViewById(R.id.recyclerView);
+        waitUntil("issues", () -> list.getChildCount() > 0);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(title)) {
                 list.getChildAt(i).performClick();
