@@ -261,4 +261,11 @@ public abstract class BackendTestSupport {
             throw new AssertionError(e);
         }
     }
+
+    /** Lays a view out tall enough that a list in it binds every row at once. */
+    public static void layOutTall(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 20000);
+    }
 }

@@ -144,9 +144,7 @@ public class OrdersJobsTest extends BackendTestSupport {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View recycler = findFirst(activity.getWindow().getDecorView(), RecyclerView.class);
         if (recycler != null) {
-            recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-            recycler.layout(0, 0, 1080, 20000);
+            layOutTall(recycler);
         }
     }
 

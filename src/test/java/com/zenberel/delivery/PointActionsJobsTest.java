@@ -131,9 +131,7 @@ public class PointActionsJobsTest extends BackendTestSupport {
     static View row(Activity details, int position) {
         RecyclerView list = (RecyclerView) details.findViewById(R.id.recyclerView);
         // A tall layout binds every row of the list at once.
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 20000);
+        layOutTall(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

@@ -592,9 +592,7 @@ public class PushLocationMapsJobsTest extends BackendTestSupport {
     /** The first row of the details list holding a view with this id (a tall layout binds every row). */
     private static View inDetails(OrderDetailsActivity screen, int id) {
         android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 20000);
+        layOutTall(list);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             android.support.v7.widget.RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
             if (holder != null && holder.itemView.findViewById(id) != null) {

@@ -128,12 +128,10 @@ public class UnroutedScreensJobsTest extends BackendTestSupport {
         return details;
     }
 
+    /** Lays the screen out tall enough for every row; a later frame lays it out at the window's size again. */
     private static void layOut(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 20000);
         shadowOf(Looper.getMainLooper()).idle();
+        layOutTall(activity.getWindow().getDecorView());
     }
 
     private static <T> List<T> findAll(View view, Class<T> type, List<T> into) {
@@ -154,6 +152,7 @@ public class UnroutedScreensJobsTest extends BackendTestSupport {
      * starts TimePromiseActivity.
      */
     private static View departButton(OrderDetailsActivity details, String address) {
+        layOut(details);
         for (DepartButton button : findAll(details.getWindow().getDecorView(), DepartButton.class, new ArrayList<DepartButton>())) {
             View row = button;
             while (!(row.getParent() instanceof RecyclerView)) {
