@@ -112,7 +112,8 @@ public class Backend {
         route("enum-recommendation-types", false, c -> s.profiles().recommendationTypes());
         route("get-balance-details", true, c -> s.balanceDetails(c.courier, c.p("type"), c.p("page"), c.p("page-size")));
         route("token-send", true, c -> s.setPushToken(c.courier, c.p("token")));
-        route("orders-enable", true, c -> s.orders(c.courier, State.AVAILABLE, c.p("count"), c.p("since_id")));
+        route("orders-enable", false, c -> c.courier == null ? s.availableOrders(c.p("region_id"), c.p("count"), c.p("since_id"))
+                : s.orders(c.courier, State.AVAILABLE, c.p("count"), c.p("since_id")));
         route("orders-accepted", true, c -> s.orders(c.courier, State.ACCEPTED, c.p("count"), c.p("since_id")));
         route("orders-active", true, c -> s.orders(c.courier, State.ACTIVE, c.p("count"), c.p("since_id")));
         route("orders-finished", true, c -> s.orders(c.courier, State.COMPLETED, c.p("count"), c.p("since_id")));
@@ -293,8 +294,10 @@ public class Backend {
             }
             Object answer;
             try {
-                call.courier = state.courierOfSession(sessionOf(exchange));
-                if (route.needsSession && call.courier == null) {
+                String session = sessionOf(exchange);
+                call.courier = state.courierOfSession(session);
+                // A session the app sends must be valid, also where none is needed.
+                if ((route.needsSession || session != null) && call.courier == null) {
                     throw new State.ApiError(State.INVALID_SESSION, "Session is invalid or expired");
                 }
                 answer = route.handler.handle(call);

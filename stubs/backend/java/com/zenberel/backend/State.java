@@ -532,23 +532,49 @@ public class State {
     synchronized JSONArray orders(int courierId, String state, String count, String sinceId) throws JSONException {
         List<JSONObject> list = new ArrayList<JSONObject>();
         for (JSONObject order : orders) {
-            if (visible(order, courierId) && (state == null || state.equals(order.getString("state")))
-                    && (sinceId == null || Long.parseLong(order.getString("order_id")) < Long.parseLong(sinceId))) {
+            if (visible(order, courierId) && (state == null || state.equals(order.getString("state")))) {
                 list.add(order);
             }
         }
-        Collections.sort(list, new Comparator<JSONObject>() {
+        list = page(list, count, sinceId);
+        JSONArray out = new JSONArray();
+        for (JSONObject order : list) {
+            out.put(denyUnlessQualified(render(order), order, courierId));
+        }
+        return out;
+    }
+
+    /** orders-enable without a session: the available orders of the region the app names, as the signed-out app shows them. */
+    synchronized JSONArray availableOrders(String regionId, String count, String sinceId) throws JSONException {
+        int region = knownRegion(regionId);
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (JSONObject order : orders) {
+            if (AVAILABLE.equals(order.getString("state")) && order.getInt("region_id") == region) {
+                list.add(order);
+            }
+        }
+        JSONArray out = new JSONArray();
+        for (JSONObject order : page(list, count, sinceId)) {
+            out.put(render(order));
+        }
+        return out;
+    }
+
+    /** Newest first, older than since_id, at most count. */
+    private static List<JSONObject> page(List<JSONObject> list, String count, String sinceId) throws JSONException {
+        List<JSONObject> out = new ArrayList<JSONObject>();
+        for (JSONObject order : list) {
+            if (sinceId == null || Long.parseLong(order.getString("order_id")) < Long.parseLong(sinceId)) {
+                out.add(order);
+            }
+        }
+        Collections.sort(out, new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject a, JSONObject b) {
                 return Long.compare(Long.parseLong(b.optString("order_id")), Long.parseLong(a.optString("order_id")));
             }
         });
-        int limit = count == null ? list.size() : Math.min(list.size(), Integer.parseInt(count));
-        JSONArray out = new JSONArray();
-        for (int i = 0; i < limit; i++) {
-            out.put(denyUnlessQualified(render(list.get(i)), list.get(i), courierId));
-        }
-        return out;
+        return count == null ? out : out.subList(0, Math.min(out.size(), Integer.parseInt(count)));
     }
 
     /** orders with order_id: that one order, if the courier may see it. */
