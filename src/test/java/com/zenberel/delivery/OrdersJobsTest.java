@@ -153,18 +153,7 @@ public class OrdersJobsTest extends BackendTestSupport {
     }
 
     private static View findFirst(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findFirst(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return findView(view, type::isInstance);
     }
 
     /** Taps the tab with this title. */
@@ -191,21 +180,7 @@ public class OrdersJobsTest extends BackendTestSupport {
     }
 
     private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return findView(view, v -> v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equals(text));
     }
 
     private static void tapInDialog(String text) {

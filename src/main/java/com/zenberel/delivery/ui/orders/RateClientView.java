@@ -11,8 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zenberel.delivery.R;
-import com.zenberel.delivery.localization.BaseLocale;
-import com.zenberel.delivery.localization.Locale;
 import com.zenberel.delivery.model.AuthorizationManager;
 import com.zenberel.delivery.model.Order;
 import com.zenberel.delivery.model.server.Consts;
@@ -70,7 +68,7 @@ public class RateClientView extends FrameLayout {
 	
 	private void refresh(){
 		String dateString = SharedDateFormatter.DAY_SMART.format(order.getStartDate());
-		if(BaseLocale.is(Locale.RU)){
+		if("CH".equalsIgnoreCase("RU")){
 			dateString = dateString.toLowerCase();
 		}
 		orderNameView.setText(String.format(getContext().getString(R.string.order_format), order.getName(), dateString));
