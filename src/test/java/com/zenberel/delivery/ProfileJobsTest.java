@@ -268,9 +268,9 @@ public class ProfileJobsTest extends BackendTestSupport {
                 tabs(fromNotification).get(((android.support.v4.view.ViewPager) pager).getCurrentItem()));
 
         toggle.performClick();
-        waitUntil("scheduled work off", () -> !profileOf(PHONE10).getBoolean("is_timetable_enabled"));
-        idle();
-        assertTrue(texts(find(screen, ScheduledWorkView.class)).contains(context.getString(R.string.scheduledwork_disabled)));
+        waitUntil("scheduled work off", () -> texts(find(screen, ScheduledWorkView.class))
+                .contains(context.getString(R.string.scheduledwork_disabled)));
+        assertFalse(profileOf(PHONE10).getBoolean("is_timetable_enabled"));
         assertNull(scheduledWorkNotification());
     }
 

@@ -443,7 +443,7 @@ public class PushLocationMapsJobsTest extends BackendTestSupport {
         screen.onBackPressed();
         clickInDialog(app().getString(R.string.urgent_popup_close_skip));
         waitUntil("skip", () -> "rejected".equals(backend.state().popupStatus(offer.get("popup_id"))));
-        assertTrue(screen.isFinishing());
+        waitUntil("closed", () -> screen.isFinishing());
     }
 
     @Test
