@@ -134,12 +134,9 @@ public class AuthorizationManager {
      * listener.onTaskComplete.
      */
     public void loginQuick(final String phoneServerForm, final String code, final String restoreSession, final TaskListener listener) {
-        new AsyncTask<Void, Void, Consts.Errors>() {
-            private String session;
-            private User.Status status;
-
+        new SessionTask(listener) {
             @Override
-            protected Consts.Errors doInBackground(Void... params) {
+            Response send() {
                 List<String> args = new ArrayList<String>();
                 args.add("phone");
                 args.add(phoneServerForm);
@@ -149,31 +146,14 @@ public class AuthorizationManager {
                     args.add("session");
                     args.add(restoreSession);
                 }
-                Response response = Server.sendRequest(Consts.Methods.QUICK_AUTH, false, args.toArray(new String[args.size()]));
-                if (!response.isSuccessful()) {
-                    return response.getError();
-                }
-                try {
-                    JSONObject json = response.getJsonObject();
-                    session = ParseUtils.objToStr(json.get("session"));
-                    status = readStatus(json);
-                } catch (Exception e) {
-                    Log.e("Cannot parse login response", e);
-                    return Consts.Errors.UNKNOWN_ERROR;
-                }
-                return null;
+                return Server.sendRequest(Consts.Methods.QUICK_AUTH, false, args.toArray(new String[args.size()]));
             }
 
             @Override
-            protected void onPostExecute(Consts.Errors error) {
-                if (error == null) {
-                    User user = new User(null, code, session, status);
-                    user.setPhone(phoneServerForm);
-                    signIn(user);
-                    listener.onTaskComplete();
-                } else {
-                    listener.onTaskFailed(error);
-                }
+            User newUser(String session, User.Status status) {
+                User user = new User(null, code, session, status);
+                user.setPhone(phoneServerForm);
+                return user;
             }
         }.execute();
     }
@@ -183,41 +163,66 @@ public class AuthorizationManager {
      * carries the new session, and the registered courier is signed in with it.
      */
     public void register(final RegistrationBuilder builder, final TaskListener listener) {
-        new AsyncTask<Void, Void, Consts.Errors>() {
-            private String session;
-            private User.Status status;
-
+        new SessionTask(listener) {
             @Override
-            protected Consts.Errors doInBackground(Void... params) {
+            Response send() {
                 Request request = builder.buildRequest();
-                Response response = Server.sendRequest(request);
-                if (!response.isSuccessful()) {
-                    return response.getError();
-                }
-                try {
-                    JSONObject json = response.getJsonObject();
-                    session = ParseUtils.objToStr(json.get("session"));
-                    status = readStatus(json);
-                } catch (Exception e) {
-                    Log.e("Cannot parse registration response", e);
-                    return Consts.Errors.UNKNOWN_ERROR;
-                }
-                return null;
+                return Server.sendRequest(request);
             }
 
             @Override
-            protected void onPostExecute(Consts.Errors error) {
-                if (error == null) {
-                    User user = new User((String) builder.getParam(RegistrationParam.EMAIL),
-                            (String) builder.getParam(RegistrationParam.CODE), session, status);
-                    user.setPhone((String) builder.getParam(RegistrationParam.PHONE));
-                    signIn(user);
-                    listener.onTaskComplete();
-                } else {
-                    listener.onTaskFailed(error);
-                }
+            User newUser(String session, User.Status status) {
+                User user = new User((String) builder.getParam(RegistrationParam.EMAIL),
+                        (String) builder.getParam(RegistrationParam.CODE), session, status);
+                user.setPhone((String) builder.getParam(RegistrationParam.PHONE));
+                return user;
             }
         }.execute();
+    }
+
+    /**
+     * Sends a request whose answer carries a new session off the main thread, then signs in the
+     * user made from it and tells the listener.
+     */
+    private abstract class SessionTask extends AsyncTask<Void, Void, Consts.Errors> {
+        private final TaskListener listener;
+        private String session;
+        private User.Status status;
+
+        SessionTask(TaskListener listener) {
+            this.listener = listener;
+        }
+
+        abstract Response send();
+
+        abstract User newUser(String session, User.Status status);
+
+        @Override
+        protected Consts.Errors doInBackground(Void... params) {
+            Response response = send();
+            if (!response.isSuccessful()) {
+                return response.getError();
+            }
+            try {
+                JSONObject json = response.getJsonObject();
+                session = ParseUtils.objToStr(json.get("session"));
+                status = readStatus(json);
+            } catch (Exception e) {
+                Log.e("Cannot parse the sign-in answer", e);
+                return Consts.Errors.UNKNOWN_ERROR;
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Consts.Errors error) {
+            if (error == null) {
+                signIn(newUser(session, status));
+                listener.onTaskComplete();
+            } else {
+                listener.onTaskFailed(error);
+            }
+        }
     }
 
     /**
