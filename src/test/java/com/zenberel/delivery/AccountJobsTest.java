@@ -186,6 +186,8 @@ public class AccountJobsTest extends BackendTestSupport {
         orders.findViewById(R.id.regView).performClick();
         Activity reg = follow(orders);
 
+        assertEquals("By registering you accept the terms of use",
+                ((TextView) reg.findViewById(R.id.eulaView)).getText().toString());
         reg.findViewById(R.id.eulaView).performClick();
         assertEquals(EULAActivity.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
 
@@ -216,6 +218,25 @@ public class AccountJobsTest extends BackendTestSupport {
         User user = AuthorizationManager.getInstance().getCurrentUser();
         assertEquals(courier.getInt("id"), (int) backend.state().sessionOwner(user.getSession()));
         waitUntil("profile shown", () -> texts(profile.getWindow().getDecorView()).contains("Min"));
+    }
+
+    @Test
+    public void sendCodeTextsANewPhoneItsCodeAndRefusesARegisteredOne() throws Exception {
+        Activity orders = startAppWithRegionChosen();
+        orders.findViewById(R.id.regView).performClick();
+        Activity reg = follow(orders);
+        View sendCode = find(reg.getWindow().getDecorView(), context.getString(R.string.send_code));
+        assertTrue(sendCode.isShown());
+
+        type(reg, R.id.phoneEditText, NEW_PHONE);
+        sendCode.performClick();
+        waitUntil("code sent", () -> backend.state().lastSmsCode(NEW_PHONE) != null && dialogTexts().isEmpty());
+
+        type(reg, R.id.phoneEditText, PHONE);
+        sendCode.performClick();
+        String duplicate = context.getString(R.string.registration_failed_phone_already_registered);
+        waitUntil("duplicate message", () -> dialogTexts().contains(duplicate));
+        assertNull(backend.state().lastSmsCode(PHONE));
     }
 
     @Test

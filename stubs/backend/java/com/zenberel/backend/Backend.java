@@ -100,6 +100,7 @@ public class Backend {
         route("phone-auth", false, c -> s.phoneAuth(c.p("phone"), c.p("code"), c.p("session")));
         route("auth", false, c -> s.emailAuth(c.p("email"), c.p("password")));
         route("send-recovering-password-sms", false, c -> s.sendRecoverySms(c.p("phone")));
+        route("send-verification", false, c -> s.sendVerification(c.p("phone")));
         route("quickreg", false, c -> s.register(c.params, firstFiles(c)));
         route("profile-info", true, c -> s.profile(c.courier));
         route("user-status", true, c -> s.status(c.courier));

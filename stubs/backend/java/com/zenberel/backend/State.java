@@ -271,6 +271,16 @@ public class State {
         return new JSONObject().put("session", sms.session);
     }
 
+    /** send-verification: a code by SMS for a phone that no courier has yet (registration). */
+    synchronized JSONObject sendVerification(String phone) throws JSONException {
+        String digits = checkPhone(phone);
+        if (courierByPhone(digits) != null) {
+            throw new ApiError(PHONE_DUPLICATE, "This phone number is already registered");
+        }
+        Sms sms = sendSms(digits, String.format(Locale.US, "%04d", random.nextInt(10000)));
+        return new JSONObject().put("session", sms.session);
+    }
+
     /** quickreg: a new courier, signed in at once: the answer carries a session. */
     synchronized JSONObject register(Map<String, String> params, Map<String, byte[]> images) throws JSONException {
         String digits = checkPhone(params.get("phone"));
@@ -1332,7 +1342,7 @@ public class State {
         return courierOfSession(session);
     }
 
-    /** The code of the last SMS sent to this phone (recovery code or new password), or null. */
+    /** The code of the last SMS sent to this phone (recovery or registration code, or new password), or null. */
     public synchronized String lastSmsCode(String phone) {
         Sms sms = lastSms.get(phone.replaceAll("[^0-9]", ""));
         return sms == null ? null : sms.code;
