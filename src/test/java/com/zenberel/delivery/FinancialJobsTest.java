@@ -67,6 +67,7 @@ public class FinancialJobsTest extends BackendTestSupport {
     private static final String BRANCH = "168 Yincheng Road, Pudong (bank branch)";
     /** Recipients: Zhang Min's pack number is known, Liu Yang's is not, Wang Li's is already checked. */
     private static final String ZHANG = "5902", LIU = "5903", WANG = "5904";
+    private static final String BRANCH_ID = "5901";
 
     @Test
     public void packsAreConfirmedDeclinedAndTypedAndDoneRefreshesTheOrder() throws Exception {
@@ -153,9 +154,9 @@ public class FinancialJobsTest extends BackendTestSupport {
     }
 
     @Test
-    public void giveShowsTheProductGreetingThenFarewellWhoseNextAsksForTheSignature() throws Exception {
-        OrderDetailsActivity details = openFinancialOrder();
-        pointView(details, "9 Pudian Road, Pudong").findViewById(R.id.giveButton).performClick();
+    public void giveShowsTheProductGreetingThenFarewellAndTheSignatureFinishesTheRecipient() throws Exception {
+        OrderDetailsActivity details = openFinancialOrder(BRANCH_ID, ZHANG, LIU);
+        tap(pointView(details, "9 Pudian Road, Pudong").findViewById(R.id.giveButton));
         waitUntil("product", () -> shadowOf(details).peekNextStartedActivity() != null);
         FinancialDeliveryActivity give = follow(details);
 
@@ -175,23 +176,28 @@ public class FinancialJobsTest extends BackendTestSupport {
         farewell.findViewById(R.id.nextButton).performClick();
         ShadowActivity.IntentForResult started = shadowOf(give).getNextStartedActivityForResult();
         assertEquals(OrderDetailsActivity.REQUEST_LAST_ADDRESS_FINISH, started.requestCode);
-        Intent signature = started.intent;
-        assertEquals(HandSignatureActivity.class.getName(), signature.getComponent().getClassName());
-        assertEquals(WANG, signature.getStringExtra("address_id"));
-        assertEquals(ORDER, signature.getStringExtra("order_id"));
+        HandSignatureActivity signature = start(started.intent);
+        PointActionsJobsTest.signAndSend(signature);
+        PointActionsJobsTest.waitForDialog(string(R.string.signature_sent));
+        clickInDialog(string(R.string.ok));
+        returnResult(give, signature);
+        assertTrue(give.isFinishing());
+        assertTrue(point(WANG).getBoolean("finished"));
+        assertNotNull(backend.state().pointActions().picture(ORDER, WANG));
+        assertEquals("completed", backend.state().orderState(ORDER));
     }
 
     @Test
     public void giveIsRefusedWhileTheRecipientsPackIsUnchecked() throws Exception {
-        OrderDetailsActivity details = openFinancialOrder();
-        pointView(details, "12 Dongfang Road, Pudong").findViewById(R.id.giveButton).performClick();
+        OrderDetailsActivity details = openFinancialOrder(BRANCH_ID);
+        tap(pointView(details, "12 Dongfang Road, Pudong").findViewById(R.id.giveButton));
         waitUntil("refusal", () -> dialogTexts().contains(string(R.string.error_unknown)));
         assertNull(shadowOf(details).getNextStartedActivity());
     }
 
     @Test
     public void aRecipientProblemWithANewDateIsSentAndThePhotoCheckinFollows() throws Exception {
-        OrderDetailsActivity details = openFinancialOrder();
+        OrderDetailsActivity details = openFinancialOrder(BRANCH_ID);
         tapTakePhoto(pointView(details, "9 Pudian Road, Pudong"));
         IssueSelectActivity issues = follow(details);
 
@@ -215,7 +221,7 @@ public class FinancialJobsTest extends BackendTestSupport {
 
     @Test
     public void aRecipientProblemIsRefusedWhileThePackIsUncheckedAndTheScreenStays() throws Exception {
-        OrderDetailsActivity details = openFinancialOrder();
+        OrderDetailsActivity details = openFinancialOrder(BRANCH_ID);
         tapTakePhoto(pointView(details, "12 Dongfang Road, Pudong"));
         IssueSelectActivity issues = follow(details);
 
@@ -266,8 +272,14 @@ public class FinancialJobsTest extends BackendTestSupport {
         return backend.state().financial().point(ORDER, pointId);
     }
 
-    /** Signs in as the financial courier and opens order 1901 as the orders list does. */
-    private OrderDetailsActivity openFinancialOrder() throws Exception {
+    /**
+     * Signs in as the financial courier and opens order 1901 as the orders list does, with these
+     * points finished before (the CH locale opens the recipients once the branch is finished).
+     */
+    private OrderDetailsActivity openFinancialOrder(String... finished) throws Exception {
+        for (String pointId : finished) {
+            backend.state().changePoint(ORDER, pointId, "finished", true);
+        }
         User user = loginAndUpdate("13800138009", "fin-courier-9");
         final OrdersList active = user.getCache().getActiveOrders();
         active.update();
@@ -295,7 +307,7 @@ public class FinancialJobsTest extends BackendTestSupport {
 
     /** The photo button, going on through the location warning the courier is shown without a fix. */
     private static void tapTakePhoto(View point) {
-        point.findViewById(R.id.takePhotoButton).performClick();
+        tap(point.findViewById(R.id.takePhotoButton));
         shadowOf(Looper.getMainLooper()).idle();
         List<String> shown = dialogTexts();
         if (shown.contains(string(R.string.continue_))) {
@@ -303,6 +315,12 @@ public class FinancialJobsTest extends BackendTestSupport {
         } else if (shown.contains(string(R.string.too_far_force_send))) {
             clickInDialog(string(R.string.too_far_force_send));
         }
+    }
+
+    /** Taps a button the courier sees. */
+    private static void tap(View button) {
+        assertTrue(button.isShown());
+        button.performClick();
     }
 
     private static View packRow(VerifyPacksActivity packs, String person) {

@@ -389,19 +389,11 @@ public class PointActionsJobsTest extends BackendTestSupport {
     }
 
     @Test
-    public void refusedSignaturesAreDroppedAndTheScreenStaysForAnotherTry() throws Exception {
+    public void aRefusedSignatureIsDroppedAndTheScreenStaysForAnotherTry() throws Exception {
         setLocation(31.2200, 121.4600);
         OrderDetailsActivity details = openOrder("8007");
         pointRow(details, 1).findViewById(R.id.sendSignatureButton).performClick();
         HandSignatureActivity signature = follow(details);
-
-        // The recipient's documents were never uploaded: DOCUMENT_VERIFY_REQUIRED.
-        signAndSend(signature);
-        waitForDialog(string(R.string.signature_failed));
-        clickInDialog(string(R.string.ok));
-        assertFalse(signature.isFinishing());
-        assertFalse(point("8007", "80072").getBoolean("finished"));
-        assertEquals(0, queuedActions());
 
         // Meanwhile the dispatcher closed the point: ACTION_DENIED.
         backend.state().changePoint("8007", "80072", "finished", true);

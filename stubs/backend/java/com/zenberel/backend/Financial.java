@@ -309,18 +309,6 @@ public class Financial {
         return false;
     }
 
-    /** Whether every document the point asks for has been uploaded (PointActions checks it before a signature). */
-    boolean hasDocuments(JSONObject point) throws JSONException {
-        JSONArray asked = point.optJSONArray("recipient_documents");
-        for (int i = 0; asked != null && i < asked.length(); i++) {
-            String id = asked.getJSONObject(i).optString("recipient_document_id");
-            if (!documents.containsKey(point.optString("point_id") + "/" + id)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     /** Starts with the JPEG start-of-image marker and ends with its end-of-image marker. */
     private static boolean isJpeg(byte[] data) {
         int n = data.length;

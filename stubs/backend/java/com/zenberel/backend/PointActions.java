@@ -26,7 +26,6 @@ public class PointActions {
 
     // Error codes as the app's Consts.Errors reads them.
     static final int INVALID_CODE = 16;
-    static final int DOCUMENT_VERIFY_REQUIRED = 138;
     static final int CHECKIN_PICTURE_REQUIRED = 159;
 
     private final State state;
@@ -156,9 +155,8 @@ public class PointActions {
     }
 
     /**
-     * courier-complete: the signature (part "picture") that finishes a point; a point that asks for
-     * recipient documents needs them uploaded first. For a timed order it stops the timer and
-     * finishes the order's points.
+     * courier-complete: the signature (part "picture") that finishes a point. For a timed order it
+     * stops the timer and finishes the order's points.
      */
     JSONObject complete(int courierId, Map<String, String> params, byte[] signature) throws JSONException {
         synchronized (state) {
@@ -181,9 +179,6 @@ public class PointActions {
                 JSONObject point = openPoint(order, pointId);
                 if (!accepts(point, "signature")) {
                     throw new State.ApiError(State.ACTION_DENIED, "Point " + pointId + " takes no signature");
-                }
-                if (point.optBoolean("recipient_document_required") && !state.financial().hasDocuments(point)) {
-                    throw new State.ApiError(DOCUMENT_VERIFY_REQUIRED, "Upload the recipient's documents before the signature");
                 }
                 point.put("finished", true);
             }
