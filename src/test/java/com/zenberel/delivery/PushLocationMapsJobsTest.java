@@ -276,7 +276,7 @@ public class PushLocationMapsJobsTest extends BackendTestSupport {
             shown.addAll(texts(feed.getAdapter().getView(i, null, feed)));
         }
         assertTrue(shown.toString(), shown.contains("The client moved the drop-off to 5 pm"));
-        assertTrue(shown.toString(), shown.contains(app().getString(R.string.notification_change_now_active)));
+        assertTrue(shown.toString(), shown.contains("Order #1005 Lunch boxes is now active"));
     }
 
     @Test
@@ -626,6 +626,15 @@ public class PushLocationMapsJobsTest extends BackendTestSupport {
         Intent baidu = shadowOf(screen).getNextStartedActivity();
         assertEquals("baidumap", baidu.getData().getScheme());
         assertEquals("31.229,121.48", baidu.getData().getQueryParameter("location"));
+
+        // The route from here: the current location has no address, so its coordinates are the origin.
+        shadowOf(locatorsLocationManager()).simulateLocation(fix(31.2200, 121.4600));
+        shadowOf(Looper.getMainLooper()).idle();
+        inDetails(screen, R.id.addressContainer).performClick();
+        clickInDialog(app().getString(R.string.map_show_route));
+        clickInDialog(app().getString(R.string.map_type_baidu));
+        Intent route = shadowOf(screen).getNextStartedActivity();
+        assertEquals("31.22,121.46", route.getData().getQueryParameter("origin"));
 
         inDetails(screen, R.id.addressContainer).performClick();
         clickInDialog(app().getString(R.string.map_show_point));

@@ -26,13 +26,13 @@ public class BaiduMapsExternalManager extends BaseExternalMapsManager {
         StringBuilder sb = new StringBuilder();
         sb.append("baidumap://map/direction");
         sb.append("?");
-        // The origin gets the "name:" prefix only when it has an address, while the destination
-        // always gets it.
+        // The origin gets the "name:" prefix only when it has an address (else its coordinates
+        // follow), while the destination always gets it.
         if (!TextUtils.isEmpty(from.getAddress()))
             sb.append("origin=name:");
         else
             sb.append("origin=");
-        sb.append(from.getAddress());
+        sb.append(from.getAddressSmart());
         sb.append("&");
         sb.append("destination=name:");
         sb.append(to.getAddress());

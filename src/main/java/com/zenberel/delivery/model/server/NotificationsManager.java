@@ -247,9 +247,9 @@ public enum NotificationsManager {
                     // message null.
                     String state = data.getString("state");
                     if (state.equalsIgnoreCase("active")) {
-                        message = getString(R.string.notification_change_now_active);
+                        message = String.format(getString(R.string.notification_change_now_active), orderName);
                     } else if (state.equalsIgnoreCase("completed")) {
-                        message = getString(R.string.notification_change_now_complete);
+                        message = String.format(getString(R.string.notification_change_now_complete), orderName);
                     }
                     break;
                 case NEW_MESSAGES:
