@@ -178,7 +178,7 @@ public class MessagesHelpJobsTest extends BackendTestSupport {
 
         type(message, R.id.messageField, "My bike has a flat tyre, can I take tomorrow's orders later?");
         tap(message, R.id.sendButton);
-        assertTrue(dialogTexts().contains(context.getString(R.string.error_pick_topic)));
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(context.getString(R.string.error_pick_topic)));
         assertEquals(1, backend.state().messagesOf(PHONE, false).size());
         ShadowDialog.getLatestDialog().dismiss();
 
