@@ -48,12 +48,14 @@ public class Appirater {
     public void appLaunched() {
         SharedPreferences prefs = getPreferences();
         SharedPreferences.Editor editor = prefs.edit();
+        int useCount = prefs.getInt(PREF_USE_COUNT, 0);
         if (prefs.getInt(PREF_VERSION, -1) != Consts.APP_VERSION) {
             editor.clear();
+            useCount = 0;
             editor.putInt(PREF_VERSION, Consts.APP_VERSION);
             editor.putLong(PREF_FIRST_USE_DATE, System.currentTimeMillis());
         }
-        editor.putInt(PREF_USE_COUNT, prefs.getInt(PREF_USE_COUNT, 0) + 1);
+        editor.putInt(PREF_USE_COUNT, useCount + 1);
         editor.apply();
     }
 
