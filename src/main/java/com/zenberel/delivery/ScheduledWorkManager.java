@@ -76,6 +76,7 @@ public class ScheduledWorkManager implements AuthorizationManager.OnCurrentUserC
 
     @Override
     public void onCurrentUserChanged(User newUser) {
+        user = newUser;
         if (newUser != null) {
             // Registering here makes later updates of this user refresh the notification.
             newUser.addOnUpdateListener(this);
@@ -90,9 +91,9 @@ public class ScheduledWorkManager implements AuthorizationManager.OnCurrentUserC
 
     @Override
     public void onUpdateComplete(Updatable updatable) {
-        // Updates from other Updatable types leave the notification alone.
-        if (updatable instanceof User) {
-            user = (User) updatable;
+        // Updates from other Updatable types, or from a user that is no longer current, leave
+        // the notification alone.
+        if (updatable == user) {
             uptadeScheduledWorkNotification(user);
         }
     }
