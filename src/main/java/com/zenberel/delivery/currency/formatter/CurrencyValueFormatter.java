@@ -26,12 +26,13 @@ public class CurrencyValueFormatter extends BaseFormatter {
             formatterStringBuilder.appendValue(" ");
         }
         // decimalFormat stays null until build() runs.
-        Range valueRange = formatterStringBuilder.appendValue(decimalFormat.format(value));
+        String formattedValue = decimalFormat.format(value);
+        Range valueRange = formatterStringBuilder.appendValue(formattedValue);
         String formattedString = formatterStringBuilder.toString();
-        // indexOf gives -1 when the separator is absent, as for whole numbers; it searches the
-        // whole string, symbol included.
+        // indexOf gives -1 when the separator is absent, as for whole numbers; the decimal search
+        // covers the whole string, symbol included, while the grouping search starts at the value.
         int decimalSeparatorPos = formattedString.indexOf(decimalSeparator);
-        int groupingSeparatorPos = formattedString.indexOf(groupingSeparator);
+        int groupingSeparatorPos = formattedString.indexOf(groupingSeparator, formattedString.length() - formattedValue.length());
         return new ViewImpl(currencyRange, valueRange, groupingSeparatorPos, decimalSeparatorPos, formattedString);
     }
 
