@@ -20,16 +20,17 @@ public class ValueCurrencyFormatter extends BaseFormatter {
     public View getView(BigDecimal value) {
         FormatterStringBuilder formatterStringBuilder = new FormatterStringBuilder();
         // decimalFormat stays null until build() runs.
-        Range valueRange = formatterStringBuilder.appendValue(decimalFormat.format(value));
+        String valueString = decimalFormat.format(value);
+        Range valueRange = formatterStringBuilder.appendValue(valueString);
         if (addSpace) {
             formatterStringBuilder.appendValue(" ");
         }
         Range currencyRange = formatterStringBuilder.appendValue(getCurrencySymbol());
         String formattedString = formatterStringBuilder.toString();
-        // The search covers the whole string, symbol included; -1 means the separator is absent,
-        // as for whole numbers.
+        // The decimal search covers the whole string, symbol included, and the grouping search
+        // covers the value only; -1 means the separator is absent, as for whole numbers.
         int decimalSeparatorPos = formattedString.indexOf(decimalSeparator);
-        int groupingSeparatorPos = formattedString.indexOf(groupingSeparator);
+        int groupingSeparatorPos = valueString.indexOf(groupingSeparator);
         return new ViewImpl(currencyRange, valueRange, groupingSeparatorPos, decimalSeparatorPos, formattedString);
     }
 
