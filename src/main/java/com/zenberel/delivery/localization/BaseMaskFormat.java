@@ -42,8 +42,8 @@ public class BaseMaskFormat {
                 counter++;
 
                 String symbol = String.valueOf(format.charAt(i));
-                // Two adjacent separators are stored together under one key.
-                if (!isNumberCharacter(format.charAt(i + 1))) {
+                // Adjacent separators are stored together under one key.
+                while (i + 1 < format.length() && !isNumberCharacter(format.charAt(i + 1))) {
                     i++;
                     counter++;
 
