@@ -172,9 +172,12 @@ abstract public class Money extends EstimatedValue implements Serializable {
 
     public String getShortString() {
         // Only the first digit of the fractional part is shown
-        int convertedValue = bargainValue.getAmount() * 10 / convertRatio;
+        int convertedValue = Math.abs(bargainValue.getAmount()) * 10 / convertRatio;
 
         StringBuilder amountBuilder = new StringBuilder();
+        if (baseValue.getAmount() == 0 && convertedValue != 0 && bargainValue.getAmount() < 0) {
+            amountBuilder.append('-');
+        }
         amountBuilder.append(baseValue.getAmount());
 
         // With ratio 100, bargain 55 gives "12.5", while bargain 5 truncates to 0 and yields just
@@ -208,6 +211,11 @@ abstract public class Money extends EstimatedValue implements Serializable {
 		if(thisCountable != thatCountable) return false;
 		
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return toCountable(this);
 	}
 	
 	public static boolean isEmpty(Money m) {
