@@ -26,16 +26,19 @@ public class BaiduMapsExternalManager extends BaseExternalMapsManager {
         StringBuilder sb = new StringBuilder();
         sb.append("baidumap://map/direction");
         sb.append("?");
-        // The origin gets the "name:" prefix only when it has an address (else its coordinates
-        // follow), while the destination always gets it.
+        // The origin and destination get the "name:" prefix only when they have an address
+        // (else their coordinates follow).
         if (!TextUtils.isEmpty(from.getAddress()))
             sb.append("origin=name:");
         else
             sb.append("origin=");
         sb.append(from.getAddressSmart());
         sb.append("&");
-        sb.append("destination=name:");
-        sb.append(to.getAddress());
+        if (!TextUtils.isEmpty(to.getAddress()))
+            sb.append("destination=name:");
+        else
+            sb.append("destination=");
+        sb.append(to.getAddressSmart());
         sb.append("&");
         sb.append("mode=driving");
 
