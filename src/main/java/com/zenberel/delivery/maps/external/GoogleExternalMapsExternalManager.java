@@ -98,7 +98,7 @@ public class GoogleExternalMapsExternalManager extends BaseExternalMapsManager {
             	for (int i = 2; i < points.size(); ++i) {
             		// Points after the second are chained onto daddr as "+to:" waypoints.
             		sb.append("+to:" + points.get(i).getAddressSmart());
-            		if (i != points.size() - 2)
+            		if (i != points.size() - 1)
             			sb.append(",");
             	}
             }
