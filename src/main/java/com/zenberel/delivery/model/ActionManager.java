@@ -1089,7 +1089,9 @@ public class ActionManager implements InternetConnection.OnConnectionStatusChang
 
             // The code was stored with getBytes() and is decoded here with the same platform
             // default charset.
-            String code = new String(database.getData(this));
+            byte[] codeData = database.getData(this);
+            if (codeData == null) return;
+            String code = new String(codeData);
             request.addParam("checkin_code", code);
             if (withQrCode) {
                 request.addParam("checkin_method", Address.CheckinMethod.QR_CODE.name().toLowerCase());
@@ -1112,7 +1114,12 @@ public class ActionManager implements InternetConnection.OnConnectionStatusChang
                 invalidCodeReceived = false;
                 // This list is kept in memory only, so isCodeSentForAddress forgets successes when
                 // the manager is recreated.
-                codeSuccessAddressIds.add(addressId);
+                mainLoopHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        codeSuccessAddressIds.add(addressId);
+                    }
+                });
                 reportSuccess();
             }
             else {
