@@ -1,5 +1,6 @@
 package com.zenberel.delivery.model;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -206,11 +207,11 @@ public class AddressPromiseManager {
                                                    "time", SharedDateFormatter.toISO8601Format(dt)
                                                    );
 
-            // The promise already has an id here, so saving it replaces its existing row instead
-            // of adding one.
+            // The promise already has an id here, so only that row is marked sent. A row deleted
+            // in the meantime stays deleted.
             if (response.isSuccessful()) {
                 promise.sent = true;
-                database.savePromise(promise);
+                database.markPromiseSent(promise);
             }
         }
     }
@@ -325,6 +326,7 @@ public class AddressPromiseManager {
 
         private void savePromise(AddressPromise promise) {
             SQLiteDatabase db = getWritableDatabase();
+            SQLiteStatement stmt = null;
 
             try {
                 db.beginTransaction();
@@ -333,7 +335,7 @@ public class AddressPromiseManager {
                                            TABLE, ID, USER, ORDER, ADDRESS, TIME, SENT
                                            );
 
-                SQLiteStatement stmt = db.compileStatement(sql);
+                stmt = db.compileStatement(sql);
 
                 stmt.clearBindings();
                 // A NULL id makes AUTOINCREMENT assign a new one. The id is then written back so
@@ -358,10 +360,19 @@ public class AddressPromiseManager {
 
                 db.setTransactionSuccessful();
             } finally {
+                if (stmt != null) {
+                    stmt.close();
+                }
                 if (db != null) {
                     db.endTransaction();
                 }
             }
+        }
+
+        private void markPromiseSent(AddressPromise promise) {
+            ContentValues values = new ContentValues();
+            values.put(SENT, 1);
+            getWritableDatabase().update(TABLE, values, ID + " = ?", new String[] { Long.toString(promise.id) });
         }
 
         private long getPromisedDate(User user, Order order, Address address) {
