@@ -278,9 +278,11 @@ public class AuthorizationManager {
             if (!file.exists()) {
                 return;
             }
+            FileInputStream fileIn = null;
             ObjectInputStream in = null;
             try {
-                in = new ObjectInputStream(new FileInputStream(file));
+                fileIn = new FileInputStream(file);
+                in = new ObjectInputStream(fileIn);
                 Object object = in.readObject();
                 if (object instanceof User) {
                     currentUser = (User) object;
@@ -292,6 +294,12 @@ public class AuthorizationManager {
                 if (in != null) {
                     try {
                         in.close();
+                    } catch (Exception e) {
+                        // close failures are ignored
+                    }
+                } else if (fileIn != null) {
+                    try {
+                        fileIn.close();
                     } catch (Exception e) {
                         // close failures are ignored
                     }

@@ -35,6 +35,11 @@ public class CacheManager implements Updatable.OnUpdateListener, Pageable.OnPagi
     private final User owner;
     private String filePrefix;
 
+    /**
+     * Raised each time the files are deleted; writes queued before that are dropped.
+     */
+    private int generation;
+
     private ActiveOrders activeOrders;
     private AvailableOrders availableOrders;
     private CompletedOrders completedOrders;
@@ -307,6 +312,7 @@ public class CacheManager implements Updatable.OnUpdateListener, Pageable.OnPagi
      * Deletes the stored files of this cache. Used when its owner signs out.
      */
     synchronized void deleteFiles() {
+        generation++;
         File[] files = getCacheDir().listFiles();
         if (files != null) {
             String prefix = getFilePrefix() + "_";
@@ -418,9 +424,11 @@ public class CacheManager implements Updatable.OnUpdateListener, Pageable.OnPagi
         if (!file.exists()) {
             return null;
         }
+        FileInputStream fileIn = null;
         ObjectInputStream in = null;
         try {
-            in = new ObjectInputStream(new FileInputStream(file));
+            fileIn = new FileInputStream(file);
+            in = new ObjectInputStream(fileIn);
             Object object = in.readObject();
             if (type.isInstance(object)) {
                 return type.cast(object);
@@ -432,6 +440,12 @@ public class CacheManager implements Updatable.OnUpdateListener, Pageable.OnPagi
             if (in != null) {
                 try {
                     in.close();
+                } catch (Exception e) {
+                    // close failures are ignored
+                }
+            } else if (fileIn != null) {
+                try {
+                    fileIn.close();
                 } catch (Exception e) {
                     // close failures are ignored
                 }
@@ -447,7 +461,11 @@ public class CacheManager implements Updatable.OnUpdateListener, Pageable.OnPagi
      * The list is serialized at once, holding its lock so it is not caught half-changed, and the
      * bytes are written to disk on the writer thread through a temporary file.
      */
-    private void save(String name, final Serializable list) {
+    private void save(final String name, final Serializable list) {
+        final int gen;
+        synchronized (this) {
+            gen = generation;
+        }
         final byte[] data;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -473,8 +491,14 @@ public class CacheManager implements Updatable.OnUpdateListener, Pageable.OnPagi
                     out.write(data);
                     out.close();
                     out = null;
-                    if (!tmp.renameTo(file)) {
-                        Log.w("Cannot store cache file " + file.getName());
+                    synchronized (CacheManager.this) {
+                        if (gen != generation || !name.equals(nameOf((Updatable) list))) {
+                            tmp.delete();
+                            return;
+                        }
+                        if (!tmp.renameTo(file)) {
+                            Log.w("Cannot store cache file " + file.getName());
+                        }
                     }
                 } catch (Exception e) {
                     Log.w("Cannot write cache file " + file.getName(), e);
