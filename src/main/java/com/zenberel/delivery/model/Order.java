@@ -549,8 +549,8 @@ public class Order implements Serializable {
         }
         catch (Exception e) {
             com.zenberel.utils.Log.d("cannot parse: " + getClass().getSimpleName());
-            new IllegalArgumentException("Cannot create order", e);
             com.zenberel.utils.Log.sendException("SERVER: Cannot parse " + getClass().getSimpleName(), e);
+            throw new IllegalArgumentException("Cannot create order", e);
         }
     }
 

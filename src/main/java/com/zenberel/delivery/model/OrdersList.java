@@ -289,7 +289,16 @@ public abstract class OrdersList extends Pageable<Order>
                 ArrayList<Order> newOrders = new ArrayList<Order>(array.length());
                 for (int i = 0; i < array.length(); ++i)
                 {
-                    Order order = new Order(getOrderType(), array.getJSONObject(i));
+                    Order order;
+                    try
+                    {
+                        order = new Order(getOrderType(), array.getJSONObject(i));
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        // An order that cannot be parsed is dropped, as one without addresses is.
+                        continue;
+                    }
                     trackOrderAnalytics(getOrderType(), order);
                     Order old = getOrder(order.getId());
                     // Keeps the archived flag of the copy already in the list, because the fresh
@@ -373,7 +382,16 @@ public abstract class OrdersList extends Pageable<Order>
                 // no funnel event.
                 for (int i = 0; i < array.length(); ++i)
                 {
-                    Order order = new Order(getOrderType(), array.getJSONObject(i));
+                    Order order;
+                    try
+                    {
+                        order = new Order(getOrderType(), array.getJSONObject(i));
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        // An order that cannot be parsed is dropped, as one without addresses is.
+                        continue;
+                    }
                     if (order.getAddresses() == null || order.getAddresses().size() == 0)
                     {
                         continue;
