@@ -23,7 +23,7 @@ public class OrderMonetaryData implements Serializable {
 	 */
 	public OrderMonetaryData(JSONObject obj) throws JSONException {
 		if (!obj.isNull("list_currency")) {
-			totalCost = new BigDecimal(ParseUtils.objToDouble(obj.get("list_currency")));
+			totalCost = BigDecimal.valueOf(ParseUtils.objToDouble(obj.get("list_currency")));
 		}
 	}
 	
