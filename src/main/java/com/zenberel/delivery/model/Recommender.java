@@ -45,6 +45,7 @@ public class Recommender implements Serializable
         this.type = recommender.type;
         this.callDateSeconds = recommender.callDateSeconds;
         this.readonly = recommender.readonly;
+        this.callDate = recommender.callDate;
     }
     
     /**
