@@ -53,12 +53,14 @@ public class Region implements Serializable {
      * id. If the stored id is not in the database, fromId returns a placeholder region.
      */
     public static Region getCurrentRegion() {
-        if (currentRegion == null || currentRegion.getId() == REGION_NOT_SET) {
+        Region region = currentRegion;
+        if (region == null || region.getId() == REGION_NOT_SET) {
             final int regionId = PreferenceManager.getDefaultSharedPreferences(DApplication.getInstance()).getInt(CURRENT_REGION, REGION_NOT_SET);
-            currentRegion = fromId(regionId);
+            region = fromId(regionId);
+            currentRegion = region;
         }
 
-        return currentRegion;
+        return region;
     }
 
     public static void updateListIfNeeded() {
