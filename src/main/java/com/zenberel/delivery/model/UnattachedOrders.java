@@ -19,7 +19,7 @@ public class UnattachedOrders extends OrdersList {
     private static String TAG = UnattachedOrders.class.getSimpleName();
 
     private String orderId;
-    private Order order;
+    private volatile Order order;
 
     public UnattachedOrders(User owner) {
         super(owner);
@@ -79,9 +79,7 @@ public class UnattachedOrders extends OrdersList {
                 }
 
                 // Only the first returned order is used; any extra orders are only logged.
-                if (newOrders.size() > 0) {
-                    order = newOrders.get(0);
-                }
+                order = newOrders.size() > 0 ? newOrders.get(0) : null;
 
                 if (order == null) {
                     Log.d(TAG, "order is null");
@@ -137,7 +135,8 @@ public class UnattachedOrders extends OrdersList {
 
     @Override
     public Order getOrder(String id) {
-        return order != null && order.getId().equals(id) ? order : null;
+        final Order current = order;
+        return current != null && current.getId().equals(id) ? current : null;
     }
 
 }
