@@ -643,9 +643,10 @@ public class User extends Updatable implements Serializable, Updatable.OnUpdateL
 						} else if(BaseLocale.is(Locale.UK)) {
 							passportSeries = null;
 							passportNumber = pass[0];
+						} else {
+							passportSeries = pass[0];
+							passportNumber = pass[1];
 						}
-						passportSeries = pass[0];
-						passportNumber = pass[1];
 					}
 				}
 			} catch(Exception e) {
