@@ -100,6 +100,7 @@ public enum NotificationsManager {
          */
         public synchronized OrderNotification saveNotification(OrderNotification notification) {
             SQLiteDatabase db = null;
+            SQLiteStatement insertStatement = null;
             try {
                 db = getWritableDatabase();
                 db.beginTransaction();
@@ -114,7 +115,7 @@ public enum NotificationsManager {
                         BonusesTable.COLUMN_RECIEVED_DATE,
                         BonusesTable.COLUMN_EXPIRATION_DATE);
 
-                SQLiteStatement insertStatement = db.compileStatement(insertSql);
+                insertStatement = db.compileStatement(insertSql);
 
                 // Notifications are kept for 30 days
                 Calendar expiredaDate = new GregorianCalendar();
@@ -146,6 +147,9 @@ public enum NotificationsManager {
                 return notification;
 
             } finally {
+                if (insertStatement != null) {
+                    insertStatement.close();
+                }
                 if (db != null) {
                     db.endTransaction();
                     db.close();
