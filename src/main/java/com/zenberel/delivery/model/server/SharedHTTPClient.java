@@ -96,15 +96,18 @@ public class SharedHTTPClient {
             // other status.
             if (Utils.arrayContains(redirectCodes, statusCode) && !TextUtils.isEmpty(location)) {
                 Log.d("Location redirect: " + location);
-                result = executePostMultipart(location, binaryHeaders, postBody);
+                result = executePostMultipart(new URL(new URL(url), location).toString(), binaryHeaders, postBody);
                 return result;
             }
 
-            // For any status other than 200 only the code is set. The response body is not read.
+            // For any status other than 200 only the code is set. The response body is not read,
+            // and the connection is dropped.
             result.setStatusCode(statusCode);
             if (statusCode == HttpStatus.SC_OK) {
                 String responseString = InputStreamUtils.toString(connection.getInputStream());
                 result.setResponseString(responseString);
+            } else {
+                connection.disconnect();
             }
         } catch (Exception e) {
             Log.e("Failed to perform " + url + " request", e);
@@ -138,7 +141,7 @@ public class SharedHTTPClient {
             if (urlParameters.length() > 0) {
                 url = url + "?" + urlParameters;
             }
-            Log.d("Executing request: curl " + url);
+            Log.d("Executing request: curl " + url.replaceAll("([?&](password|code))=[^&]*", "$1=********"));
         }
         return url;
     }
@@ -153,8 +156,8 @@ public class SharedHTTPClient {
     }
 
     /**
-     * On a redirect the Location URL is used as it is. For GET the parameters are not appended
-     * again; for POST the same body is written again.
+     * On a redirect the Location URL is resolved against the request URL. For GET the parameters
+     * are not appended again; for POST the same body is written again.
      */
     public static HttpResponse execute(String url, MethodType type, List<NameValuePair> binaryHeaders, List<NameValuePair> binaryCookies) {
         HttpResponse result = new HttpResponse();
@@ -191,7 +194,7 @@ public class SharedHTTPClient {
             String location = connection.getHeaderField("Location");
             if (Utils.arrayContains(redirectCodes, statusCode) && !TextUtils.isEmpty(location)) {
                 Log.d("Location redirect: " + location);
-                result = execute(location, type, binaryHeaders, binaryCookies);
+                result = execute(new URL(new URL(url), location).toString(), type, binaryHeaders, binaryCookies);
                 return result;
             }
 
@@ -199,6 +202,8 @@ public class SharedHTTPClient {
             if (statusCode == HttpStatus.SC_OK) {
                 String responseString = InputStreamUtils.toString(connection.getInputStream());
                 result.setResponseString(responseString);
+            } else {
+                connection.disconnect();
             }
         } catch (Exception e) {
             Log.e("Failed to perform " + url + " request", e);
