@@ -45,6 +45,8 @@ public class UrgentOrderAccepter implements OnRequestListener {
 
     private Executor executor;
 
+    private final Timer retryTimer = new Timer(true);
+
     private static volatile UrgentOrderAccepter instance;
 
     /**
@@ -72,21 +74,27 @@ public class UrgentOrderAccepter implements OnRequestListener {
     public void takeOrder(String popupId, User user) {
         int requestId = allocateId();
         OrderRequest request = new TakeRequest(requestId, popupId, user, this);
-        orderRequests.put(requestId, request);
+        synchronized (orderRequests) {
+            orderRequests.put(requestId, request);
+        }
         executor.execute(request);
     }
 
     public void rejectOrder(String popupId, User user) {
         int requestId = allocateId();
         OrderRequest request = new RejectRequest(requestId, popupId, user, this);
-        orderRequests.put(requestId, request);
+        synchronized (orderRequests) {
+            orderRequests.put(requestId, request);
+        }
         executor.execute(request);
     }
 
     public void acceptOrder(String orderId, String popupId, User user) {
         int requestId = allocateId();
         OrderRequest request = new AcceptRequest(orderId, requestId, popupId, user, this);
-        orderRequests.put(requestId, request);
+        synchronized (orderRequests) {
+            orderRequests.put(requestId, request);
+        }
         executor.execute(request);
     }
 
@@ -94,9 +102,11 @@ public class UrgentOrderAccepter implements OnRequestListener {
      * Re-submits every pending request that has not succeeded yet.
      */
     private void executeRequests() {
-        for (OrderRequest request : orderRequests.values()) {
-            if (!request.success) {
-                executor.execute(request);
+        synchronized (orderRequests) {
+            for (OrderRequest request : orderRequests.values()) {
+                if (!request.success) {
+                    executor.execute(request);
+                }
             }
         }
     }
@@ -106,6 +116,7 @@ public class UrgentOrderAccepter implements OnRequestListener {
      * ConcurrentModificationException.
      */
     private void cleanRequests() {
+        synchronized (orderRequests) {
         ArrayList<Integer> orderRequestsToClean = new ArrayList<Integer>();
         for (int key : orderRequests.keySet()) {
             OrderRequest orderRequest = orderRequests.get(key);
@@ -118,31 +129,45 @@ public class UrgentOrderAccepter implements OnRequestListener {
         for (Integer key : orderRequestsToClean) {
             orderRequests.remove(key);
         }
+        }
     }
 
     @Override
     public void onRequestSuccess(int requestId) {
-        orderRequests.remove(requestId);
+        synchronized (orderRequests) {
+            orderRequests.remove(requestId);
+        }
     }
 
     @Override
     public void onRequestError(final int requestId) {
-        final OrderRequest orderRequest = orderRequests.get(requestId);
+        final OrderRequest orderRequest;
+        synchronized (orderRequests) {
+            orderRequest = orderRequests.get(requestId);
+        }
         if (orderRequest != null) {
             if (orderRequest.success == false &&
                     orderRequest.attempt > MAX_ATTEMPTS &&
                     orderRequest.attempt != 0) {
-                orderRequests.remove(requestId);
+                synchronized (orderRequests) {
+                    orderRequests.remove(requestId);
+                }
             }
             else {
-                // Each retry creates its own Timer. The Timer only hands the request back to the
+                // Retries share one Timer. The Timer only hands the request back to the
                 // executor, so the request still runs on the executor thread.
-                new Timer().schedule(new TimerTask() {
+                retryTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // The request is looked up again by id when the timer fires, not captured
                         // earlier.
-                        executor.execute(orderRequests.get(requestId));
+                        OrderRequest request;
+                        synchronized (orderRequests) {
+                            request = orderRequests.get(requestId);
+                        }
+                        if (request != null) {
+                            executor.execute(request);
+                        }
                     }
                 }, DELAY_BETWEEN_ATTEMPTS);
             }
@@ -151,7 +176,9 @@ public class UrgentOrderAccepter implements OnRequestListener {
 
     @Override
     public void onRequestCriticalError(int requestId) {
-        orderRequests.remove(requestId);
+        synchronized (orderRequests) {
+            orderRequests.remove(requestId);
+        }
     }
 
     private static int allocateId() {
