@@ -244,6 +244,10 @@ public class PushLocationMapsJobsTest extends BackendTestSupport {
     public void orderPushesShowTheirNotificationAndAreKeptForTheOrder() throws Exception {
         loginAndUpdate(PHONE, PASSWORD);
 
+        // CHANGE without a state only refreshes the order.
+        deliverPush(push("type", "change", "order_id", "1005", "order_name", "#1005 Lunch boxes"));
+        assertNull(notification(app().getString(R.string.notification_name_change)));
+
         // CHANGE to active: "now active" with the order sound, opening the order.
         deliverPush(push("type", "change", "order_id", "1005", "order_name", "#1005 Lunch boxes", "state", "active"));
         Notification change = notification(app().getString(R.string.notification_name_change));

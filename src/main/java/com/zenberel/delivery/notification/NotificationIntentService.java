@@ -199,10 +199,10 @@ public abstract class NotificationIntentService extends IntentService {
                     // also plays the order-apply sound.
                     String shownString = null;
                     CustomSound customSound = null;
-                    if (orderState.equalsIgnoreCase("active")) {
+                    if ("active".equalsIgnoreCase(orderState)) {
                         shownString = String.format(getString(R.string.notification_change_now_active), orderName);
                         customSound = CustomSound.ORDER_APPLY;
-                    } else if (orderState.equalsIgnoreCase("completed"))
+                    } else if ("completed".equalsIgnoreCase(orderState))
                         shownString = String.format(getString(R.string.notification_change_now_complete), orderName);
                     if (shownString != null) {
                         Intent notificationIntent = new Intent(context, OrderDetailsActivity.class);
@@ -474,7 +474,7 @@ public abstract class NotificationIntentService extends IntentService {
      * Observers are held weakly so registering does not keep a listener alive. Cleared entries are
      * dropped while iterating, and i-- compensates for the shift after removal.
      */
-    private static void notifyObservers(String orderId) {
+    private static synchronized void notifyObservers(String orderId) {
         for (int i = 0; i < observers.size(); ++i) {
             WeakReference<OnPushNotificationListener> observerRef = observers.get(i);
             OnPushNotificationListener obs = observerRef.get();
@@ -489,7 +489,7 @@ public abstract class NotificationIntentService extends IntentService {
     /**
      * No duplicate check is made: a listener added twice is called twice until removed.
      */
-    public static void addListener(OnPushNotificationListener listener) {
+    public static synchronized void addListener(OnPushNotificationListener listener) {
         observers.add(new WeakReference<>(listener));
     }
 
@@ -497,7 +497,7 @@ public abstract class NotificationIntentService extends IntentService {
      * Removes every entry for this listener, compared by identity, and prunes cleared references
      * along the way.
      */
-    public static void removeListener(OnPushNotificationListener listener) {
+    public static synchronized void removeListener(OnPushNotificationListener listener) {
         for (int i = 0; i < observers.size(); ++i) {
             WeakReference<OnPushNotificationListener> observerRef = observers.get(i);
             OnPushNotificationListener obs = observerRef.get();

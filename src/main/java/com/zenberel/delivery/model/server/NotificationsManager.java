@@ -39,7 +39,10 @@ public enum NotificationsManager {
 
     public void saveGCMNotification(Bundle data) {
         OrderNotification notification = new OrderNotification(data);
-        database.saveNotification(notification);
+        // A CHANGE without an active or completed state has no message, so nothing is kept.
+        if (notification.message != null) {
+            database.saveNotification(notification);
+        }
     }
 
     public List<OrderNotification> getNotifications(String orderId) {
@@ -246,13 +249,12 @@ public enum NotificationsManager {
                     message = getString(R.string.notification_message_urgent);
                     break;
                 case CHANGE:
-                    // A CHANGE payload must carry "state", otherwise equalsIgnoreCase throws
-                    // NullPointerException. A state other than active or completed leaves the
-                    // message null.
+                    // A missing state, or one other than active or completed, leaves the message
+                    // null.
                     String state = data.getString("state");
-                    if (state.equalsIgnoreCase("active")) {
+                    if ("active".equalsIgnoreCase(state)) {
                         message = String.format(getString(R.string.notification_change_now_active), orderName);
-                    } else if (state.equalsIgnoreCase("completed")) {
+                    } else if ("completed".equalsIgnoreCase(state)) {
                         message = String.format(getString(R.string.notification_change_now_complete), orderName);
                     }
                     break;
