@@ -551,6 +551,9 @@ public class ActivityBar extends LinearLayout implements AuthorizationManager.On
             super.onPostExecute(result);
             statusButton.setVisibility(VISIBLE);
             statusIndicator.setVisibility(INVISIBLE);
+            if (currentUser == null) {
+                return;
+            }
             try {
                 currentUser.setStatus(
                         User.Status.fromStr(ParseUtils.objToStr(result.getJsonObject().get("status"))));
