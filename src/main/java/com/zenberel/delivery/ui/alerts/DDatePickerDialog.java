@@ -63,7 +63,8 @@ public class DDatePickerDialog extends DAlertDialog {
 
     calendar.setTimeInMillis(initialDateTimestamp);
     setCalendarTimeToZero(calendar);
-    this.initialTime = calendar.getTimeInMillis();
+    this.initialTime =
+        initialDateTimestamp == DATE_UNKNOWN ? DATE_UNKNOWN : calendar.getTimeInMillis();
 
     calendar.setTimeInMillis(minimalDateTimestamp);
     setCalendarTimeToZero(calendar);
@@ -162,6 +163,8 @@ public class DDatePickerDialog extends DAlertDialog {
     dayPicker.setCellHeight(DIPConvertor.dptopx(48));
     dayPicker.setOnItemSelectedListener(new CenteredListView.OnItemSelectedListener() {
       @Override public void onItemSelected(CenteredListView source, int index, int animated) {
+        calendar.set(Calendar.YEAR, firstYear + yearPicker.getSelectedIndex());
+        calendar.set(Calendar.MONTH, monthPicker.getSelectedIndex());
         calendar.set(Calendar.DAY_OF_MONTH, index + 1);
         onDateSelected();
       }
@@ -180,6 +183,7 @@ public class DDatePickerDialog extends DAlertDialog {
         // into the following month. The previous day is then clamped to the new length, e.g. 31
         // becomes 30.
         calendar.set(Calendar.DAY_OF_MONTH, 1);
+        calendar.set(Calendar.YEAR, firstYear + yearPicker.getSelectedIndex());
         calendar.set(Calendar.MONTH, index);
 
         final String[] adapterDays =
@@ -210,6 +214,7 @@ public class DDatePickerDialog extends DAlertDialog {
         // Same reset and clamp as for months. For example, day 29 in February moves to 28 in a
         // non-leap year.
         calendar.set(Calendar.DAY_OF_MONTH, 1);
+        calendar.set(Calendar.MONTH, monthPicker.getSelectedIndex());
         calendar.set(Calendar.YEAR, firstYear + index);
 
         final String[] adapterDays =
