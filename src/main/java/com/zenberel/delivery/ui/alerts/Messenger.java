@@ -45,13 +45,15 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
     public void postMessage(final Message message) {
         // The activity is read once, at post time. A queued message is later shown on whichever
         // activity appears first.
-        final Context context = BaseActivity.getCurrentActivity();
+        synchronized (delayedMessages) {
+            final Context context = BaseActivity.getCurrentActivity();
 
-        if (context == null) {
-            // this message will be shown when we get the first activity
-            delayedMessages.offer(message);
-        } else {
-            presentMessageAsAlert(context, message);
+            if (context == null) {
+                // this message will be shown when we get the first activity
+                delayedMessages.offer(message);
+            } else {
+                presentMessageAsAlert(context, message);
+            }
         }
     }
 
@@ -77,10 +79,12 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
     public void onActivityDidAppear(Activity currentActivity) {
         // presentMessageAsAlert never adds to the queue, so iterating and then clearing is
         // consistent. Each message is shown once, first posted first.
-        for (Message message : delayedMessages) {
-            presentMessageAsAlert(currentActivity, message);
+        synchronized (delayedMessages) {
+            for (Message message : delayedMessages) {
+                presentMessageAsAlert(currentActivity, message);
+            }
+            delayedMessages.clear();
         }
-        delayedMessages.clear();
     }
 
     /**
