@@ -311,6 +311,8 @@ public class RegistrationActivity extends BaseRegistrationActivity {
         } else {
             final DProgressDialog progressDialog = DProgressDialog.show(this, R.string.loading, R.string.please_wait);
             new AsyncTask<Void, Void, Consts.Errors>() {
+                private boolean requestFailed;
+
                 @Override
                 protected Consts.Errors doInBackground(Void... voids) {
                     Consts.Errors error = null;
@@ -329,6 +331,7 @@ public class RegistrationActivity extends BaseRegistrationActivity {
                         }
                     } catch (Exception e) {
                         Log.e("Failed to send verification code", e);
+                        requestFailed = true;
                     }
                     return error;
                 }
@@ -349,7 +352,7 @@ public class RegistrationActivity extends BaseRegistrationActivity {
                         MessageBox.show(R.string.registration_failed_passport_already_exists, Icon.WARNING);
                     } else if (error == Consts.Errors.PASSPORT_INVALID) {
                         MessageBox.show(R.string.registration_failed_passport_invalid, Icon.WARNING);
-                    } else if (error != null) {
+                    } else if (error != null || requestFailed) {
                         MessageBox.show(R.string.error_unknown, Icon.WARNING);
                     }
                 }
