@@ -308,9 +308,8 @@ public class CameraActivity extends BaseActivity implements OrientationSensor.On
 
 	private void switchCamera() {
 		if (fotoapparatSwitcher.getCurrentFotoapparat() == frontFotoapparat) {
-			// Leaving the front camera always returns to the no-flash back instance, whatever
-			// flashState holds.
-			fotoapparatSwitcher.switchTo(backFotoapparatNoFlash);
+			// Leaving the front camera returns to the back instance that matches flashState.
+			fotoapparatSwitcher.switchTo(flashState == FlashState.FLASH_ON ? backFotoapparatWithFlash : backFotoapparatNoFlash);
 		} else {
 			fotoapparatSwitcher.switchTo(frontFotoapparat);
 		}
@@ -523,7 +522,10 @@ public class CameraActivity extends BaseActivity implements OrientationSensor.On
 					File imageFile = SelectImageUtils.getTempFilePath(this);
 
 					resultData = getBytes(imageFile);
-					resultPhoto = BitmapFactory.decodeByteArray(resultData, 0, resultData.length);
+					resultPhoto = resultData == null ? null : BitmapFactory.decodeByteArray(resultData, 0, resultData.length);
+					if (resultPhoto == null) {
+						throw new IOException("Cannot read image file");
+					}
 					resultPreview.setImageBitmap(resultPhoto);
 
 					setState(State.DECISION);
@@ -544,10 +546,9 @@ public class CameraActivity extends BaseActivity implements OrientationSensor.On
 		orientationSensor.getOrientationObserver().removeListener(this);
 		orientationSensor.pause();
 
-		// Only the capture button is reset here. Cancelling the countdown keeps a pending timer
+		// All capture controls are reset here. Cancelling the countdown keeps a pending timer
 		// from taking a picture while paused.
-		capturePhotoBtn.setSelected(false);
-		capturePhotoBtn.setEnabled(true);
+		unlockPhotoButton();
 
 		cameraTimerView.cancelCountdown();
 	}
@@ -652,7 +653,7 @@ public class CameraActivity extends BaseActivity implements OrientationSensor.On
 						}
 					} else {
 						// Local path writes the JPEG to the file the caller chose. saveImageToFile
-						// logs its own failures and does not throw.
+						// logs its own failures and rethrows them unchecked.
 						String fileName = getIntent().getExtras().getString(CameraActivity.EXTRA_FILE_PATH);
 						saveImageToFile(resultData, fileName);
 					}
@@ -692,8 +693,10 @@ public class CameraActivity extends BaseActivity implements OrientationSensor.On
 			buf.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return myByteArray;
 	}
@@ -706,6 +709,7 @@ public class CameraActivity extends BaseActivity implements OrientationSensor.On
 		} catch (Exception e) {
 			Log.e("Cannot save image to file", e);
 			Log.sendException("Cannot save image to file", e);
+			throw new RuntimeException(e);
 		} finally {
 			if (out != null) {
 				try {
