@@ -109,6 +109,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 }
             } catch (Exception e) {
                 previewInProgress = false;
+                if (camera != null) {
+                    camera.release();
+                    camera = null;
+                }
                 Log.e("Can`t get camera!", e);
                 Log.sendException("Can`t get camera!", e);
             }
@@ -489,11 +493,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     /**
      * Returns the left or top edge of a FOCUS_AREA_SIZE square centred on a coordinate in the
-     * -1000..1000 driver space. Example: 0 gives -45, 980 gives 955 and -980 gives -955.
+     * -1000..1000 driver space. Example: 0 gives -45, 980 gives 910 and -980 gives -1000.
      */
     private int clamp(int touchCoordinate) {
         return Math.abs(touchCoordinate) + FOCUS_AREA_SIZE / 2 > 1000
-                ? (touchCoordinate > 0 ? 1000 - FOCUS_AREA_SIZE / 2 : -1000 + FOCUS_AREA_SIZE / 2)
+                ? (touchCoordinate > 0 ? 1000 - FOCUS_AREA_SIZE : -1000)
                 : touchCoordinate - FOCUS_AREA_SIZE / 2;
     }
 
@@ -504,7 +508,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // Driver area coordinates follow the sensor, not the display. For the back camera,
             // screen x maps to the negated vertical axis and screen y to the horizontal axis.
             // Example: x = 540 on a 1080-wide view gives 540 * 2000 / 1080 - 1000 = 0.
-            top = -clamp((int) x * 2000 / getWidth() - 1000);
+            top = clamp(-((int) x * 2000 / getWidth() - 1000));
             left = clamp((int) y * 2000 / getHeight() - 1000);
         } else {
             left = clamp((int) x * 2000 / getWidth() - 1000);
@@ -820,6 +824,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             @Override
             public void onShutter() {
                 Log.d("Camera shatter triggered");
+                if (!cancelled) {
+                    listener.onShutter();
+                }
             }
         };
         private Camera.PictureCallback rawDataCallback = new Camera.PictureCallback() {
@@ -842,6 +849,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 if (!cancelled) {
                     // The timeout is removed first, so the listener gets only onImageCaptured.
                     removeCallbacks(timeoutRunnable);
+                    camera.startPreview();
                     Bitmap realImage = BitmapFactory.decodeByteArray(data, 0, data.length);
 
                     // rotate real image
