@@ -49,6 +49,7 @@ public class CameraTimerView extends RelativeLayout {
     private void init(Context context) {
         if (!isInEditMode()) {
             LayoutInflater.from(context).inflate(R.layout.camera_timer_view, this);
+            onFinishInflate();
         }
     }
 
