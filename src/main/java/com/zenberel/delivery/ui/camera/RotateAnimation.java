@@ -21,6 +21,7 @@ class RotateAnimation {
     private float startAngleDeg;
     private float endAngleDeg;
     private ObjectAnimator objectAnimator;
+    private final List<ObjectAnimator> objectAnimators = new ArrayList<>();
 
     private boolean running;
 
@@ -54,6 +55,7 @@ class RotateAnimation {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 for (View v : views) {
                     objectAnimator = ObjectAnimator.ofFloat(v, "rotation", startAngleDeg, endAngleDeg);
+                    objectAnimators.add(objectAnimator);
                     objectAnimator.setDuration(DURATION_MS);
                     objectAnimator.addListener(new Animator.AnimatorListener() {
                         @Override
@@ -62,8 +64,10 @@ class RotateAnimation {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            running = false;
-
+                            objectAnimators.remove(animation);
+                            if (objectAnimators.isEmpty()) {
+                                running = false;
+                            }
                         }
 
                         @Override
@@ -119,6 +123,11 @@ class RotateAnimation {
     public void cancel() {
         if (isRunning()) {
             running = false;
+
+            for (ObjectAnimator animator : new ArrayList<>(objectAnimators)) {
+                animator.cancel();
+            }
+            objectAnimators.clear();
 
             if (objectAnimator != null) {
                 objectAnimator.cancel();
