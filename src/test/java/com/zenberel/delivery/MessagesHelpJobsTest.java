@@ -335,7 +335,7 @@ public class MessagesHelpJobsTest extends BackendTestSupport {
         assertNull("a second slideshow", shadowOf(help).getNextStartedActivity());
 
         tap(help, R.id.doneTextView);
-        assertTrue(help.isFinishing());
+        waitUntil("slideshow closed", help::isFinishing);
         assertTrue(HelpActivity.isTutorialSlideshowShown());
         waitUntil("event recorded", () -> backend.state().courier(BEGINNER_PHONE).getJSONObject("profile")
                 .getInt("last_notable_event") == 11);

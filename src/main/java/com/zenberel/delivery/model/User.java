@@ -984,11 +984,15 @@ public class User extends Updatable implements Serializable, Updatable.OnUpdateL
 	
 	public void setWatchedSlideshow(OnChangeProfileListener listener) {
 		// The server is told about the slideshow only while the last event is still
-		// PASSED_PHONE_INTERVIEW. The code goes as its decimal string, "11".
+		// PASSED_PHONE_INTERVIEW. The code goes as its decimal string, "11". Otherwise the
+		// listener hears at once that the profile is unchanged.
 		if (lastNotableEvent == LastNotableEvent.PASSED_PHONE_INTERVIEW) {
 			ArrayList<ChangedFieldInfo> fields = new ArrayList<User.ChangedFieldInfo>();
 			fields.add(new ChangedFieldInfo("last_notable_event", Integer.toString(LastNotableEvent.WATCHED_SLIDESHOW.getCode())));
 			changeProfile(fields, listener);
+		} else {
+			// Nothing to tell the server, so the profile stands as it is.
+			listener.onProfileChanged();
 		}
 	}
 	

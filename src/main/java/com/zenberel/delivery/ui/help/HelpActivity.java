@@ -151,10 +151,11 @@ public class HelpActivity extends BaseActivity {
                                 finish();
                             }
                         });
+                        return;
                     }
                 }
-                // Runs for every topic, right after the server request is started, without waiting
-                // for its callbacks.
+                // Runs when no server request was started; otherwise the request's callbacks
+                // finish the activity.
                 HelpActivity.this.finish();
             }
         });
