@@ -22,6 +22,11 @@ public class GeoCoder {
         this.listener = listener;
     }
 
+    /** Releases the search: no answer arrives after it. */
+    public void destroy() {
+        listener = null;
+    }
+
     /** Returns false when the request was not sent (no address). */
     public boolean geocode(GeoCodeOption option) {
         if (option == null || option.address == null) {

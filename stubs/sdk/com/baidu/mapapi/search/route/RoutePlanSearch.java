@@ -34,6 +34,11 @@ public class RoutePlanSearch {
         this.listener = listener;
     }
 
+    /** Releases the search: no answer arrives after it. */
+    public void destroy() {
+        listener = null;
+    }
+
     /** Returns false when the request was not sent (an end missing). */
     public boolean transitSearch(TransitRoutePlanOption option) {
         if (option == null || option.from == null || option.to == null) {

@@ -58,6 +58,8 @@ public class BaiduMapActivity extends BaseActivity implements OnGetGeoCoderResul
 	private Address address;
 	private DisplayType displayType;
 	private MapView baiduMapView;
+	private GeoCoder geocoder;
+	private List<RoutePlanSearch> routePlanSearches = new ArrayList<>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -136,7 +138,10 @@ public class BaiduMapActivity extends BaseActivity implements OnGetGeoCoderResul
 			addMarker(new LatLng(address.getLat(), address.getLon()));
 		} else {
 			// No coordinates: geocode the address name within the current region
-			GeoCoder geocoder = GeoCoder.newInstance();
+			if (geocoder != null) {
+				geocoder.destroy();
+			}
+			geocoder = GeoCoder.newInstance();
 			geocoder.setOnGetGeoCodeResultListener(this);
 			// Geocoding, like route planning below, needs a current region to supply the city
 			// name.
@@ -175,6 +180,14 @@ public class BaiduMapActivity extends BaseActivity implements OnGetGeoCoderResul
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (geocoder != null) {
+			geocoder.destroy();
+			geocoder = null;
+		}
+		for (RoutePlanSearch search : routePlanSearches) {
+			search.destroy();
+		}
+		routePlanSearches.clear();
 		// MapView needs the activity lifecycle forwarded to it in onDestroy, onResume and onPause.
 		baiduMapView.onDestroy();
 	}
@@ -387,6 +400,7 @@ public class BaiduMapActivity extends BaseActivity implements OnGetGeoCoderResul
 
 		public void sendRequest() {
 			RoutePlanSearch routePlanSearch =  RoutePlanSearch.newInstance();
+			routePlanSearches.add(routePlanSearch);
 			routePlanSearch.setOnGetRoutePlanResultListener(this);
 
 			PlanNode planNodeFrom = null;
