@@ -580,9 +580,12 @@ public class UnroutedScreensJobsTest extends BackendTestSupport {
         Order order = activeOrder(user, "1311");
         OrderDetailsActivity details = openDetails(order);
 
-        // The whole order: a pin per point; tapping one opens its popup.
+        // The whole order: a pin per point and a route through them; tapping a pin opens its popup.
         new GoogleMapsInternalManager().display(details, DisplayType.ORDER_DIRECTIONS, order, null);
         MapActivity pins = follow(details);
+        waitUntil("order route", () -> pins.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(1, backend.directions().answers().size());
+        assertEquals("31.210500,121.436700", backend.directions().answers().get(0).getJSONObject("request").getString("origin"));
         MapView mapView = mapViewOf(pins);
         List<String> pinned = new ArrayList<String>();
         for (Overlay overlay : mapView.getOverlays()) {
@@ -605,12 +608,12 @@ public class UnroutedScreensJobsTest extends BackendTestSupport {
         waitUntil("route", () -> route.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 
         List<JSONObject> answers = backend.directions().answers();
-        assertEquals(1, answers.size());
-        assertEquals("31.225200,121.445000", answers.get(0).getJSONObject("request").getString("origin"));
-        assertEquals("transit", answers.get(0).getJSONObject("request").getString("mode"));
+        assertEquals(2, answers.size());
+        assertEquals("31.225200,121.445000", answers.get(1).getJSONObject("request").getString("origin"));
+        assertEquals("transit", answers.get(1).getJSONObject("request").getString("mode"));
         // The subway route is the one chosen.
         JSONObject subway = null;
-        JSONArray routes = answers.get(0).getJSONArray("routes");
+        JSONArray routes = answers.get(1).getJSONArray("routes");
         for (int i = 0; i < routes.length(); i++) {
             if (routes.getJSONObject(i).getString("summary").equals("Subway")) {
                 subway = routes.getJSONObject(i);

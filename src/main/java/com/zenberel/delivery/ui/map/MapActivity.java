@@ -134,7 +134,9 @@ public class MapActivity extends com.google.android.maps.MapActivity {
                 List<Address> addresses = order.getAddresses();
                 for (Address address : addresses) {
                     showLocation(address, false);
+                    geoPoints.add(new GeoPoint(Geo.dblToE6(address.getLat()), Geo.dblToE6(address.getLon())));
                 }
+                startNextRequest();
                 break;
             case POINT:
                 showLocation(address, true);
