@@ -45,6 +45,7 @@ public class MessageDetailsActivity extends BaseActivity implements Updatable.On
     private Message message;
     private String messageId;
     private String errorMessage;
+    private InboxMessages pendingInbox;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +81,7 @@ public class MessageDetailsActivity extends BaseActivity implements Updatable.On
             if (message == null) {
                 // The listener is registered before update() starts, and both completion callbacks
                 // remove it again.
+                pendingInbox = inbox;
                 inbox.addOnUpdateListener(this);
                 inbox.update();
             }
@@ -116,6 +118,15 @@ public class MessageDetailsActivity extends BaseActivity implements Updatable.On
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (pendingInbox != null) {
+            pendingInbox.removeOnUpdateListener(this);
+            pendingInbox = null;
+        }
+        super.onDestroy();
     }
 
     private void refresh() {
