@@ -51,6 +51,13 @@ public class MessagesActivity extends BaseActivity implements AuthorizationManag
             }
         });
 
+        contentContainer.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                displayedPage = position;
+            }
+        });
+
         if (savedInstanceState != null) {
             displayedPage = savedInstanceState.getInt("displayedType");
         }
