@@ -188,6 +188,7 @@ public class ContactView extends LinearLayout implements View.OnLongClickListene
 		callButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				alert.dismiss();
 				call();
 			}
 		});
