@@ -71,9 +71,9 @@ public class CourierToDoView extends ExpandableContainer {
             CourierToDo courierToDo = courierToDoList.getCourierToDoItems().get(i);
             // Items with no point are joined into one block, one item per line.
             if (courierToDo.getPointId() == null) {
-                unthreatenedText += courierToDo.getText();
-                if (i != courierToDoList.getCourierToDoItems().size() - 1)
+                if (!unthreatenedText.isEmpty())
                     unthreatenedText += "\n";
+                unthreatenedText += courierToDo.getText();
             }
         }
 
