@@ -139,7 +139,8 @@ public class HandSignatureActivity extends SignatureActivity {
             mBitmap = newBitmap;
             mCanvas = newCanvas;
 
-            clear();
+            mPaint.setColor(Color.BLACK);
+            invalidate();
         }
 
         @Override
@@ -202,6 +203,10 @@ public class HandSignatureActivity extends SignatureActivity {
                 for (int j = 0; j < P; j++) {
                     previousCoordinates.remove(event.getPointerId(j));
                 }
+            }
+
+            if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                previousCoordinates.remove(event.getPointerId(event.getActionIndex()));
             }
 
             return true;
