@@ -503,7 +503,7 @@ public class OrderDetailsActivity extends BaseActivity implements Updatable.OnUp
 	}
 
 	private int getTimerIndex() {
-		return order.isTimed() ? (order.getType() == Order.Type.ACTIVE ? 0 : 1) : -1;
+		return order.isTimed() ? (order.getType() == Order.Type.ACTIVE || !BaseLocale.is(Locale.RU) ? 0 : 1) : -1;
 	}
 
 	/**
@@ -1203,7 +1203,7 @@ public class OrderDetailsActivity extends BaseActivity implements Updatable.OnUp
 
 		@Override
 		public void onUpdateComplete(Updatable updatable) {
-			if (orderDetailsAdapter != null ) {
+			if (orderDetailsAdapter != null && currentUser != null) {
 				Order order = currentUser.getCache().getOrder(orderId);
 				if (order != null) {
 					OrderDetailsActivity.this.order = order;
@@ -1263,7 +1263,7 @@ public class OrderDetailsActivity extends BaseActivity implements Updatable.OnUp
 
 	@Override
 	public void onActionSent(String orderId, String addressId) {
-		if (order.getId().equals(orderId)) {
+		if (order != null && order.getId().equals(orderId)) {
 			refresh();
 		}
 	}
