@@ -80,6 +80,7 @@ public class OrdersActivity  extends BaseActivity  implements AuthorizationManag
 	private ButtonPlus archiveButton;
 	private List<OrdersListView> pages;
 	private CacheManager cache;
+	private ObjectAnimator activeTabAnimator;
 
 	private boolean isArchiveEnabled = LocaleFactory.getInstance().isArchiveEnabled();
 
@@ -251,9 +252,12 @@ public class OrdersActivity  extends BaseActivity  implements AuthorizationManag
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// Only the field is updated here, and it falls back to 0 when the extra is absent. The
-		// pager position is not changed.
+		// The field falls back to 0 when the extra is absent. The pager moves only when a page
+		// is requested.
 		displayedPage = intent.getIntExtra(INTENT_PARAMETER_PAGE, 0);
+		if (intent.hasExtra(INTENT_PARAMETER_PAGE)) {
+			contentContainer.setCurrentItem(displayedPage);
+		}
 	}
 	
 	@Override
@@ -474,6 +478,10 @@ public class OrdersActivity  extends BaseActivity  implements AuthorizationManag
 	 * as there are active orders. With none, the default tab view is restored.
 	 */
 	private void refreshActiveOrdersTabIndication() {
+		if (activeTabAnimator != null) {
+			activeTabAnimator.cancel();
+			activeTabAnimator = null;
+		}
 		if (adapter.getActiveOrdersCount() > 0) {
 			TextView testTextView = new TextView(this);
 			testTextView.setText(adapter.getPageTitle(getActiveOrdersTabIndex()).toString().toUpperCase());
@@ -487,6 +495,7 @@ public class OrdersActivity  extends BaseActivity  implements AuthorizationManag
 			colorAnim.setRepeatCount(ObjectAnimator.INFINITE);
 			colorAnim.setRepeatMode(ObjectAnimator.REVERSE);
 			colorAnim.start();
+			activeTabAnimator = colorAnim;
 
 			testTextView.setTypeface(testTextView.getTypeface(), Typeface.BOLD);
 			// The custom view is cleared before the new one is set on the same tab.
@@ -636,7 +645,22 @@ public class OrdersActivity  extends BaseActivity  implements AuthorizationManag
 	}
 
 	@Override public void onCurrentUserChanged(User newUser) {
+		if (cache != null && cache.getCompletedOrders() != null) {
+			cache.getCompletedOrders().removeOnUpdateListener(completedOrdersUpdateListener);
+		}
 		refresh();
+		if (cache != null && cache.getCompletedOrders() != null) {
+			cache.getCompletedOrders().addOnUpdateListener(completedOrdersUpdateListener);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (activeTabAnimator != null) {
+			activeTabAnimator.cancel();
+			activeTabAnimator = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
