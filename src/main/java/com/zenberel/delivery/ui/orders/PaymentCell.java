@@ -222,7 +222,7 @@ public class PaymentCell extends RelativeLayout{
 					PaymentLine viewRow = createLine();
 					String strTitle = "";
 					strTitle += getContext().getString(R.string.service_share);
-					if ((order.getCurrencyCommissionPercent() != 0) && (order.getCurrencyCommissionPercent() != 0) ) {
+					if ((order.getCurrencyCommissionPercent() != 0) && (order.getCurrencyFromClientForDelivery() != null) ) {
 						strTitle += " ";
 						// The percent gets one decimal and grouping in the default locale, for
 						// example 12.5 gives "12.5". The delivery amount must be non-null here.
