@@ -83,13 +83,16 @@ public class PaymentLine extends TableRow {
 	}
 	
 	public void setBonusData(Points points, String strDescription) {
+		String strAmount = points.getValueString();
 		if (points.isNegative()) {
 			minusSign.setVisibility(View.VISIBLE);
+			// The sign is shown by its own view, so the amount is printed unsigned.
+			strAmount = strAmount.startsWith("-") ? strAmount.substring(1) : strAmount;
 		}
 		else {
 			minusSign.setVisibility(View.INVISIBLE);
+			strAmount = "+" + strAmount;
 		}
-		String strAmount = "+" + points.getValueString();
 		amountView.setText(strAmount);
 		descriptionView.setText(buildDescriptionText(strDescription));
 	}
