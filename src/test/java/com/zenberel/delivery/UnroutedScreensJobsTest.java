@@ -199,9 +199,9 @@ public class UnroutedScreensJobsTest extends BackendTestSupport {
         return all;
     }
 
-    /** Turns a wheel of a picker dialog one row on, as a finger drag and release does. */
-    private static void turnWheel(CenteredListView wheel) {
-        wheel.scrollBy(0, wheel.getCellHeight());
+    /** Turns a wheel of a picker dialog some rows on, as a finger drag and release does. */
+    private static void turnWheel(CenteredListView wheel, int rows) {
+        wheel.scrollBy(0, rows * wheel.getCellHeight());
         long t = SystemClock.uptimeMillis();
         MotionEvent up = MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0);
         wheel.onTouchEvent(up);
@@ -250,7 +250,7 @@ public class UnroutedScreensJobsTest extends BackendTestSupport {
         promise.findViewById(R.id.editIntervalTextView).performClick();
         settle();
         View dateDialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        turnWheel((CenteredListView) dateDialog.findViewById(R.id.dayPicker).findViewById(R.id.picker));
+        turnWheel((CenteredListView) dateDialog.findViewById(R.id.dayPicker).findViewById(R.id.picker), 1);
         clickInDialog(s(R.string.ok));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.hoursPlusImage).performClick();
@@ -285,6 +285,27 @@ public class UnroutedScreensJobsTest extends BackendTestSupport {
             }
             return false;
         });
+    }
+
+    @Test
+    public void anEndMovedToADayThatItsMonthLacksIsKept() throws Exception {
+        User user = signIn();
+        OrderDetailsActivity details = openDetails(activeOrder(user, "1312"));
+        departButton(details, "18 Hengshan Road, Xuhui").performClick();
+        TimePromiseActivity promise = follow(details);
+        TextView until = (TextView) promise.findViewById(R.id.intervalUntilTextView);
+        waitUntil("arrival range", () -> until.getText().length() > 0);
+
+        // From 14 June: a month on, then to the 31st, which June lacks.
+        promise.findViewById(R.id.editIntervalTextView).performClick();
+        settle();
+        View dateDialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        turnWheel((CenteredListView) dateDialog.findViewById(R.id.monthPicker).findViewById(R.id.picker), 1);
+        turnWheel((CenteredListView) dateDialog.findViewById(R.id.dayPicker).findViewById(R.id.picker), 17);
+        clickInDialog(s(R.string.ok));
+        shadowOf(Looper.getMainLooper()).idle();
+        clickInDialog(s(R.string.ok));
+        assertEquals("31 July, 07:30", until.getText().toString());
     }
 
     @Test

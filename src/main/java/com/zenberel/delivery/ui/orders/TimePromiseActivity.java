@@ -319,10 +319,9 @@ public class TimePromiseActivity extends BaseActivity implements GetArrivalDueRa
 
             @Override
             public void onClick(DialogInterface d, int which) {
-                endTime = endTime.withDayOfMonth(datePickerDialog.getSelectedDay());
                 // Joda months run 1 to 12. The +1 treats the picker's month as zero-based.
-                endTime = endTime.withMonthOfYear(datePickerDialog.getSelectedMonth() + 1);
-                endTime = endTime.withYear(datePickerDialog.getSelectedYear());
+                endTime = endTime.withDate(datePickerDialog.getSelectedYear(),
+                        datePickerDialog.getSelectedMonth() + 1, datePickerDialog.getSelectedDay());
 
                 startTime = endTime.minusMinutes(intervalMinutes);
                 // startTime is recomputed again after the time is picked, and refresh runs there.
