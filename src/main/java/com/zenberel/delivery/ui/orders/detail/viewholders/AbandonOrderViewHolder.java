@@ -56,11 +56,13 @@ public class AbandonOrderViewHolder extends AbstractViewHolder {
 
     @Override
     protected void refreshDetails() {
-        // With no abandon methods or no logged-in user, nothing is changed, so the views keep
-        // their layout or previous visibility.
+        // With no abandon methods or no logged-in user, the option to abandon is hidden.
         if (order.getAbandonMethods() == null
                 || order.getAbandonMethods().isEmpty()
                 || AuthorizationManager.getInstance().getCurrentUser() == null) {
+            abandonTextView.setVisibility(View.GONE);
+            abandonNoFeeButton.setVisibility(View.GONE);
+            abandonWithFeeButton.setVisibility(View.GONE);
             return;
         }
 
@@ -68,6 +70,7 @@ public class AbandonOrderViewHolder extends AbstractViewHolder {
         if (order.getAbandonMethods().contains(OrderAbandonMethod.AUTO)) {
             String fee = MoneyFactory.createMoney(String.valueOf(order.getOrderAbandonFee())).getShortFormatString();
             abandonWithFeeButton.setVisibility(View.VISIBLE);
+            abandonTextView.setVisibility(View.VISIBLE);
             abandonNoFeeButton.setVisibility(View.GONE);
             abandonTextView.setText(context.getString(R.string.order_abandon_with_fee_description, fee));
 
@@ -86,6 +89,7 @@ public class AbandonOrderViewHolder extends AbstractViewHolder {
                     String.valueOf(TimeUtils.minutesToIntervalFormat(order.getOrderAbandonMinutes()))));
             abandonWithFeeButton.setVisibility(View.GONE);
             abandonNoFeeButton.setVisibility(View.VISIBLE);
+            abandonTextView.setVisibility(View.VISIBLE);
         } else {
             abandonTextView.setVisibility(View.GONE);
             abandonNoFeeButton.setVisibility(View.GONE);
