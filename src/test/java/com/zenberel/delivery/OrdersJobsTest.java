@@ -245,6 +245,9 @@ public class OrdersJobsTest extends BackendTestSupport {
 
     @Test
     public void tappingAnOrderShowsItsDescriptionPointsPaymentInstructionsTransactionsAndNotifications() throws Exception {
+        // The second point gives a start day without times.
+        backend.state().changePoint("1701", "17012", "is_empty_time_start", true);
+        backend.state().changePoint("1701", "17012", "required_time_end", null);
         loginAndUpdate(PHONE_72, PASSWORD_72);
         final OrderDetailsActivity details = openDetails("1701", OrdersActivity.PAGE_ACTIVE);
 

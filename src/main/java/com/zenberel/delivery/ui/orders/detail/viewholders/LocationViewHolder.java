@@ -386,9 +386,9 @@ public class LocationViewHolder extends AbstractViewHolder {
             paymentHereView.setVisibility(View.GONE);
         }
 
-        // The expanded state follows the timer: collapsed while the order timer runs, expanded
-        // otherwise. This is set after the collapse for finished points.
-        expandableContainer.setExpanded(order.isTimerEnabled() ? false : true);
+        // The expanded state follows the timer: collapsed while the order timer runs or the point
+        // is finished, expanded otherwise.
+        expandableContainer.setExpanded(order.isTimerEnabled() || address.isFinished() ? false : true);
 
         refreshDiff();
     }
@@ -589,17 +589,19 @@ public class LocationViewHolder extends AbstractViewHolder {
             } else {
                 StringBuilder sb = new StringBuilder();
                 boolean isEmptyTimeStart = address.isEmptyTimeStart();
-                // The day shown comes from the start when it has a real time, otherwise from the
-                // end. Both being null was ruled out at 514.
-                sb.append(address.getDateStart() != null && !isEmptyTimeStart
+                // The day shown comes from the start when it has a real time or there is no end,
+                // otherwise from the end. Both being null was ruled out above.
+                sb.append(address.getDateStart() != null && (!isEmptyTimeStart || address.getDateEnd() == null)
                         ? SharedDateFormatter.DAY_SMART.format(address.getDateStart())
                         : SharedDateFormatter.DAY_SMART.format(address.getDateEnd()));
                 // Chinese formatting puts no space between day and time.
                 if (BaseLocale.not(Locale.CH)) {
                     sb.append(" ");
                 }
-                if (address.getDateStart() != null && !isEmptyTimeStart && address.getDateEnd() == null) {
-                    sb.append(String.format(context.getString(R.string.time_exact), SharedDateFormatter.TIME.format(address.getDateStart())));
+                if (address.getDateStart() != null && address.getDateEnd() == null) {
+                    if (!isEmptyTimeStart) {
+                        sb.append(String.format(context.getString(R.string.time_exact), SharedDateFormatter.TIME.format(address.getDateStart())));
+                    }
                 } else if (address.getDateStart() != null && !isEmptyTimeStart || address.getDateEnd() == null) {
                     sb.append(String.format(context.getString(R.string.time_interval),
                             SharedDateFormatter.TIME.format(address.getDateStart()),
@@ -1095,14 +1097,14 @@ public class LocationViewHolder extends AbstractViewHolder {
 
     /**
      * With useQr the code is always null and QR scanning is started. Otherwise the typed code is
-     * sent. The id always comes from the currently bound address.
+     * sent. The id is the one captured when the action was started.
      */
     private void codeCheckin(String addressId, boolean useQr, String code) {
         OrderDetailsActivity a = (OrderDetailsActivity) context;
         if (useQr) {
-            a.startCodeCheckIn(null, address.getId(), true);
+            a.startCodeCheckIn(null, addressId, true);
         } else {
-            a.startCodeCheckIn(code, address.getId(), false);
+            a.startCodeCheckIn(code, addressId, false);
         }
     }
 
