@@ -116,7 +116,7 @@ public class VerifyPacksActivity extends BaseActivity implements Updatable.OnUpd
     private void startProgress() {
         // The overlay is made visible as the fade-in starts. It is set to GONE only when a
         // fade-out ends, so it stays drawn while fading.
-        progressLayout.animate().setDuration(300).alpha(1);
+        progressLayout.animate().setListener(null).setDuration(300).alpha(1);
         progressLayout.setVisibility(View.VISIBLE);
     }
 
