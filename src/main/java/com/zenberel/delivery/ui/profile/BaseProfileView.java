@@ -32,6 +32,7 @@ public class BaseProfileView extends ScrollView {
                     if (!isDone  ) {
                         fullScroll(FOCUS_DOWN);
                         isDone = true;
+                        getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     }
                 }
             });
