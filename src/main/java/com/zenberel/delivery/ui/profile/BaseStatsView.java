@@ -147,7 +147,9 @@ public class BaseStatsView extends ScrollView implements AuthorizationManager.On
 			authorizationManager.addOnCurrentUserChangedListener(this);
 
 			currentUser = authorizationManager.getCurrentUser();
-			currentUser.addOnUpdateListener(this);
+			if (currentUser != null) {
+				currentUser.addOnUpdateListener(this);
+			}
 			refresh();
 		}
 	}
