@@ -110,7 +110,8 @@ public class InviteView extends ScrollView implements AuthorizationManager.OnCur
 			// Read the user again because it may have changed while detached, when no listener was
 			// registered.
 			currentUser = manager.getCurrentUser();
-			currentUser.addOnUpdateListener(this);
+			if (currentUser != null)
+				currentUser.addOnUpdateListener(this);
 
 			refresh();
 		}
