@@ -189,10 +189,8 @@ public class ProfileView extends BaseProfileView implements AuthorizationManager
 	 */
 	void restoreState(Bundle savedState)
 	{
-		// isRefreshing is not set here, so each setText below goes through an EditWatcher. That
-		// can enter edit mode and add to modifiedFields.
-		modifiedFields = (HashSet<Field>) savedState.getSerializable("modifiedFields");
-		
+		// isRefreshing is set while the values are written, so the EditWatchers ignore them.
+		isRefreshing = true;
 		loginView.setText(savedState.getString("loginView"));
 		emailField.setText(savedState.getString("emailField"));
 		surnameField.setText(savedState.getString("surnameField"));
@@ -205,11 +203,13 @@ public class ProfileView extends BaseProfileView implements AuthorizationManager
         cardNumberField.setText(savedState.getString("bankCardNumber"));
         emergencyContactField.setText(savedState.getString("emergencyContactField"));
         emergencyPhoneField.setText(savedState.getString("emergencyPhoneField"));
+		isRefreshing = false;
 		
 		// The editing flag is applied after the field values, and ProfileActivity is then told to
 		// start or end editing to match it.
 		boolean isEditing = savedState.getBoolean("isEditingProfile"); 
 		setEditingProfile(isEditing);
+		modifiedFields = (HashSet<Field>) savedState.getSerializable("modifiedFields");
 		if (isEditing)
 		{
 			Log.d("start edit from restore state");
@@ -698,8 +698,8 @@ public class ProfileView extends BaseProfileView implements AuthorizationManager
 	}
 
 	/**
-	 * Registration here pairs with removal in onDetachedFromWindow. A current user must exist by
-	 * attach time, since the update listener is added without a null check.
+	 * Registration here pairs with removal in onDetachedFromWindow. With no current user, no
+	 * update listener is added.
 	 */
 	@Override
 	protected void onAttachedToWindow() {
@@ -708,7 +708,8 @@ public class ProfileView extends BaseProfileView implements AuthorizationManager
 			AuthorizationManager manager = AuthorizationManager.getInstance();
 			manager.addOnCurrentUserChangedListener(this);
 			currentUser = manager.getCurrentUser();
-			currentUser.addOnUpdateListener(this);
+			if (currentUser != null)
+				currentUser.addOnUpdateListener(this);
 		
 			// Runs now, and again on a later turn of the UI thread after pending layout work.
 			refresh();
@@ -774,7 +775,7 @@ public class ProfileView extends BaseProfileView implements AuthorizationManager
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_UP)
                             MessageBox.show(R.string.error, R.string.profile_cannot_change , Icon.WARNING);
-                        return false;
+                        return true;
                     }
                 });
 			}
