@@ -241,7 +241,8 @@ public class RecommenderView extends LinearLayout implements EditableView, Updat
         editingEnabled = enabled;
         setEditTextEnabled(nameField, enabled);
         setEditTextEnabled(phoneField.getEditText(), enabled);
-        typeSpinner.setEnabled(enabled);
+        // The spinner stays enabled so its touch listener is called; the listener consumes taps.
+        typeSpinner.setFocusable(enabled);
         if (enabled) {
             typeSpinner.setOnTouchListener(null);
         } else {
@@ -251,7 +252,7 @@ public class RecommenderView extends LinearLayout implements EditableView, Updat
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         showCannotChange();
                     }
-                    return false;
+                    return true;
                 }
             });
         }
