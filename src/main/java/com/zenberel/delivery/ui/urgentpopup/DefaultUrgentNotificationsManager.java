@@ -50,7 +50,7 @@ public class DefaultUrgentNotificationsManager implements NotificationsManager {
     }
 
     @Override
-    public void requestNotification(final Context context, UrgentOrderData urgentOrderData, final long processId, Order order) {
+    public synchronized void requestNotification(final Context context, UrgentOrderData urgentOrderData, final long processId, Order order) {
         if (notificationManager == null) {
             init(context);
         }
@@ -77,7 +77,7 @@ public class DefaultUrgentNotificationsManager implements NotificationsManager {
      * Called on the timer thread. The expiry check runs here, and only the notification refresh is
      * posted to the main thread.
      */
-    public void updateNotification(final Context context, final long popupId) {
+    public synchronized void updateNotification(final Context context, final long popupId) {
         if (data.get(popupId) != null) {
 
             //stop when order expires
@@ -92,11 +92,13 @@ public class DefaultUrgentNotificationsManager implements NotificationsManager {
                 public void run() {
                     // Checked again because stopNotification may remove the data between posting
                     // and running.
+                    synchronized (DefaultUrgentNotificationsManager.this) {
                     if (data.get(popupId) != null) {
                         String normalText = data.get(popupId).getTextTemplate();
                         String titleText = data.get(popupId).getTitleTemplate();
                         String countdown = String.valueOf(getTimeLast(data.get(popupId)));
                         refreshNotification(context, popupId, buildCountdownText(titleText, countdown), buildCountdownText(normalText, countdown));
+                    }
                     }
                 }
             });
@@ -104,7 +106,7 @@ public class DefaultUrgentNotificationsManager implements NotificationsManager {
     }
 
     @Override
-    public void stopNotification(final long popupId) {
+    public synchronized void stopNotification(final long popupId) {
         // The timer is cancelled first so no new tick posts a refresh. The cancel is posted behind
         // any refresh already queued, and that refresh finds the data gone and does nothing.
         stopTimer(popupId);
@@ -161,8 +163,8 @@ public class DefaultUrgentNotificationsManager implements NotificationsManager {
                 updateNotification(context, popupId);
             }
         };
-        timer.scheduleAtFixedRate(tickerTask, 0, SECOND);
         timers.put(popupId, timer);
+        timer.scheduleAtFixedRate(tickerTask, 0, SECOND);
     }
 
     private void stopTimer(long popupId) {
