@@ -184,7 +184,7 @@ public class UrgentOrderHandler {
                             Log.e(TAG, "Order for urgent popup received from api");
                             order = new Order(Order.Type.AVAILABLE, response.getJsonArray().getJSONObject(0));
                         } catch (Exception ex) {
-                            notifyError();
+                            ex.printStackTrace();
                         }
 
                         if (order != null) {
@@ -196,12 +196,13 @@ public class UrgentOrderHandler {
 
                 } else {
                     //retry
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     // Only unsuccessful responses or responses carrying an error are retried. Each
                     // retry gets its own Timer.
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             tryToUpdate();
                         }
                     };
@@ -243,7 +244,7 @@ public class UrgentOrderHandler {
 
     }
 
-    private static int allocateId() {
+    private static synchronized int allocateId() {
         return idsCounter++;
     }
 
