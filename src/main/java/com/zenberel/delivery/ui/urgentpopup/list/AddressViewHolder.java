@@ -1,5 +1,6 @@
 package com.zenberel.delivery.ui.urgentpopup.list;
 
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -17,11 +18,13 @@ public class AddressViewHolder extends RecyclerView.ViewHolder {
 	private TextView timeIntervalTextView;
 	private TextView commentTextView;
 	private ExpandableContainer expandableContainer;
+	private ColorStateList defaultMetroTextColors;
 
 	public AddressViewHolder(View itemView) {
 		super(itemView);
 		numberTextView = (TextView)itemView.findViewById(R.id.numberTextView);
 		metroTextView = (TextView)itemView.findViewById(R.id.metroTextView);
+		defaultMetroTextColors = metroTextView.getTextColors();
 		distanceTextView = (TextView)itemView.findViewById(R.id.distanceTextView);
 		addressTextView = (TextView)itemView.findViewById(R.id.addressTextView);
 		timeIntervalTextView = (TextView)itemView.findViewById(R.id.timeIntervalTextView);
@@ -36,10 +39,13 @@ public class AddressViewHolder extends RecyclerView.ViewHolder {
 	public void bind(ItemHolder itemHolder) {
 		numberTextView.setText(String.valueOf(itemHolder.getNumber()));
 		metroTextView.setText(itemHolder.getMetroName());
-		// -1 is ItemHolder's default and means no station colour. The text colour is then left
-		// unchanged.
+		// -1 is ItemHolder's default and means no station colour. The default text colour is then
+		// restored.
 		if (itemHolder.getSubwayStationColor() != -1) {
 			metroTextView.setTextColor(itemHolder.getSubwayStationColor());
+		}
+		else {
+			metroTextView.setTextColor(defaultMetroTextColors);
 		}
 		distanceTextView.setText(itemHolder.getDistanceFrom());
 		addressTextView.setText(itemHolder.getAddress());
