@@ -384,6 +384,9 @@ public class PushLocationMapsJobsTest extends BackendTestSupport {
     public void anOrderOfferedByPushIsTakenFromThePopup() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         final User user = loginAndUpdate(PHONE, PASSWORD);
+        // The first point gives a start day without times.
+        backend.state().changePoint("1201", "5201", "is_empty_time_start", true);
+        backend.state().changePoint("1201", "5201", "required_time_end", null);
         final Map<String, String> offer = backend.state().offerSuitableOrder(PHONE, "1201", "TAKE_ORDER", 60);
 
         deliverPush(offer);

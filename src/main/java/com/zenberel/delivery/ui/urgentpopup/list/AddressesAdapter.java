@@ -122,19 +122,21 @@ public class AddressesAdapter extends RecyclerView.Adapter<AddressViewHolder> {
 			} else {
 				StringBuilder builder = new StringBuilder();
 				boolean emptyTimeStart = address.isEmptyTimeStart();
-				// The day comes from the start date unless it is missing or has no time. Otherwise
-				// the end date is used.
+				// The day comes from the start date unless it is missing, or has no time while an end
+				// date is present. Otherwise the end date is used.
 				builder.append(
-						address.getDateStart() != null && !emptyTimeStart ?
+						address.getDateStart() != null && (!emptyTimeStart || address.getDateEnd() == null) ?
 								SharedDateFormatter.DAY_SMART.format(address.getDateStart()) :
 								SharedDateFormatter.DAY_SMART.format(address.getDateEnd()));
 				// Without Locale.CH a space is placed between the day and the time.
 				if (BaseLocale.not(Locale.CH)) {
 					builder.append(" ");
 				}
-				if (address.getDateStart() != null && !emptyTimeStart && address.getDateEnd() == null) {  // точное время, только дата старта
-					builder.append(String.format(context.getString(R.string.time_exact),
-							SharedDateFormatter.TIME.format(address.getDateStart())));
+				if (address.getDateStart() != null && address.getDateEnd() == null) {  // точное время, только дата старта
+					if (!emptyTimeStart) {
+						builder.append(String.format(context.getString(R.string.time_exact),
+								SharedDateFormatter.TIME.format(address.getDateStart())));
+					}
 				} else if (address.getDateStart() == null || emptyTimeStart && address.getDateEnd() != null) {    // только дата завершения (дату выводить всегда, даже если она совпадает с результатом выше)
 					builder.append(String.format(context.getString(R.string.time_until),
 							SharedDateFormatter.TIME.format(address.getDateEnd())));
