@@ -86,6 +86,7 @@ public class RoundProgressView extends View
         Log.d("COLOR_UPDATE", "set color: " + color);
         this.color = color;
         centerPaint.setColor(color);
+        invalidate();
     }
 
     @Override
@@ -108,7 +109,8 @@ public class RoundProgressView extends View
             int endBottom = radius * 2 - startTop;
             int endRight = endBottom;
 
-            mRect = new RectF(startTop, startLeft, endRight, endBottom);
+            mRect = new RectF(centerX - radius + startLeft, centerY - radius + startTop,
+                    centerX - radius + endRight, centerY - radius + endBottom);
         }
 
         canvas.drawCircle(centerX, centerY, radius, centerPaint);
