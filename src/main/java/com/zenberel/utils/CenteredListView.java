@@ -74,7 +74,7 @@ public class CenteredListView extends ScrollView implements View.OnTouchListener
 
             for (Integer index : visibleIndexes) {
                 View viewToRefresh = visibleViews.get(index);
-                View viewAfterRefresh = adapter.getView(index, viewToRefresh, container);
+                View viewAfterRefresh = adapter.getView(indexInAdapter(index), viewToRefresh, container);
                 if (viewToRefresh != viewAfterRefresh) {
                     container.addView(viewAfterRefresh, viewToRefresh.getLayoutParams());
                     container.removeView(viewToRefresh);
@@ -206,7 +206,7 @@ public class CenteredListView extends ScrollView implements View.OnTouchListener
             middleVisibleIndex = (getHeight() / 2 + currentY - CONTAINER_MIDDLE) / cellHeight;
         }
         else {
-            middleVisibleIndex = (getHeight() / 2 + currentY - CONTAINER_MIDDLE) / cellHeight - 1;
+            middleVisibleIndex = (getHeight() / 2 + currentY - CONTAINER_MIDDLE + 1) / cellHeight - 1;
         }
 
         // Only finite lists are clamped to existing rows. Infinite lists keep the raw index.
