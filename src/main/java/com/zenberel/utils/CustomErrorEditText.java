@@ -24,6 +24,10 @@ public class CustomErrorEditText extends EditText {
 
     @Override
     public void setError(CharSequence error) {
+        if (error == null) {
+            super.setError(null);
+            return;
+        }
         // The mask drops the alpha byte, so only the RGB part goes into the HTML font color.
         String color = Integer.toHexString(getContext().getResources().getColor(R.color.edittext_error_color) & 0x00FFFFFF);
         super.setError(Html.fromHtml(String.format("<font color='#%s'>%s</font>", color, error)));
