@@ -93,9 +93,11 @@ public class LinkableTextView extends AppCompatTextView {
             };
             // The span goes on the first occurrence of the title, so two links with the same title
             // both map to the first one.
-            int startIndex = chars.toString().indexOf(text);
-            int endIndex = startIndex + text.length();
-            s.setSpan(clickHandler, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            String shownText = Html.fromHtml(text).toString();
+            int startIndex = chars.toString().indexOf(shownText);
+            int endIndex = startIndex + shownText.length();
+            if (startIndex >= 0)
+                s.setSpan(clickHandler, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Keyed by URL, so a repeated URL keeps only its last title.
             links.put(url, text);
         }
