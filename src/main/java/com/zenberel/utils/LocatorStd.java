@@ -416,8 +416,7 @@ public class LocatorStd extends Locator {
                     } else if (listener != null) {
                         listener.onRequestFailed();
                     }
-                }
-                if (coarseInProgress) {
+                } else if (coarseInProgress) {
                     coarseInProgress = false;
                     manager.removeUpdates(coarseLocationListener);
                     if (order == Order.COARSE_FIRST && gpsEnabled) {
