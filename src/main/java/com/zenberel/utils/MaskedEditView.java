@@ -277,6 +277,7 @@ public class MaskedEditView extends RelativeLayout implements ReceivedListener {
                 }
             }
 
+            cursor.close();
             number = LocaleFactory.getInstance().getPhoneUtils().toNoPrefixForm(number);
             // setText runs the formatting watcher, so the picked number ends up in mask form.
             editText.setText(number);
