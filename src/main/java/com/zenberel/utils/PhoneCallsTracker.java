@@ -135,11 +135,12 @@ public class PhoneCallsTracker {
     }
 
     /**
-     * Only the IDLE state triggers reporting. RINGING and OFFHOOK are just logged.
+     * Only an IDLE state that follows OFFHOOK triggers reporting. RINGING and OFFHOOK are just logged.
      */
     private class EndCallListener extends PhoneStateListener {
 
         private String TAG = this.getClass().getSimpleName();
+        private boolean offhookSeen = false;
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
@@ -149,10 +150,14 @@ public class PhoneCallsTracker {
             }
             if (TelephonyManager.CALL_STATE_OFFHOOK == state) {
                 Log.i(TAG, "OFFHOOK " + incomingNumber);
+                offhookSeen = true;
             }
             if (TelephonyManager.CALL_STATE_IDLE == state) {
                 Log.i(TAG, "IDLE " + incomingNumber);
-                onCallEnded(incomingNumber);
+                if (offhookSeen) {
+                    offhookSeen = false;
+                    onCallEnded(incomingNumber);
+                }
             }
         }
     }
