@@ -214,9 +214,10 @@ public class SelectImageUtils {
                         if (listener != null) listener.onImageSelected(getTempFilePath(getContext(obj)));
                         break;
                     case REQUEST_RECORD_VIDEO:
-                    // Both video cases hand the listener the temp file. Nothing is copied from the
-                    // intent here.
+                    // Both video cases hand the listener the temp file. A picked video is first
+                    // copied into it from the intent.
                     case REQUEST_SELECT_VIDEO:
+                        if (requestCode == REQUEST_SELECT_VIDEO) copyMediaFileToTempFile(getContext(obj), data.getData());
                         if (listener != null) listener.onVideoSelected(getTempFilePath(getContext(obj)));
                         break;
                 }
