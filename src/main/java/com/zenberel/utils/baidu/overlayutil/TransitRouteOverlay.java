@@ -97,10 +97,10 @@ public class TransitRouteOverlay {
                 }
             }
         }
-        if (routeLine.getStarting() != null) {
+        if (routeLine.getStarting() != null && routeLine.getStarting().getLocation() != null) {
             builder.include(routeLine.getStarting().getLocation());
         }
-        if (routeLine.getTerminal() != null) {
+        if (routeLine.getTerminal() != null && routeLine.getTerminal().getLocation() != null) {
             builder.include(routeLine.getTerminal().getLocation());
         }
         LatLngBounds bounds = builder.build();
