@@ -51,7 +51,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * Issue 6: first start and region, sign in, password by SMS, registration, sign out and the
+ * First start and region, sign in, password by SMS, registration, sign out and the
  * availability status, each from the screen the app starts it from.
  */
 @RunWith(RobolectricTestRunner.class)

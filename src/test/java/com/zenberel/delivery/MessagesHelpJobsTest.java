@@ -50,7 +50,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
-/** Issue 11: messages, problem reports, announcements, help and the courier quiz. */
+/** Messages, problem reports, announcements, help and the courier quiz. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MessagesHelpJobsTest extends BackendTestSupport {

@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Issue 7: the orders tabs, order details, accept / cancel, changed orders, finishing by hand,
+ * The orders tabs, order details, accept / cancel, changed orders, finishing by hand,
  * the dispatcher call-back and point contacts, through the screens as the app joins them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -64,7 +64,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * Issue 8: what a courier does at the points of an active order, from the order details screen:
+ * What a courier does at the points of an active order, from the order details screen:
  * photo check-in, hand signature, code and QR check-in, timed orders, backpayment photo, and the
  * offline queue of ActionManager. Courier 13800138008 and orders 8001-8007 are seeded for it.
  */

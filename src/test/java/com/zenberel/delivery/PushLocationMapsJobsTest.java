@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 12: push registration and pushes, the urgent-order popup, location tracking, the order
+ * Push registration and pushes, the urgent-order popup, location tracking, the order
  * start alarm, app update and maps. Where Android or the push service hands the app something (a
  * push, a location fix, an alarm), the test hands it in the same way and the app does the rest.
  */

@@ -75,7 +75,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 13: the screens the CH locale routes nowhere (depart and arrival promise, transport
+ * The screens the CH locale routes nowhere (depart and arrival promise, transport
  * selection, Stripe, the Google map), each started the way its own caller starts it.
  */
 @RunWith(RobolectricTestRunner.class)
