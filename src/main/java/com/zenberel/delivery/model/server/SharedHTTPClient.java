@@ -51,8 +51,8 @@ public class SharedHTTPClient {
     private SharedHTTPClient() {
     }
 
-    public static HttpResponse executePostMultipart(Request request, List<NameValuePair> binaryHeaders, MultipartEntity postBody) {
-        return executePostMultipart(request.getMethod().getUrl(), binaryHeaders, postBody);
+    public static HttpResponse executePostMultipart(Request request, List<NameValuePair> headers, MultipartEntity postBody) {
+        return executePostMultipart(request.getMethod().getUrl(), headers, postBody);
     }
 
     /**
@@ -60,7 +60,7 @@ public class SharedHTTPClient {
      * same body again to that URL through a recursive call. The response body is read only for
      * 200.
      */
-    public static HttpResponse executePostMultipart(String url, List<NameValuePair> binaryHeaders, MultipartEntity postBody) {
+    public static HttpResponse executePostMultipart(String url, List<NameValuePair> headers, MultipartEntity postBody) {
         HttpResponse result = new HttpResponse();
 
         boolean connected = false;
@@ -83,7 +83,7 @@ public class SharedHTTPClient {
             // itself.
             connection.setInstanceFollowRedirects(false);
 
-            for (NameValuePair header : binaryHeaders) {
+            for (NameValuePair header : headers) {
                 connection.addRequestProperty(header.getName(), header.getValue());
             }
 
@@ -96,7 +96,7 @@ public class SharedHTTPClient {
             // other status.
             if (Utils.arrayContains(redirectCodes, statusCode) && !TextUtils.isEmpty(location)) {
                 Log.d("Location redirect: " + location);
-                result = executePostMultipart(new URL(new URL(url), location).toString(), binaryHeaders, postBody);
+                result = executePostMultipart(new URL(new URL(url), location).toString(), headers, postBody);
                 return result;
             }
 
@@ -133,10 +133,10 @@ public class SharedHTTPClient {
      * query string. For POST the bare URL is returned, because execute writes the parameters as
      * the body.
      */
-    private static String getUrl(Request request, List<NameValuePair> binaryHeaders) {
+    private static String getUrl(Request request, List<NameValuePair> params) {
         MethodType type = (request.getHttpMethod() == null) || (request.getHttpMethod().equalsIgnoreCase("GET")) ? MethodType.GET : MethodType.POST;
         String url = request.getMethod().getUrl();
-        String urlParameters = getParamsAsString(binaryHeaders);
+        String urlParameters = getParamsAsString(params);
         if (type == MethodType.GET) {
             if (urlParameters.length() > 0) {
                 url = url + "?" + urlParameters;
@@ -147,26 +147,26 @@ public class SharedHTTPClient {
     }
 
     /**
-     * binaryHeaders are the request parameters, sent in the query or the form body. binaryCookies
-     * are the pairs sent as request headers.
+     * params are the request parameters, sent in the query or the form body. headers are the
+     * pairs sent as request headers.
      */
-    public static HttpResponse execute(Request request, List<NameValuePair> binaryHeaders, List<NameValuePair> binaryCookies) {
+    public static HttpResponse execute(Request request, List<NameValuePair> params, List<NameValuePair> headers) {
         MethodType type = (request.getHttpMethod() == null) || (request.getHttpMethod().equalsIgnoreCase("GET")) ? MethodType.GET : MethodType.POST;
-        return execute(getUrl(request, binaryHeaders), type, binaryHeaders, binaryCookies);
+        return execute(getUrl(request, params), type, params, headers);
     }
 
     /**
      * On a redirect the Location URL is resolved against the request URL. For GET the parameters
      * are not appended again; for POST the same body is written again.
      */
-    public static HttpResponse execute(String url, MethodType type, List<NameValuePair> binaryHeaders, List<NameValuePair> binaryCookies) {
+    public static HttpResponse execute(String url, MethodType type, List<NameValuePair> params, List<NameValuePair> headers) {
         HttpResponse result = new HttpResponse();
 
         boolean connected = false;
 
         InputStream is = null;
         DataOutputStream dos = null;
-        String urlParameters = getParamsAsString(binaryHeaders);
+        String urlParameters = getParamsAsString(params);
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
@@ -179,7 +179,7 @@ public class SharedHTTPClient {
 
             connection.setInstanceFollowRedirects(false);
 
-            for (NameValuePair header : binaryCookies) {
+            for (NameValuePair header : headers) {
                 connection.addRequestProperty(header.getName(), header.getValue());
             }
 
@@ -194,7 +194,7 @@ public class SharedHTTPClient {
             String location = connection.getHeaderField("Location");
             if (Utils.arrayContains(redirectCodes, statusCode) && !TextUtils.isEmpty(location)) {
                 Log.d("Location redirect: " + location);
-                result = execute(new URL(new URL(url), location).toString(), type, binaryHeaders, binaryCookies);
+                result = execute(new URL(new URL(url), location).toString(), type, params, headers);
                 return result;
             }
 
