@@ -55,7 +55,7 @@ public enum NotificationsManager {
      */
     private final class Database extends SQLiteOpenHelper {
         private static final int DATABASE_VERSION = 2;
-        private final class BonusesTable {
+        private final class NotificationsTable {
             private static final String TABLE_NAME = "notifications";
 
             private static final String COLUMN_TYPE = "type";
@@ -77,14 +77,14 @@ public enum NotificationsManager {
             // date. The primary key column is declared "integer primary key", which lets SQLite
             // assign it when it is left unbound.
             db.execSQL(String.format("create table %s (%s integer, %s integer primary key, %s text, %s text, %s text, %s integer, %s integer)",
-                    BonusesTable.TABLE_NAME,
-                    BonusesTable.COLUMN_TYPE,
-                    BonusesTable.COLUMN_ID,
-                    BonusesTable.COLUMN_ORDER_ID,
-                    BonusesTable.COLUMN_ORDER_NAME,
-                    BonusesTable.COLUMN_MESSAGE,
-                    BonusesTable.COLUMN_RECIEVED_DATE,
-                    BonusesTable.COLUMN_EXPIRATION_DATE));
+                    NotificationsTable.TABLE_NAME,
+                    NotificationsTable.COLUMN_TYPE,
+                    NotificationsTable.COLUMN_ID,
+                    NotificationsTable.COLUMN_ORDER_ID,
+                    NotificationsTable.COLUMN_ORDER_NAME,
+                    NotificationsTable.COLUMN_MESSAGE,
+                    NotificationsTable.COLUMN_RECIEVED_DATE,
+                    NotificationsTable.COLUMN_EXPIRATION_DATE));
         }
 
         /**
@@ -109,14 +109,14 @@ public enum NotificationsManager {
                 db.beginTransaction();
 
                 String insertSql = String.format("INSERT INTO %s (%s, %s, %s, %s, %s, %s, %s) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                        BonusesTable.TABLE_NAME,
-                        BonusesTable.COLUMN_TYPE,
-                        BonusesTable.COLUMN_ID,
-                        BonusesTable.COLUMN_ORDER_ID,
-                        BonusesTable.COLUMN_ORDER_NAME,
-                        BonusesTable.COLUMN_MESSAGE,
-                        BonusesTable.COLUMN_RECIEVED_DATE,
-                        BonusesTable.COLUMN_EXPIRATION_DATE);
+                        NotificationsTable.TABLE_NAME,
+                        NotificationsTable.COLUMN_TYPE,
+                        NotificationsTable.COLUMN_ID,
+                        NotificationsTable.COLUMN_ORDER_ID,
+                        NotificationsTable.COLUMN_ORDER_NAME,
+                        NotificationsTable.COLUMN_MESSAGE,
+                        NotificationsTable.COLUMN_RECIEVED_DATE,
+                        NotificationsTable.COLUMN_EXPIRATION_DATE);
 
                 insertStatement = db.compileStatement(insertSql);
 
@@ -170,8 +170,8 @@ public enum NotificationsManager {
             try {
                 db = getReadableDatabase();
 
-                String where = BonusesTable.COLUMN_ORDER_ID + " = ?";
-                c = db.query(BonusesTable.TABLE_NAME, null, where, new String[]{String.valueOf(orderId)}, null, null, null);
+                String where = NotificationsTable.COLUMN_ORDER_ID + " = ?";
+                c = db.query(NotificationsTable.TABLE_NAME, null, where, new String[]{String.valueOf(orderId)}, null, null, null);
 
                 List<OrderNotification> result = new ArrayList<OrderNotification>(c.getCount());
                 while (c.moveToNext()) {
@@ -197,7 +197,7 @@ public enum NotificationsManager {
                 db = getWritableDatabase();
                 long now = new GregorianCalendar().getTimeInMillis();
                 db.beginTransaction();
-                int purged = db.delete(BonusesTable.TABLE_NAME, BonusesTable.COLUMN_EXPIRATION_DATE + " < " + Long.toString(now), null);
+                int purged = db.delete(NotificationsTable.TABLE_NAME, NotificationsTable.COLUMN_EXPIRATION_DATE + " < " + Long.toString(now), null);
                 Log.i("Purged " + purged +" outdated notification from db");
                 db.setTransactionSuccessful();
             } finally {
