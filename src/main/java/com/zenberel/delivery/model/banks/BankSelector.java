@@ -72,15 +72,15 @@ public class BankSelector extends Spinner implements Updatable.OnUpdateListener 
 
     /**
      * Updates banks spinner items
-     * @param popupList popup list
+     * @param bankList bank list
      */
-    private void updateItems(BankList popupList) {
+    private void updateItems(BankList bankList) {
         List<Bank> itemModels = new ArrayList<>();
 
         //add empty bank by default
         itemModels.add(null);
 
-        itemModels.addAll(popupList.getItems());
+        itemModels.addAll(bankList.getItems());
 
         // A new adapter is built each time, which returns the selection to the empty entry.
         setAdapter(new BankAdapter(getContext(), itemModels));
@@ -105,7 +105,7 @@ public class BankSelector extends Spinner implements Updatable.OnUpdateListener 
             // spinner still open its popup.
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (BankList.getInstance().getItems().isEmpty()) {
-                    //we have popup list empty. lets load it
+                    //we have bank list empty. lets load it
                     BankList.getInstance().update();
 
                     // The dialog is closed by either the complete or the failed callback.
