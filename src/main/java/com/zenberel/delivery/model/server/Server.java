@@ -170,7 +170,7 @@ public abstract class Server
 				headers.add(new BasicNameValuePair("user-agent", getUserAgent()));
 
 				MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-				entity.addPart("v", new StringBody("1.21", Charset.defaultCharset()));
+				entity.addPart("v", new StringBody(Consts.API_VERSION, Charset.defaultCharset()));
 				entity.addPart("av",
 						new StringBody(String.valueOf(Consts.APP_VERSION), Charset.defaultCharset()));
 				if (request.getRegion() != null)
@@ -202,7 +202,7 @@ public abstract class Server
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				List<NameValuePair> headers = new ArrayList<NameValuePair>();
 
-				params.add(new BasicNameValuePair("v", "1.21"));
+				params.add(new BasicNameValuePair("v", Consts.API_VERSION));
 				params.add(new BasicNameValuePair("av", String.valueOf(Consts.APP_VERSION)));
 
 				if (request.getRegion() != null)

@@ -86,7 +86,7 @@ public class UrgentOrderHandler {
             return;
         }
 
-        Log.d(TAG, "Current api version: " + String.valueOf("1.21"));
+        Log.d(TAG, "Current api version: " + Consts.API_VERSION);
         Log.d(TAG, "Received order version: " + urgentOrderData.getApiVersion());
 
         // Tracked before the outdated check, so outdated pushes are reported too, with zero or
