@@ -45,7 +45,7 @@ public class Order implements Serializable {
     @Deprecated
     private int value;
     private double commisionPercent;
-    private int paymentCourierShare = -1;
+    private int paymentCourierShare = AMOUNT_UNKNOWN;
     private String contactPerson;
     private String contactPhone;
     private String contactPhoneAlt;
@@ -261,9 +261,9 @@ public class Order implements Serializable {
 
             this.paymentMethod = PaymentMethod.fromVal(ParseUtils.objToInt(obj.get("payment_method")));
 
-            // A missing share is stored as -1, the same value as AMOUNT_UNKNOWN.
+            // A missing share is stored as AMOUNT_UNKNOWN.
             if (obj.isNull("payment_courier")) {
-                this.paymentCourierShare = -1;
+                this.paymentCourierShare = AMOUNT_UNKNOWN;
             }
             else {
                 this.paymentCourierShare = ParseUtils.objToInt(obj.get("payment_courier"));
