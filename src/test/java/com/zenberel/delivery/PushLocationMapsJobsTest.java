@@ -534,7 +534,7 @@ public class PushLocationMapsJobsTest extends BackendTestSupport {
         }
         assertNotNull("no order start alarm", alarm);
         assertEquals(start, alarm.triggerAtTime);
-        assertEquals(1, shadowOf(alarm.operation).getSavedIntent().getIntExtra("type", 0));
+        assertEquals(AlarmReciever.TYPE_ORDER_START, shadowOf(alarm.operation).getSavedIntent().getIntExtra(AlarmReciever.EXTRA_TYPE, 0));
         while (startedService(LocationTrackingService.class) != null) {
             // what was asked before the start is not under test
         }

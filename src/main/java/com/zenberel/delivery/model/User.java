@@ -1830,7 +1830,7 @@ public class User extends Updatable implements Serializable, Updatable.OnUpdateL
 	    	Context context = DApplication.getInstance();
 			
 	    	Intent intent = new Intent(context, AlarmReciever.class);
-			intent.putExtra("type", 1);
+			intent.putExtra(AlarmReciever.EXTRA_TYPE, AlarmReciever.TYPE_ORDER_START);
 			// Every order uses the same request code 100 and an equal intent, so each call
 			// replaces the pending alarm instead of adding one; onUpdateComplete therefore sets
 			// it only for the earliest future start.
@@ -1847,7 +1847,7 @@ public class User extends Updatable implements Serializable, Updatable.OnUpdateL
 		Context context = DApplication.getInstance();
 		
     	Intent intent = new Intent(context, AlarmReciever.class);
-		intent.putExtra("type", 1);
+		intent.putExtra(AlarmReciever.EXTRA_TYPE, AlarmReciever.TYPE_ORDER_START);
 		// This builds a PendingIntent equal to the one in scheduleAlarmForOrder (same receiver,
 		// same "type" extra, same request code), so cancel removes whichever order alarm is
 		// pending.

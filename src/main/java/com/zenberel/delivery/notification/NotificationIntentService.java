@@ -18,6 +18,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.TextUtils;
 
+import com.zenberel.delivery.AlarmReciever;
 import com.zenberel.delivery.Analytics;
 import com.zenberel.delivery.DApplication;
 import com.zenberel.delivery.NotificationsAlarmReciever;
@@ -409,8 +410,8 @@ public abstract class NotificationIntentService extends IntentService {
             // The receiver gets the notification id so it can cancel exactly this notification.
             // The same id is used as the broadcast request code so concurrent alarms stay
             // distinct.
-            i.putExtra("type", 3);
-            i.putExtra("ALARM_NOTIFICATION_ID_PARAM", notificationId);
+            i.putExtra(AlarmReciever.EXTRA_TYPE, AlarmReciever.TYPE_CANCEL_NOTIFICATION);
+            i.putExtra(AlarmReciever.EXTRA_NOTIFICATION_ID, notificationId);
             // We want the alarm to go off 3 minutes from now
             PendingIntent pi = PendingIntent.getBroadcast(context, notificationId, i, PendingIntent.FLAG_ONE_SHOT);
 
