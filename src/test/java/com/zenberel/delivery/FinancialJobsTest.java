@@ -108,7 +108,7 @@ public class FinancialJobsTest extends BackendTestSupport {
         assertTrue(packs.isFinishing());
         waitUntil("branch point open", () -> pointView(details, BRANCH).findViewById(R.id.takePhotoButton).isShown());
         assertFalse(pointView(details, BRANCH).findViewById(R.id.verifyPacksButton).isShown());
-        assertFalse(point("5901").getBoolean("is_pack_id_verification_required"));
+        assertFalse(point(BRANCH_ID).getBoolean("is_pack_id_verification_required"));
     }
 
     @Test

@@ -338,7 +338,7 @@ public class MessagesHelpJobsTest extends BackendTestSupport {
         waitUntil("slideshow closed", help::isFinishing);
         assertTrue(HelpActivity.isTutorialSlideshowShown());
         waitUntil("event recorded", () -> backend.state().courier(BEGINNER_PHONE).getJSONObject("profile")
-                .getInt("last_notable_event") == 11);
+                .getInt("last_notable_event") == User.LastNotableEvent.WATCHED_SLIDESHOW.getCode());
         waitUntil("profile", () -> user.getLastNotableEvent() == User.LastNotableEvent.WATCHED_SLIDESHOW);
     }
 
