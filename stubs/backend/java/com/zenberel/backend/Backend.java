@@ -39,7 +39,7 @@ import javax.net.ssl.SSLContext;
 
 public class Backend {
 
-    /** The session header exactly as Server sends it. */
+    /** The API host the app uses (Consts.DEFAULT_API_URL). */
     public static final String BASE_URL = "https://api.example/";
     public static final String DIR = "stubs/backend";
 
