@@ -81,7 +81,7 @@ public class LocatorStd extends Locator {
                 public void run() {
                     // Passive fixes arrive at most once a minute and only after 25 m of movement.
                     // This listener is never removed.
-                    manager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 1000 * 60, 25.0f /* meters */, passiveLocationListener);
+                    manager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, MINUTE_MS, 25.0f /* meters */, passiveLocationListener);
                 }
             };
             // The registration is made on the main thread so callbacks arrive on the main looper.
@@ -127,8 +127,8 @@ public class LocatorStd extends Locator {
             // With a known location, a new burst starts at most every 3 minutes. Without one it
             // starts every 61 seconds, just over the 60 second burst, so bursts never overlap. The
             // first call always passes because lastLocationUpdatesRequest starts at 0.
-            if ((currentLocation == null || now - lastLocationUpdatesRequest >= 3 * 60 * 1000)
-                && (currentLocation != null || now - lastLocationUpdatesRequest >= (61 * 1000))) {
+            if ((currentLocation == null || now - lastLocationUpdatesRequest >= MAX_UPDATING_FREQUENCY_MS)
+                && (currentLocation != null || now - lastLocationUpdatesRequest >= MAX_UPDATING_TIME_MS + 1000)) {
                 lastLocationUpdatesRequest = now;
                 if (hasNetworkSupport) {
                     manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
@@ -142,7 +142,7 @@ public class LocatorStd extends Locator {
                     public void run() {
                         stopLocationUpdates();
                     }
-                }, 1000 * 60);
+                }, MAX_UPDATING_TIME_MS);
             }
         }
     }
@@ -327,13 +327,13 @@ public class LocatorStd extends Locator {
 
         private void requestFine() {
             fineInProgress = true;
-            mainLoopHandler.postDelayed(timeoutRequest, 1000 * 60);
+            mainLoopHandler.postDelayed(timeoutRequest, MAX_UPDATING_TIME_MS);
             manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, fineLocationListener);
         }
 
         private void requestCoarse() {
             coarseInProgress = true;
-            mainLoopHandler.postDelayed(timeoutRequest, 1000 * 60);
+            mainLoopHandler.postDelayed(timeoutRequest, MAX_UPDATING_TIME_MS);
             manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, coarseLocationListener);
         }
 
