@@ -184,12 +184,12 @@ public class SelectImageUtils {
 
     public static void onActivityResult(final Fragment fragment, SelectImageListener listener, boolean crop, int requestCode,
                                         int resultCode, Intent data) {
-        performOnActivityResult((Object)fragment, listener, crop, requestCode, resultCode, data);
+        performOnActivityResult(fragment, listener, crop, requestCode, resultCode, data);
     }
 
     public static void onActivityResult(final Activity activity, SelectImageListener listener, boolean crop, int requestCode,
                                         int resultCode, Intent data) {
-        performOnActivityResult((Object)activity, listener, crop, requestCode, resultCode, data);
+        performOnActivityResult(activity, listener, crop, requestCode, resultCode, data);
     }
 
     public static final String EXTRA_RETURNABLE_DATA = "returnable_data";

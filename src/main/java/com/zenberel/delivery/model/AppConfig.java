@@ -139,8 +139,7 @@ public class AppConfig extends Updatable{
                     }
                 });
             } catch (Exception e) {
-                final String error_message = "Cannot update app config";
-                Log.e(error_message, e);
+                Log.e("Cannot update app config", e);
                 Log.sendException("SERVER: Cannot parse " + this.getClass().getSimpleName(), e);
                 error = Consts.Errors.UNKNOWN_ERROR;
             }

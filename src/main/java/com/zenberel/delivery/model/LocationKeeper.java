@@ -325,8 +325,7 @@ public enum LocationKeeper {
 				if (loc.phone != null) {
 					insert.bindString(7, loc.phone);
 				}
-				long rowId = insert.executeInsert();
-				loc.id = rowId;
+				loc.id = insert.executeInsert();
 			} finally {
 				if (database != null) {
 					database.close();

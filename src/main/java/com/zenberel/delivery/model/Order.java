@@ -858,8 +858,7 @@ public class Order implements Serializable {
         }
         else {
             long millis = Math.abs(getFinishAddress().getDateEnd().getTime() - getFinishAddress().getDateStart().getTime());
-            int minutes = (int)(millis / 1000 / 60);
-            return minutes;
+            return (int)(millis / 1000 / 60);
         }
     }
 

@@ -64,7 +64,6 @@ public abstract class Server
 
 	public static Response sendImage(Consts.Methods method, String name, byte[] imgData, String... params)
 	{
-		Response response = null;
 		if (params.length % 2 != 0)
 		{
 			throw new IllegalArgumentException("Invalid number of parameters");
@@ -76,8 +75,7 @@ public abstract class Server
 		for (int i = 0; i < params.length; i += 2)
 			request.addParam(params[i], params[i + 1]);
 		request.addPart(new Request.BlobPartDescription(name, imgData, "image/jpg", name + ".jpg"));
-		response = sendRequest(request);
-		return response;
+		return sendRequest(request);
 	}
 
 	public static Response sendRequest(Consts.Methods method, boolean attachSession, String... params)
@@ -115,8 +113,6 @@ public abstract class Server
 	public static Response sendRequest(String httpMethod, Consts.Methods method, User user, boolean doNotRetry,
 			List<String> params)
 	{
-		Response response = null;
-
 		if (params.size() % 2 != 0)
 			throw new IllegalArgumentException("Invalid number of parameters");
 
@@ -126,24 +122,18 @@ public abstract class Server
 			request.setUser(user);
 		for (int i = 0; i < params.size(); i += 2)
 			request.addParam(params.get(i), params.get(i + 1));
-		response = sendRequest(request);
-
-		return response;
+		return sendRequest(request);
 	}
 
 	public static Response sendRequest(String httpMethod, Consts.Methods method, User user, boolean doNotRetry,
 			String... params)
 	{
-		Response response = null;
-
 		List<String> paramsList = new ArrayList<String>();
 		for (int i = 0; i < params.length; i++)
 		{
 			paramsList.add(params[i]);
 		}
-		response = sendRequest(httpMethod, method, user, doNotRetry, paramsList);
-
-		return response;
+		return sendRequest(httpMethod, method, user, doNotRetry, paramsList);
 	}
 
 	public static Response sendRequest(Request request)

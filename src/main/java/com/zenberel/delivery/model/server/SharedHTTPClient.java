@@ -96,8 +96,7 @@ public class SharedHTTPClient {
             // other status.
             if (Utils.arrayContains(redirectCodes, statusCode) && !TextUtils.isEmpty(location)) {
                 Log.d("Location redirect: " + location);
-                result = executePostMultipart(new URL(new URL(url), location).toString(), headers, postBody);
-                return result;
+                return executePostMultipart(new URL(new URL(url), location).toString(), headers, postBody);
             }
 
             // For any status other than 200 only the code is set. The response body is not read,
@@ -194,8 +193,7 @@ public class SharedHTTPClient {
             String location = connection.getHeaderField("Location");
             if (Utils.arrayContains(redirectCodes, statusCode) && !TextUtils.isEmpty(location)) {
                 Log.d("Location redirect: " + location);
-                result = execute(new URL(new URL(url), location).toString(), type, params, headers);
-                return result;
+                return execute(new URL(new URL(url), location).toString(), type, params, headers);
             }
 
             result.setStatusCode(statusCode);

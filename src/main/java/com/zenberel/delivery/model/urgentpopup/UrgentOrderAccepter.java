@@ -198,9 +198,7 @@ public class UrgentOrderAccepter implements OnRequestListener {
             params.add(popupId);
             // Flat array of alternating parameter names and values.
             String[] arr = params.toArray(new String[params.size()]);
-            Response response = Server.postRequest(Consts.Methods.TAKE_SUITABLE_ORDER, currentUser, arr);
-
-            return response;
+            return Server.postRequest(Consts.Methods.TAKE_SUITABLE_ORDER, currentUser, arr);
         }
     }
 
@@ -216,8 +214,7 @@ public class UrgentOrderAccepter implements OnRequestListener {
             params.add("suitable_order_popup_id");
             params.add(popupId);
             String[] arr = params.toArray(new String[params.size()]);
-            Response response = Server.postRequest(Consts.Methods.REJECT_SUITABLE_ORDER, currentUser, arr);
-            return response;
+            return Server.postRequest(Consts.Methods.REJECT_SUITABLE_ORDER, currentUser, arr);
         }
     }
 
@@ -247,8 +244,7 @@ public class UrgentOrderAccepter implements OnRequestListener {
                 params.add(Double.toString(location.getLongitude()));
             }
 
-            Response response = Server.sendRequest(Consts.Methods.COURIER_ACCEPT, true, (String[]) params.toArray(new String[params.size()]));
-            return response;
+            return Server.sendRequest(Consts.Methods.COURIER_ACCEPT, true, params.toArray(new String[params.size()]));
         }
     }
 

@@ -36,8 +36,7 @@ public class UrgentOrderParser {
 		String title = data.getString("title");
         String titleTemplate = data.getString("title_template");
 
-        DefaultUrgentOrderData urgentOrderData = new DefaultUrgentOrderData(orderId, popupId, popupType,
+        return new DefaultUrgentOrderData(orderId, popupId, popupType,
                 startDateTime, finishDateTime, receiveTime, title, titleTemplate, text, textTemplate, apiVersion);
-		return urgentOrderData;
     }
 }
