@@ -425,7 +425,6 @@ public abstract class NotificationIntentService extends IntentService {
      * string, so markup in the server message is stripped.
      */
     private Notification getRegularNotification(Context context, String title, String text, PendingIntent pendingIntent, @Nullable CustomSound customSound) {
-        Notification notification;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(getNotificationIcon())
                 .setContentTitle(title)
@@ -435,15 +434,13 @@ public abstract class NotificationIntentService extends IntentService {
         if (customSound != null) {
             builder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + customSound.getId()));
         }
-        notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**
      * Expanded form shows the full text, uses the brand color and is dismissed when tapped.
      */
     private Notification getExpandableNotification(Context context, String title, String text, PendingIntent pendingIntent, @Nullable CustomSound customSound) {
-        Notification notification;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(getNotificationIcon())
                 .setContentTitle(title)
@@ -460,8 +457,7 @@ public abstract class NotificationIntentService extends IntentService {
         } else {
             builder.setDefaults(Notification.DEFAULT_ALL);
         }
-        notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     private int getNotificationIcon() {

@@ -96,8 +96,7 @@ abstract public class Money extends EstimatedValue implements Serializable {
 	}
 	
 	private static int getBaseValue(int convertValue, int convertRatio) {
-		int baseValue = convertValue / convertRatio;
-		return baseValue;
+		return convertValue / convertRatio;
 	}
 	
 	private static int getBargainValue(int convertValue, int convertRatio) {
