@@ -76,8 +76,8 @@ public class EventManager {
         if (user != null && !isInviteFriendsDialogShow()) {
             String triggerOrder = DApplication.getInstance().getGlobalPreferences().getString(COMPLETED_ORDER_TRIGGER, null);
 
-            CompletedOrders completedOrder = user.getCache().getCompletedOrders();
-            if (completedOrder != null && completedOrder.getOrders() != null && completedOrder.getOrders().size() != 0) {
+            CompletedOrders completedOrders = user.getCache().getCompletedOrders();
+            if (completedOrders != null && completedOrders.getOrders() != null && completedOrders.getOrders().size() != 0) {
                 if (triggerOrder != null) {
                     int completedAfterCount = 0;
                     for (Order order : user.getCache().getCompletedOrders().getOrders()) {
@@ -88,7 +88,7 @@ public class EventManager {
                     result = completedAfterCount >= 5;
                 } else {
                     DApplication.getInstance().getGlobalPreferences().edit()
-                            .putString(COMPLETED_ORDER_TRIGGER, completedOrder.getOrders().get(0).getId())
+                            .putString(COMPLETED_ORDER_TRIGGER, completedOrders.getOrders().get(0).getId())
                             .apply();
                 }
             }

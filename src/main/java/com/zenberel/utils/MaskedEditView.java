@@ -31,7 +31,7 @@ import com.zenberel.delivery.ui.profile.ProfileActivity;
  */
 public class MaskedEditView extends RelativeLayout implements ReceivedListener {
 	private EditText editText;
-    private TextView areaCodeEditText;
+    private TextView areaCodeTextView;
     private ImageView contactsButton;
     private String hint;
     private BaseMaskFormat maskFormat;
@@ -92,7 +92,7 @@ public class MaskedEditView extends RelativeLayout implements ReceivedListener {
             }
 
             editText = (EditText)findViewById(R.id.editText);
-            areaCodeEditText = (TextView) findViewById(R.id.areaCodeTextView);
+            areaCodeTextView = (TextView) findViewById(R.id.areaCodeTextView);
             this.contactsButton = (ImageView) findViewById(R.id.chooseFromContactsImageView);
 
             if(hint != null) {
@@ -206,9 +206,9 @@ public class MaskedEditView extends RelativeLayout implements ReceivedListener {
      */
     private void updatePhoneCode() {
         if(this.code != null) {
-            areaCodeEditText.setText(code);
+            areaCodeTextView.setText(code);
             Rect bounds = new Rect();
-            Paint textPaint = areaCodeEditText.getPaint();
+            Paint textPaint = areaCodeTextView.getPaint();
 
             textPaint.getTextBounds(code,0,code.length(),bounds);
             int width = bounds.width();

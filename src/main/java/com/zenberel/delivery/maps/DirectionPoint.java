@@ -14,9 +14,9 @@ public class DirectionPoint implements Point {
     /**
      * Leaves the address null, so getAddressSmart falls back to the coordinates.
      */
-    public DirectionPoint(Location overlayItem) {
-        lat = overlayItem.getLatitude();
-        lon = overlayItem.getLongitude();
+    public DirectionPoint(Location location) {
+        lat = location.getLatitude();
+        lon = location.getLongitude();
     }
     public DirectionPoint(Address address) {
         this.address = address.getName();

@@ -69,19 +69,19 @@ public abstract class NotificationIntentService extends IntentService {
     /**
      * Writes all notification extras to the debug log
      *
-     * @param intent
+     * @param extras
      */
-    private void logGCMNotification(Bundle intent) {
+    private void logGCMNotification(Bundle extras) {
         // Builds a single line of "key=value " pairs covering every extra.
-        StringBuilder extras = new StringBuilder();
-        extras.append("Recieved GCM message from server ");
-        for (String key : intent.keySet()) {
-            extras.append(key);
-            extras.append("=");
-            extras.append(intent.get(key).toString());
-            extras.append(' ');
+        StringBuilder message = new StringBuilder();
+        message.append("Recieved GCM message from server ");
+        for (String key : extras.keySet()) {
+            message.append(key);
+            message.append("=");
+            message.append(extras.get(key).toString());
+            message.append(' ');
         }
-        Log.d(extras.toString());
+        Log.d(message.toString());
     }
 
     /**
@@ -329,9 +329,9 @@ public abstract class NotificationIntentService extends IntentService {
             break;
             case ORDER_CHANGE: {
                 // Server status codes map as 1 → AVAILABLE, 2 → ACTIVE, 3 → COMPLETED.
-                int statusObject = ParseUtils.objToInt(extras.get("status"));
+                int statusCode = ParseUtils.objToInt(extras.get("status"));
                 Order.Type status;
-                switch (statusObject) {
+                switch (statusCode) {
                     case 1:
                         status = Order.Type.AVAILABLE;
                         break;
@@ -344,7 +344,7 @@ public abstract class NotificationIntentService extends IntentService {
                     default:
                         // Any other code is reported and the method returns before both the cache
                         // refresh and the notification.
-                        Log.sendException("Unknown type: ", new Exception("Unknown order type: " + String.valueOf(statusObject)));
+                        Log.sendException("Unknown type: ", new Exception("Unknown order type: " + String.valueOf(statusCode)));
                         return;
                 }
                 String message = extras.getString("message");

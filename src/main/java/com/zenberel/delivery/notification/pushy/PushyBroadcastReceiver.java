@@ -9,9 +9,9 @@ public class PushyBroadcastReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Start the service, keeping the device awake while it is launching
-        ComponentName gcmIntentComponentName = new ComponentName(context.getPackageName(), PushyIntentService.class.getName());
+        ComponentName serviceComponentName = new ComponentName(context.getPackageName(), PushyIntentService.class.getName());
 
         // Set the intent component and start WakefulService
-        startWakefulService(context, intent.setComponent(gcmIntentComponentName));
+        startWakefulService(context, intent.setComponent(serviceComponentName));
     }
 }
