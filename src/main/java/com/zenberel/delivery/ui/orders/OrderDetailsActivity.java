@@ -281,19 +281,19 @@ public class OrderDetailsActivity extends BaseActivity implements Updatable.OnUp
 		} else {
 			id = orderId;
 		}
-		OrdersList activeOrders;
+		OrdersList listWithOrder;
 		if (currentUser != null) {
-			activeOrders = currentUser.getCache().getCompletedOrders();
-			if (activeOrders.getOrder(id) == null) {
-				activeOrders = currentUser.getCache().getActiveOrders();
-				if (activeOrders.getOrder(id) == null) {
-					activeOrders = currentUser.getCache().getAvailableOrders();
+			listWithOrder = currentUser.getCache().getCompletedOrders();
+			if (listWithOrder.getOrder(id) == null) {
+				listWithOrder = currentUser.getCache().getActiveOrders();
+				if (listWithOrder.getOrder(id) == null) {
+					listWithOrder = currentUser.getCache().getAvailableOrders();
 				}
 			}
 		} else {
-			activeOrders = CacheManager.getDefaultManager().getAvailableOrders();
+			listWithOrder = CacheManager.getDefaultManager().getAvailableOrders();
 		}
-		return activeOrders;
+		return listWithOrder;
 	}
 
 	/**

@@ -212,11 +212,11 @@ public class PaymentCell extends RelativeLayout{
 			if (showDetails) {
 				// An 8dp blank row separates the client amounts from the commission rows.
 				extendedInfo.addView(buildSpaceView(), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DIPConvertor.dptopx(8)));
-				boolean isZeroCurrencyCommissionToPay = 
+				boolean hasCurrencyCommissionToPay = 
 					((order.getCurrencyCommissionToPay() != null) && (!order.getCurrencyCommissionToPay().isZero())); 	
-				boolean isZeroPointsCommissionToPay = 
+				boolean hasCommissionFromBalance = 
 					(order.getCurrencyCommissionFromBalance() != null ) && (!order.getCurrencyCommissionFromBalance().isZero());
-				boolean hasCommissionToPay = isZeroCurrencyCommissionToPay && isZeroPointsCommissionToPay;
+				boolean hasCommissionToPay = hasCurrencyCommissionToPay && hasCommissionFromBalance;
 		
 				if (!Money.isEmpty(order.getCurrencyCommission())) {
 					PaymentLine viewRow = createLine();

@@ -436,8 +436,8 @@ public class LocationViewHolder extends AbstractViewHolder {
                 root.removeAllViews();
 
                 expandableContainer.setExpanded(false);
-                int addressId = generateViewId();
-                expandableContainer.setId(addressId);
+                int containerViewId = generateViewId();
+                expandableContainer.setId(containerViewId);
                 root.addView(expandableContainer);
 
                 FrameLayout imageContainer = new FrameLayout(context);
@@ -449,8 +449,8 @@ public class LocationViewHolder extends AbstractViewHolder {
                 deletedMark.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 imageContainer.addView(deletedMark);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                layoutParams.addRule(RelativeLayout.ALIGN_TOP, addressId);
-                layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, addressId);
+                layoutParams.addRule(RelativeLayout.ALIGN_TOP, containerViewId);
+                layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, containerViewId);
                 imageContainer.setLayoutParams(layoutParams);
                 root.addView(imageContainer);
                 break;
@@ -1201,52 +1201,52 @@ public class LocationViewHolder extends AbstractViewHolder {
      * nulls highlights everything. Passing exactly one null is not handled and fails on the first
      * dereference.
      */
-    public void highlightHistory(Address address, Address previousOrderVersion) {
+    public void highlightHistory(Address address, Address previousAddress) {
         int yellow = context.getResources().getColor(R.color.yellow);
 
-        boolean isAllYellow = address == null && previousOrderVersion == null;
+        boolean isAllYellow = address == null && previousAddress == null;
         boolean hasDifference = isAllYellow;
 
         // Only the start date is compared. A change to the end date alone is not highlighted here.
-        if (isAllYellow || (address.getDateStart() != null && !address.getDateStart().equals(previousOrderVersion.getDateStart()) || address.getDateStart() == null && previousOrderVersion.getDateStart() != null)) {
+        if (isAllYellow || (address.getDateStart() != null && !address.getDateStart().equals(previousAddress.getDateStart()) || address.getDateStart() == null && previousAddress.getDateStart() != null)) {
             hasDifference = true;
             dateTimeContainer.setBackgroundColor(yellow);
         }
-        if (isAllYellow || !TextUtils.equals(address.getName(), previousOrderVersion.getName())) {
+        if (isAllYellow || !TextUtils.equals(address.getName(), previousAddress.getName())) {
             hasDifference = true;
             addressContainer.setBackgroundColor(yellow);
         }
-        if (isAllYellow || address.getWeight() != previousOrderVersion.getWeight()) {
+        if (isAllYellow || address.getWeight() != previousAddress.getWeight()) {
             hasDifference = true;
             weightContainer.setBackgroundColor(yellow);
         }
-        if (isAllYellow || !TextUtils.equals(address.getPerson(), previousOrderVersion.getPerson()) || !TextUtils.equals(address.getPhone(), previousOrderVersion.getPhone())) {
+        if (isAllYellow || !TextUtils.equals(address.getPerson(), previousAddress.getPerson()) || !TextUtils.equals(address.getPhone(), previousAddress.getPhone())) {
             hasDifference = true;
             contactView.setBackgroundColor(yellow);
         }
-        if (isAllYellow || !TextUtils.equals(address.getNote(), previousOrderVersion.getNote())) {
+        if (isAllYellow || !TextUtils.equals(address.getNote(), previousAddress.getNote())) {
             hasDifference = true;
             noteContainer.setBackgroundColor(yellow);
         }
         // A change in paying status has no field of its own to colour. It still counts as a
         // difference, so the header turns yellow.
-        if (isAllYellow || address.isPaying() != previousOrderVersion.isPaying()) {
+        if (isAllYellow || address.isPaying() != previousAddress.isPaying()) {
             hasDifference = true;
         }
-        if (isAllYellow || !address.getTakingMoney().equals(previousOrderVersion.getTakingMoney())) {
+        if (isAllYellow || !address.getTakingMoney().equals(previousAddress.getTakingMoney())) {
             hasDifference = true;
             moneyForPackageContainer.setBackgroundColor(yellow);
         }
-        if (isAllYellow || address.isClient() != previousOrderVersion.isClient()) {
+        if (isAllYellow || address.isClient() != previousAddress.isClient()) {
             hasDifference = true;
             isClientContainer.setBackgroundColor(yellow);
         }
         // The header turns yellow for any field difference and also for changes in subway data,
         // name or walk distance.
-        if (hasDifference || address.hasSubwayInformation() != previousOrderVersion.hasSubwayInformation()
-                || !TextUtils.equals(address.getSubwayStationName(), previousOrderVersion.getSubwayStationName())
-                || !TextUtils.equals(address.getName(), previousOrderVersion.getName())
-                || address.getSubwayWalkDistance() != previousOrderVersion.getSubwayWalkDistance()) {
+        if (hasDifference || address.hasSubwayInformation() != previousAddress.hasSubwayInformation()
+                || !TextUtils.equals(address.getSubwayStationName(), previousAddress.getSubwayStationName())
+                || !TextUtils.equals(address.getName(), previousAddress.getName())
+                || address.getSubwayWalkDistance() != previousAddress.getSubwayWalkDistance()) {
             header.setBackgroundColor(yellow);
         }
     }
