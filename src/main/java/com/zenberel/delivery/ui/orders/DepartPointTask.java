@@ -53,8 +53,8 @@ public class DepartPointTask extends AsyncTask<Void, Void, Response> {
         method_params.add(pointId);
         method_params.add("arrival_due");
         // The arrival time is sent in ISO 8601 form.
-        String test = SharedDateFormatter.toISO8601Format(arrivalDueTime);
-        method_params.add(String.valueOf(test));
+        String arrivalDue = SharedDateFormatter.toISO8601Format(arrivalDueTime);
+        method_params.add(String.valueOf(arrivalDue));
 
         // Coordinates are added only when a location fix exists. Without one, the request is sent
         // without them.

@@ -786,7 +786,7 @@ public class OrderDetailsActivity extends BaseActivity implements Updatable.OnUp
 		}
 	}
 
-	private DAlertDialog testAlertDialog;
+	private DAlertDialog denyReasonDialog;
 
 	private long lastTry;
 
@@ -1031,8 +1031,8 @@ public class OrderDetailsActivity extends BaseActivity implements Updatable.OnUp
 					String code = TestUtils.getCode(url);
 					if (!TextUtils.isEmpty(code)) {
 						TestActivity.QuizType quizType = getQuizTypeForOrder(order);
-						if (testAlertDialog != null) {
-							testAlertDialog.dismiss();
+						if (denyReasonDialog != null) {
+							denyReasonDialog.dismiss();
 						}
 						TestActivity.startTestActivity(getCurrentActivity(), code, quizType);
 					} else {
@@ -1042,8 +1042,8 @@ public class OrderDetailsActivity extends BaseActivity implements Updatable.OnUp
 					}
 				}
 			});
-			testAlertDialog = new DAlertDialog(this, builder.create(), textView);
-			testAlertDialog.show();
+			denyReasonDialog = new DAlertDialog(this, builder.create(), textView);
+			denyReasonDialog.show();
 		} else if (shouldShowFirstOrderWarning()) {
 			Messenger.MessageBuilder builder = new Messenger.MessageBuilder();
 			builder.setMessage(R.string.first_order_accept_warning_text);

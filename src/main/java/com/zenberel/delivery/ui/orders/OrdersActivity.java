@@ -483,10 +483,10 @@ public class OrdersActivity  extends BaseActivity  implements AuthorizationManag
 			activeTabAnimator = null;
 		}
 		if (adapter.getActiveOrdersCount() > 0) {
-			TextView testTextView = new TextView(this);
-			testTextView.setText(adapter.getPageTitle(getActiveOrdersTabIndex()).toString().toUpperCase());
+			TextView tabTitleView = new TextView(this);
+			tabTitleView.setText(adapter.getPageTitle(getActiveOrdersTabIndex()).toString().toUpperCase());
 
-			ObjectAnimator colorAnim = ObjectAnimator.ofInt(testTextView, "textColor",
+			ObjectAnimator colorAnim = ObjectAnimator.ofInt(tabTitleView, "textColor",
 					ContextCompat.getColor(this, R.color.white_50),
 					ContextCompat.getColor(this, R.color.bright_yellow)
 			);
@@ -497,10 +497,10 @@ public class OrdersActivity  extends BaseActivity  implements AuthorizationManag
 			colorAnim.start();
 			activeTabAnimator = colorAnim;
 
-			testTextView.setTypeface(testTextView.getTypeface(), Typeface.BOLD);
+			tabTitleView.setTypeface(tabTitleView.getTypeface(), Typeface.BOLD);
 			// The custom view is cleared before the new one is set on the same tab.
 			pageIndicator.getTabAt(getActiveOrdersTabIndex()).setCustomView(null);
-			pageIndicator.getTabAt(getActiveOrdersTabIndex()).setCustomView(testTextView);
+			pageIndicator.getTabAt(getActiveOrdersTabIndex()).setCustomView(tabTitleView);
 		} else {
 			pageIndicator.getTabAt(getActiveOrdersTabIndex()).setCustomView(null);
 		}

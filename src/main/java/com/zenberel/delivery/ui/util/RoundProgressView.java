@@ -31,11 +31,11 @@ public class RoundProgressView extends View
     private int radius;
 
     /**
-     * -90 degrees is 12 o'clock. degreesEnd is the sweep from there, not an end angle; it draws a
+     * -90 degrees is 12 o'clock. sweepDegrees is the sweep from there; it draws a
      * quarter ring until setProgress is called.
      */
     private int degreesStart = -90;
-    private int degreesEnd = 90;
+    private int sweepDegrees = 90;
     private int color;
 
     public RoundProgressView(Context context)
@@ -76,7 +76,7 @@ public class RoundProgressView extends View
     {
         // Percent to sweep angle: 25 gives 90, 100 gives 360. Integer division rounds down, e.g.
         // 33 gives 118.
-        this.degreesEnd = (progress * 360) / 100;
+        this.sweepDegrees = (progress * 360) / 100;
 
         invalidate();
     }
@@ -115,6 +115,6 @@ public class RoundProgressView extends View
 
         canvas.drawCircle(centerX, centerY, radius, centerPaint);
 
-        canvas.drawArc(mRect, degreesStart, degreesEnd, false, arcPaint);
+        canvas.drawArc(mRect, degreesStart, sweepDegrees, false, arcPaint);
     }
 }
