@@ -95,45 +95,45 @@ public class ActivityBar extends LinearLayout implements AuthorizationManager.On
             backArrow.setScaleType(ImageView.ScaleType.CENTER);
             backArrow.setPadding(DIPConvertor.dptopx(6), 0, DIPConvertor.dptopx(10), 0);
             backArrow.setImageResource(R.drawable.ic_arrow_back_white_24dp);
-            LinearLayout.LayoutParams params1 =
+            LinearLayout.LayoutParams backArrowParams =
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            iconContainer.addView(backArrow, params1);
+            iconContainer.addView(backArrow, backArrowParams);
 
 
             titleView = new TextView(context);
             titleView.setTextAppearance(context, R.style.ActivityBarText);
             titleView.setText(activity.getTitle());
             titleView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-            LinearLayout.LayoutParams params2 =
+            LinearLayout.LayoutParams titleParams =
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
-            params2.weight = 1f;
-            params2.leftMargin = DIPConvertor.dptopx(16);
-            params2.rightMargin = DIPConvertor.dptopx(16);
-            addView(titleView, params2);
+            titleParams.weight = 1f;
+            titleParams.leftMargin = DIPConvertor.dptopx(16);
+            titleParams.rightMargin = DIPConvertor.dptopx(16);
+            addView(titleView, titleParams);
 
             profileButton = new ImageButton(context);
             profileButton.setImageResource(R.drawable.ic_account_circle_white_36dp);
             profileButton.setBackgroundResource(R.drawable.white_selector);
             profileButton.setId(R.id.profileButton);
-            LinearLayout.LayoutParams params3 =
+            LinearLayout.LayoutParams profileButtonParams =
                     new LinearLayout.LayoutParams(DIPConvertor.dptopx(ACTION_BAR_SIZE),
                             ViewGroup.LayoutParams.MATCH_PARENT);
-            addView(profileButton, params3);
+            addView(profileButton, profileButtonParams);
 
             doneButton = new ImageButton(context);
             doneButton.setImageResource(R.drawable.ic_check);
             doneButton.setVisibility(GONE);
-            LinearLayout.LayoutParams params4 =
+            LinearLayout.LayoutParams doneButtonParams =
                     new LinearLayout.LayoutParams(DIPConvertor.dptopx(ACTION_BAR_SIZE),
                             ViewGroup.LayoutParams.MATCH_PARENT);
-            addView(doneButton, params4);
+            addView(doneButton, doneButtonParams);
 
             messagesContainer = new FrameLayout(context);
             messagesContainer.setBackgroundResource(R.drawable.white_selector);
-            LinearLayout.LayoutParams params5 =
+            LinearLayout.LayoutParams messagesContainerParams =
                     new LinearLayout.LayoutParams(DIPConvertor.dptopx(ACTION_BAR_SIZE),
                             ViewGroup.LayoutParams.MATCH_PARENT);
-            addView(messagesContainer, params5);
+            addView(messagesContainer, messagesContainerParams);
 
             messagesButton = new ImageButton(context);
             messagesButton.setImageResource(R.drawable.ic_mail_white_24dp);
@@ -161,16 +161,16 @@ public class ActivityBar extends LinearLayout implements AuthorizationManager.On
             newMessageButton.setImageResource(R.drawable.ic_rate_review_white_24dp);
             newMessageButton.setId(R.id.newMessageButton);
             newMessageButton.setBackgroundResource(R.drawable.white_selector);
-            LinearLayout.LayoutParams params6 =
+            LinearLayout.LayoutParams newMessageButtonParams =
                     new LinearLayout.LayoutParams(DIPConvertor.dptopx(ACTION_BAR_SIZE),
                             ViewGroup.LayoutParams.MATCH_PARENT);
-            addView(newMessageButton, params6);
+            addView(newMessageButton, newMessageButtonParams);
 
             refreshContainer = new FrameLayout(context);
-            LinearLayout.LayoutParams params7 =
+            LinearLayout.LayoutParams refreshContainerParams =
                     new LinearLayout.LayoutParams(DIPConvertor.dptopx(ACTION_BAR_SIZE),
                             ViewGroup.LayoutParams.MATCH_PARENT);
-            addView(refreshContainer, params7);
+            addView(refreshContainer, refreshContainerParams);
 
             refreshButton = new ImageButton(context);
             refreshButton.setImageResource(R.drawable.ic_sync_white_24dp);
@@ -183,34 +183,31 @@ public class ActivityBar extends LinearLayout implements AuthorizationManager.On
             refreshIndicator.getIndeterminateDrawable()
                     .setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 
-            FrameLayout.LayoutParams fparams = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams refreshIndicatorParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                     android.view.Gravity.CENTER);
-            refreshContainer.addView(refreshIndicator, fparams);
+            refreshContainer.addView(refreshIndicator, refreshIndicatorParams);
 
 
             statusContainer = new FrameLayout(context);
-            LinearLayout.LayoutParams params8 =
+            LinearLayout.LayoutParams statusContainerParams =
                     new LinearLayout.LayoutParams(DIPConvertor.dptopx(ACTION_BAR_SIZE),
                             ViewGroup.LayoutParams.MATCH_PARENT);
-            addView(statusContainer, params8);
+            addView(statusContainer, statusContainerParams);
 
             statusButton = new ImageButton(context);
             statusButton.setImageResource(R.drawable.availability_off);
             statusButton.setBackgroundResource(R.drawable.white_selector);
             statusButton.setId(R.id.statusButton);
-            LinearLayout.LayoutParams params7_1 =
-                    new LinearLayout.LayoutParams(DIPConvertor.dptopx(ACTION_BAR_SIZE),
-                            ViewGroup.LayoutParams.MATCH_PARENT);
             statusContainer.addView(statusButton, DIPConvertor.dptopx(ACTION_BAR_SIZE),
                     ViewGroup.LayoutParams.MATCH_PARENT);
 
             statusIndicator = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
             statusIndicator.setVisibility(INVISIBLE);
-            FrameLayout.LayoutParams fparams1 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams statusIndicatorParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                     android.view.Gravity.CENTER);
-            statusContainer.addView(statusIndicator, fparams1);
+            statusContainer.addView(statusIndicator, statusIndicatorParams);
 
             iconContainer.setOnClickListener(new OnClickListener() {
                 @Override
