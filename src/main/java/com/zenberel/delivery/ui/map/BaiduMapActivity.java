@@ -26,7 +26,6 @@ import com.baidu.mapapi.search.route.MassTransitRouteResult;
 import com.baidu.mapapi.search.route.OnGetRoutePlanResultListener;
 import com.baidu.mapapi.search.route.PlanNode;
 import com.baidu.mapapi.search.route.RoutePlanSearch;
-import com.baidu.mapapi.search.route.TransitRouteLine;
 import com.baidu.mapapi.search.route.TransitRoutePlanOption;
 import com.baidu.mapapi.search.route.TransitRouteResult;
 import com.baidu.mapapi.search.route.WalkingRouteResult;
@@ -467,7 +466,7 @@ public class BaiduMapActivity extends BaseActivity implements OnGetGeoCoderResul
 			// Only the first route line is drawn. zoomToSpan runs for every segment, so the view
 			// ends on whichever answers last.
 			if (transitRouteResult.getRouteLines() != null && transitRouteResult.getRouteLines().size() > 0) {
-				overlay.setData((TransitRouteLine) transitRouteResult.getRouteLines().get(0));
+				overlay.setData(transitRouteResult.getRouteLines().get(0));
 				overlay.addToMap();
 				overlay.zoomToSpan();
 			}

@@ -72,7 +72,7 @@ public class OrderCell extends RelativeLayout {
             totalMoneyView = (TextView) findViewById(R.id.totalMoneyView);
             negativeBonusSign = (TextView) findViewById(R.id.negativeBonusSign);
             bonusView = (TextView) findViewById(R.id.bonusView);
-            delimeter = (View) findViewById(R.id.delimeter);
+            delimeter = findViewById(R.id.delimeter);
             orderIdView = (TextView) findViewById(R.id.orderIdView);
             addressCountView = (TextView) findViewById(R.id.addressCountView);
             startTimeView = (TextView) findViewById(R.id.startTimeView);

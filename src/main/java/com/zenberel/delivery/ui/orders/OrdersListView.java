@@ -109,7 +109,7 @@ class OrdersListView extends RelativeLayout implements Updatable.OnUpdateListene
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position is shifted by the pull-to-refresh header
-                Order order = (Order)adapter.getItem(position - 1);
+                Order order = adapter.getItem(position - 1);
 
                 // Null covers the header row of DividedAdapterWithHeader and positions the adapter
                 // has no order for.
@@ -136,7 +136,7 @@ class OrdersListView extends RelativeLayout implements Updatable.OnUpdateListene
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Same one-row shift for the pull-to-refresh header as in the click handler.
-                Order order = (Order)adapter.getItem(position - 1);
+                Order order = adapter.getItem(position - 1);
 
                 // Selection starts only with a listener, a logged-in user and archive enabled;
                 // returning false lets the long press fall through to a normal click.
@@ -378,10 +378,9 @@ class OrdersListView extends RelativeLayout implements Updatable.OnUpdateListene
         this.ordersSelectedListener = ordersSelectedListener;
     }
     
-    @SuppressWarnings("unchecked")
     public List<Order> endSelectionMode() {
         // Returns an empty list rather than null when not in selection mode.
-        return adapter.isInSelectionMode() ? (List<Order>)adapter.endSelectionMode() : Collections.<Order>emptyList();
+        return adapter.isInSelectionMode() ? adapter.endSelectionMode() : Collections.<Order>emptyList();
     }
 
 

@@ -110,7 +110,7 @@ public class PaymentCell extends RelativeLayout{
 		// Position is 1-based for display and stays -1 when no address takes payment. For example,
 		// payment at the third address gives 3.
 		for (int i = 0; i < order.getAddresses().size(); ++i) {
-			if (((Address) order.getAddresses().get(i)).isOrderPaymentHere()) {
+			if (order.getAddresses().get(i).isOrderPaymentHere()) {
 				addressQueueNumberInOrderWithPayment = i + 1;
 				break;
 			}
