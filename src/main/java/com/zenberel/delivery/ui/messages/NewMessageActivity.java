@@ -103,15 +103,15 @@ public class NewMessageActivity extends BaseActivity {
         themeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both pickers use request code 1001, which onActivityResult treats as a topic
+                // Both pickers use request code REQUEST_CODE_PICK_THEME, which onActivityResult treats as a topic
                 // choice.
                 if (!getIntent().getBooleanExtra(INTENT_PARAM_THEME_IS_REPORT, false)) {
                     Intent intent = new Intent(NewMessageActivity.this, MessageTopicsActivity.class);
                     intent.putExtra("IS_ORDER_RELATED_EXTRA", orderId != null);
-                    startActivityForResult(intent, 1001);
+                    startActivityForResult(intent, MessageTopicsActivity.REQUEST_CODE_PICK_THEME);
                 } else {
                     Intent intent = new Intent(NewMessageActivity.this, ReportTopicsActivity.class);
-                    startActivityForResult(intent, 1001);
+                    startActivityForResult(intent, MessageTopicsActivity.REQUEST_CODE_PICK_THEME);
                 }
             }
         });
@@ -120,7 +120,7 @@ public class NewMessageActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The picked image comes back through onActivityResult with a request code other
-                // than 1001.
+                // than REQUEST_CODE_PICK_THEME.
                 SelectImageUtils.pickMediaFromGallery(NewMessageActivity.this, EnumSet.of(SelectImageUtils.MediaType.PHOTO));
             }
         });
@@ -274,14 +274,14 @@ public class NewMessageActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1001) {
+            if (requestCode == MessageTopicsActivity.REQUEST_CODE_PICK_THEME) {
                 String themeName = data.getStringExtra(INTENT_PARAM_THEME_NAME);
                 // A missing id gives 0 here, unlike the -1 default used in onCreate.
                 themeId = data.getLongExtra(INTENT_PARAM_THEME_ID, 0);
                 themeTextView.setText(themeName);
                 themeTextView.setTextColor(getResources().getColor(R.color.black));
             } else {
-                // Every request code other than 1001 is treated as an image-picker result.
+                // Every request code other than REQUEST_CODE_PICK_THEME is treated as an image-picker result.
                 SelectImageUtils.onActivityResult(this, new SelectImageUtils.SelectImageListener() {
                     @Override
                     public void onVideoSelected(File sourceFile) {

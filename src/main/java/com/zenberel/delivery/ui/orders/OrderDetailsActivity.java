@@ -73,6 +73,7 @@ import com.zenberel.delivery.ui.messages.NewMessageActivity;
 import com.zenberel.delivery.ui.orders.detail.OrderDetailsAdapter;
 import com.zenberel.delivery.ui.orders.detail.OrderFooterView;
 import com.zenberel.delivery.ui.orders.detail.QrScannerActivity;
+import com.zenberel.delivery.ui.orders.financial.IssueSelectActivity;
 import com.zenberel.delivery.ui.orders.financial.VerifyPacksActivity;
 import com.zenberel.delivery.ui.orders.instructions.InstructionsView;
 import com.zenberel.delivery.ui.profile.ProfileActivity;
@@ -875,7 +876,7 @@ public class OrderDetailsActivity extends BaseActivity implements Updatable.OnUp
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 100) {
+		if (requestCode == IssueSelectActivity.REQUEST_CODE_CHECKIN) {
 			if (resultCode != RESULT_CANCELED) {
 				Address address = (Address) data.getSerializableExtra("RESULT_DATA_ADDRESS");
 				checkin(order, address, false);

@@ -46,7 +46,7 @@ public abstract class SignatureActivity extends BaseActivity implements ActionMa
         intent.putExtra(INTENT_PARAM_ADDRESS_ID, address.getId());
         intent.putExtra(INTENT_PARAM_IS_LAST_POINT, isLastPoint);
         intent.putExtra(INTENT_PARAM_IS_TIMED, order.isTimed());
-        context.startActivityForResult(intent, 110);
+        context.startActivityForResult(intent, OrderDetailsActivity.REQUEST_LAST_ADDRESS_FINISH);
     }
 
     /**

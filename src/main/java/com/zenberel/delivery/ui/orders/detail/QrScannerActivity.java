@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.zenberel.delivery.R;
 import com.zenberel.delivery.model.Order;
 import com.zenberel.delivery.ui.BaseActivity;
+import com.zenberel.delivery.ui.orders.OrderDetailsActivity;
 
 import me.dm7.barcodescanner.zbar.Result;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
@@ -36,16 +37,16 @@ public class QrScannerActivity extends BaseActivity implements ZBarScannerView.R
         // Null arguments are left out, so the matching fields stay null in onCreate.
         if (order != null) intent.putExtra(ARGUMENT_ORDER_ID, order.getId());
         if (addressId != null) intent.putExtra(ARGUMENT_ADDRESS_ID, addressId);
-        // Both starters use request code 120, so only the returned extras tell a check-in apart
+        // Both starters use request code REQUEST_CODE_CHECKIN_SCANNED, so only the returned extras tell a check-in apart
         // from a barcode scan.
-        activity.startActivityForResult(intent, 120);
+        activity.startActivityForResult(intent, OrderDetailsActivity.REQUEST_CODE_CHECKIN_SCANNED);
     }
 
     public static void scanBarCode(Activity activity, String pointId, String packId) {
         Intent intent = new Intent(activity, QrScannerActivity.class);
         if (pointId != null) intent.putExtra(POINT_ID, pointId);
         if (packId != null) intent.putExtra(PACK_ID, packId);
-        activity.startActivityForResult(intent, 120);
+        activity.startActivityForResult(intent, OrderDetailsActivity.REQUEST_CODE_CHECKIN_SCANNED);
     }
 
     @Override

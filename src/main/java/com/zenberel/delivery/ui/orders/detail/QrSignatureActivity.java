@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.zenberel.delivery.R;
 import com.zenberel.delivery.model.Order;
 import com.zenberel.delivery.ui.BaseActivity;
+import com.zenberel.delivery.ui.orders.OrderDetailsActivity;
 
 import me.dm7.barcodescanner.zbar.Result;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
@@ -44,9 +45,9 @@ public class QrSignatureActivity extends BaseActivity implements ZBarScannerView
         intent.putExtra(ARGUMENT_ORDER_ID, order.getId());
         intent.putExtra(ARGUMENT_ADDRESS_ID, addressId);
         intent.putExtra(ARGUMENT_IS_LAST_POINT, isLastPoint);
-        // The caller's onActivityResult receives request code 120 with EXTRA_CODE and
+        // The caller's onActivityResult receives request code REQUEST_CODE_CHECKIN_SCANNED with EXTRA_CODE and
         // EXTRA_ADDRESS_ID on RESULT_OK.
-        activity.startActivityForResult(intent, 120);
+        activity.startActivityForResult(intent, OrderDetailsActivity.REQUEST_CODE_CHECKIN_SCANNED);
     }
 
 

@@ -62,7 +62,7 @@ public class OrderDispatchViewHolder extends AbstractViewHolder {
                     // dispatcherCallWatcher.
                     MessageBox.show(R.string.error, String.format(
                             context.getResources().getString(R.string.dispatcher_call_too_often)
-                            , String.valueOf(5)));
+                            , String.valueOf(OrderDetailsActivity.DISPATCHER_CALL_TIMEOUT_MIN)));
                 }
             }
         });
