@@ -35,8 +35,7 @@ public class DProgressDialog extends DAlertDialog {
     // Neither back nor an outside touch closes it, so the caller must dismiss it.
     builder.setCancelable(false);
 
-    DProgressDialog dialog = new DProgressDialog(context, builder.create());
-    return dialog;
+    return new DProgressDialog(context, builder.create());
   }
 
   private DProgressDialog(Context context, Messenger.Message message) {

@@ -57,8 +57,7 @@ public class PaymentCell extends RelativeLayout{
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		// Inflated against extendedInfo so the row gets table layout params, but not attached;
 		// each caller adds the row itself after filling it.
-		PaymentLine viewRow = (PaymentLine)inflater.inflate(R.layout.payment_line, extendedInfo, false);
-		return viewRow;
+		return (PaymentLine)inflater.inflate(R.layout.payment_line, extendedInfo, false);
 	}
 	
 	/**
@@ -297,8 +296,7 @@ public class PaymentCell extends RelativeLayout{
 	 * Returns a new view on each call, because one view cannot have two parents.
 	 */
 	public View buildSpaceView() {
-		View view = new View(getContext());
-		return view;
+		return new View(getContext());
 	}
 
 	/**

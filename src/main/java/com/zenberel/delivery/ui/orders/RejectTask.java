@@ -51,9 +51,8 @@ class RejectTask extends AsyncTask<Void, Void, Response> {
 		List<String> params = new ArrayList<>();
 		params.add("order");
 		params.add(order.getId());
-		Response response = Server.sendRequest(Consts.Methods.COURIER_REJECT, true,
+		return Server.sendRequest(Consts.Methods.COURIER_REJECT, true,
 				params.toArray(new String[params.size()]));
-		return response;
 	}
 
 	@Override

@@ -31,8 +31,7 @@ public class ReccommenderSelectManager {
 
         // True only with exactly 2 completed orders and the dialog not yet shown. With 3 orders
         // this is false even if the dialog was never shown.
-        boolean result = user.getCache().getCompletedOrders().getOrders().size() == 2 && !recommendersSelectDialogShowed;
-        return result;
+        return user.getCache().getCompletedOrders().getOrders().size() == 2 && !recommendersSelectDialogShowed;
     }
 
     public static void setDialogShowed(Context context) {

@@ -46,8 +46,7 @@ public class DefaultSystemAlertsManager implements SystemAlertsManager {
         // Whole seconds left, truncated: a finish time 90,500 ms ahead gives 90, and a finish time
         // already passed gives a negative value.
         int finishCountdown = (int)((urgentOrderData.getFinishDateTime().getMillis() - endTime.getMillis()) / 1000);
-        View view = new UrgentOrderView(context, processId, this, order, urgentOrderData, finishCountdown);
-        return view;
+        return new UrgentOrderView(context, processId, this, order, urgentOrderData, finishCountdown);
     }
 
     @Override

@@ -7,7 +7,6 @@ public class Utils {
 	public static boolean isDeviceLocked(Context context) {
 		// True while the keyguard restricts input, i.e. the lock screen is showing.
 		KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-		boolean inKeyguardRestrictedInputMode = myKM.inKeyguardRestrictedInputMode();
-		return inKeyguardRestrictedInputMode;
+		return myKM.inKeyguardRestrictedInputMode();
 	}
 }

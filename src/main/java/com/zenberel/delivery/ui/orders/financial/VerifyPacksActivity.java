@@ -393,8 +393,7 @@ public class VerifyPacksActivity extends BaseActivity implements Updatable.OnUpd
             View view = inflater.inflate(R.layout.pack_view_holder, null);
             RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
             view.setLayoutParams(lp);
-            PackViewHolder holder = new PackViewHolder(view);
-            return holder;
+            return new PackViewHolder(view);
         }
 
         @Override

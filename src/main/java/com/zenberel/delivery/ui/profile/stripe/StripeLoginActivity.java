@@ -132,8 +132,7 @@ public class StripeLoginActivity extends BaseActivity {
     private String getAuthorizationCode(String url) {
         UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(url);
         sanitizer.parseUrl(url);
-        String code = sanitizer.getValue("code");
-        return code;
+        return sanitizer.getValue("code");
     }
 
     private void updateStripeToken(String code) {

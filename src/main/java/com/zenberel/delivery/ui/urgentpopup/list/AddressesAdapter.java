@@ -42,8 +42,7 @@ public class AddressesAdapter extends RecyclerView.Adapter<AddressViewHolder> {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.address_view_holder, null);
 		RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		v.setLayoutParams(lp);
-		AddressViewHolder vh = new AddressViewHolder(v);
-		return vh;
+		return new AddressViewHolder(v);
 	}
 
 	@Override
