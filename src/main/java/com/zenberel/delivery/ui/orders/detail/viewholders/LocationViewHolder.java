@@ -796,7 +796,7 @@ public class LocationViewHolder extends AbstractViewHolder {
         }
         // The order of these listener assignments decides what the single code button does. CODE
         // alone opens the digit input, and QR_CODE alone starts the QR check-in because its
-        // listener replaces the CODE one. When both are present, the block at 733 replaces both
+        // listener replaces the CODE one. When both are present, the block below replaces both
         // with a chooser dialog. These replace the listener set in the constructor.
         if (methods.contains(Address.CheckinMethod.CODE)) {
             codeButton.setVisibility(View.VISIBLE);
