@@ -42,11 +42,11 @@ public class InternetConnection extends BroadcastReceiver {
 		// Returns true when offline, after showing the dialog.
 		boolean noConnection = !isConnectionActive(context);
 		if (noConnection) {
-			Messenger.MessageBuilder dialog = new Messenger.MessageBuilder();
-			dialog.setTitle(R.string.error);
-			dialog.setMessage(R.string.no_internet);
-			dialog.setIcon(Icon.WARNING);
-			dialog.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
+			Messenger.MessageBuilder builder = new Messenger.MessageBuilder();
+			builder.setTitle(R.string.error);
+			builder.setMessage(R.string.no_internet);
+			builder.setIcon(Icon.WARNING);
+			builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -60,13 +60,13 @@ public class InternetConnection extends BroadcastReceiver {
 					}
 				}
 			});
-			dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			dialog.create().show();
+			builder.create().show();
 		}
 		return noConnection;
 	}
