@@ -103,8 +103,8 @@ public class NewMessageActivity extends BaseActivity {
         themeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both pickers use request code REQUEST_CODE_PICK_THEME, which onActivityResult treats as a topic
-                // choice.
+                // Both pickers use request code REQUEST_CODE_PICK_THEME, which onActivityResult
+                // treats as a topic choice.
                 if (!getIntent().getBooleanExtra(INTENT_PARAM_THEME_IS_REPORT, false)) {
                     Intent intent = new Intent(NewMessageActivity.this, MessageTopicsActivity.class);
                     intent.putExtra("IS_ORDER_RELATED_EXTRA", orderId != null);
@@ -281,7 +281,8 @@ public class NewMessageActivity extends BaseActivity {
                 themeTextView.setText(themeName);
                 themeTextView.setTextColor(getResources().getColor(R.color.black));
             } else {
-                // Every request code other than REQUEST_CODE_PICK_THEME is treated as an image-picker result.
+                // Every request code other than REQUEST_CODE_PICK_THEME is treated as an
+                // image-picker result.
                 SelectImageUtils.onActivityResult(this, new SelectImageUtils.SelectImageListener() {
                     @Override
                     public void onVideoSelected(File sourceFile) {

@@ -37,8 +37,8 @@ public class QrScannerActivity extends BaseActivity implements ZBarScannerView.R
         // Null arguments are left out, so the matching fields stay null in onCreate.
         if (order != null) intent.putExtra(ARGUMENT_ORDER_ID, order.getId());
         if (addressId != null) intent.putExtra(ARGUMENT_ADDRESS_ID, addressId);
-        // Both starters use request code REQUEST_CODE_CHECKIN_SCANNED, so only the returned extras tell a check-in apart
-        // from a barcode scan.
+        // Both starters use request code REQUEST_CODE_CHECKIN_SCANNED, so only the returned extras
+        // tell a check-in apart from a barcode scan.
         activity.startActivityForResult(intent, OrderDetailsActivity.REQUEST_CODE_CHECKIN_SCANNED);
     }
 

@@ -45,8 +45,8 @@ public class QrSignatureActivity extends BaseActivity implements ZBarScannerView
         intent.putExtra(ARGUMENT_ORDER_ID, order.getId());
         intent.putExtra(ARGUMENT_ADDRESS_ID, addressId);
         intent.putExtra(ARGUMENT_IS_LAST_POINT, isLastPoint);
-        // The caller's onActivityResult receives request code REQUEST_CODE_CHECKIN_SCANNED with EXTRA_CODE and
-        // EXTRA_ADDRESS_ID on RESULT_OK.
+        // The caller's onActivityResult receives request code REQUEST_CODE_CHECKIN_SCANNED with
+        // EXTRA_CODE and EXTRA_ADDRESS_ID on RESULT_OK.
         activity.startActivityForResult(intent, OrderDetailsActivity.REQUEST_CODE_CHECKIN_SCANNED);
     }
 
