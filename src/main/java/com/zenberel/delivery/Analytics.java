@@ -651,15 +651,10 @@ public class Analytics {
         return DApplication.getInstance().getSharedPreferences("analytics", Context.MODE_PRIVATE);
     }
 
-    /**
-     * Also sets IS_APPROVED_TRACKED_PREF, so after any once-only event trackBecomeApproved reports
-     * nothing until trackRegistration clears that flag again.
-     */
     private static void setEventFiredOnce(String keyPref){
         SharedPreferences pref = getPreferences();
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(keyPref, true);
-        editor.putBoolean(IS_APPROVED_TRACKED_PREF, true);
         editor.commit();
     }
 

@@ -218,6 +218,9 @@ public class OrdersJobsTest extends BackendTestSupport {
         pull(pullViewOf(available));
         waitForOrder(available, "1702", true);
         assertEquals(before + 1, orderIds(available).size());
+        // Closed again, the pull header leaves no gap above the first row.
+        waitUntil("header closed", () -> available.getChildAt(
+                available.getHeaderViewsCount() - available.getFirstVisiblePosition()).getTop() == 0);
         final String updated = String.format(java.util.Locale.US, s(R.string.updated_available), before + 1,
                 CountableTitle.getSuffix(before + 1, R.string.orders_1, R.string.orders_2_4, R.string.orders_5_0));
         assertEquals("Updated: " + (before + 1) + " available orders", updated);

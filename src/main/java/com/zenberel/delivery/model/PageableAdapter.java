@@ -114,6 +114,16 @@ Pageable.OnPagingListener
     
     public void setPageable(Pageable<T> newPageable)
     {
+        // A new source takes over the listeners and the load-more cell; its items are shown below.
+        if (newPageable != pageable)
+        {
+            pageable.getUpdateObserver().removeListener(this);
+            pageable.getPagingObserver().removeListener(this);
+            newPageable.getUpdateObserver().addListener(this);
+            newPageable.getPagingObserver().addListener(this);
+            if (loadMore != null)
+                loadMore.setPageable(newPageable);
+        }
         if (newPageable == pageable)
         {
             notifyDataSetChanged();
@@ -121,12 +131,14 @@ Pageable.OnPagingListener
         else if (newPageable.getItems().size() >= pageable.getItems().size())
         {
             pageable = newPageable;
+            refresh();
             canLoadMore = pageable.canLoadMore();
             notifyDataSetChanged();
         }
         else
         {
             pageable = newPageable;
+            refresh();
             canLoadMore = pageable.canLoadMore();
             notifyDataSetInvalidated();
         }

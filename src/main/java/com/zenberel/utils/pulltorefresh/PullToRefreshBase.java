@@ -291,8 +291,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 params.height = height;
                 setLayoutParams(params);
             }
-            // Closed completely, it takes no room and can't be seen or touched.
-            setVisibility(height == 0 ? INVISIBLE : VISIBLE);
+            // Closed completely, it takes no room and can't be seen or touched. A list measures a
+            // zero-height row unconstrained, so the content goes too, or it would keep its height.
+            getChildAt(0).setVisibility(height == 0 ? GONE : VISIBLE);
         }
 
         void showState(State state) {

@@ -149,8 +149,9 @@ public class OrderAbandonView extends LinearLayout
 	{
 		// Progress handling relies on onUpdateStrated running before either completion callback,
 		// because progressDialog is only assigned there. The form opens only after a successful
-		// update, so it always shows fresh reasons.
-		abandonReasonsList.addOnUpdateListener(new Updatable.OnUpdateListener()
+		// update, so it always shows fresh reasons. Held strongly: nothing else keeps this
+		// listener, and a weakly held one could be collected while the spinner is up.
+		abandonReasonsList.getUpdateObserver().addStrongListener(new Updatable.OnUpdateListener()
 		{
 			DProgressDialog progressDialog;
 			
